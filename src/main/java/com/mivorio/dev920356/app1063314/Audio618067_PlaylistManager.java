@@ -1,0 +1,408 @@
+package com.mivorio.dev920356.app1063314;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * Runs LOAD, EXPAND and SAVE one at a time on the IntentService worker thread. Each step's status
+ * is stored in shared preferences so activities can poll it through readStatus. Results go out as
+ * local broadcasts.
+ */
+public class Audio618067_PlaylistManager extends IntentService {
+    private static final String ACTION_LOAD = "com.mivorio.dev920356.app1063314.Audio618067.PlaylistManager.action.LOAD";
+    private static final String ACTION_EXPAND = "com.mivorio.dev920356.app1063314.Audio618067.PlaylistManager.action.EXPAND";
+    private static final String ACTION_SAVE = "com.mivorio.dev920356.app1063314.Audio618067.PlaylistManager.action.SAVE";
+    private static final String ACTION_CANCEL = "com.mivorio.dev920356.app1063314.Audio618067.PlaylistManager.action.CANCEL";
+
+    private static final String BROADCAST_PLAYLIST_LOADED = "com.mivorio.dev920356.app1063314.Audio618067.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.mivorio.dev920356.app1063314.Audio618067.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    private static final String BROADCAST_PLAYLIST_EXPANDED = "com.mivorio.dev920356.app1063314.Audio618067.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    private static final String BROADCAST_PLAYLIST_SAVED = "com.mivorio.dev920356.app1063314.Audio618067.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    private static final String BROADCAST_ERROR = "com.mivorio.dev920356.app1063314.Audio618067.PlaylistManager.broadcast.ERROR";
+
+    private static final String EXTRA_FILENAME = "com.mivorio.dev920356.app1063314.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_MAX_AGE_MILLISECS = "com.mivorio.dev920356.app1063314.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_STATUS = "com.mivorio.dev920356.app1063314.PlaylistManager.extra.STATUS";
+    private static final String EXTRA_PLAYLIST_ID = "com.mivorio.dev920356.app1063314.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String EXTRA_FILES_RES_ID = "com.mivorio.dev920356.app1063314.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = "com.mivorio.dev920356.app1063314.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.mivorio.dev920356.app1063314.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.mivorio.dev920356.app1063314.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.mivorio.dev920356.app1063314.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+
+    /**
+     * Written on the main thread by onStartCommand and read on the worker thread, hence volatile.
+     * A new service instance starts with it false.
+     */
+    private volatile boolean cancelled;
+    private volatile Playlist.Loader playlistStore;
+    private volatile Playlist.Expander playlistExpander;
+    private LocalBroadcastManager broadcastManager;
+    private volatile PlaylistStatus loadStatus = PlaylistStatus.UNKNOWN;
+    /**
+     * Static so the loaded or expanded playlist outlives this service instance and stays reachable
+     * through getCurrentPlaylist.
+     */
+    private static Playlist currentPlaylist;
+
+    public Audio618067_PlaylistManager() {
+        super("Audio618067_PlaylistManager");
+    }
+
+    /**
+     * Keeps the in-memory copy, used by broadcastError, and the persisted copy, used by
+     * readStatus, in step.
+     */
+    private void setStatus(PlaylistStatus status) {
+        loadStatus = status;
+        writeStatus("STATUS", status);
+    }
+
+    private void writeStatus(String key, PlaylistStatus status) {
+        SharedPreferences settings = getSharedPreferences("com.mivorio.dev920356.app1063314.Audio618067.PlaylistManager", 0);
+        if (settings != null) {
+            SharedPreferences.Editor editor = settings.edit();
+            if (editor != null) {
+                editor.putString(key, status.name());
+                // commit writes synchronously, so a readStatus call made after this returns sees
+                // the new value.
+                editor.commit();
+            }
+        }
+    }
+
+    /**
+     * Returns UNKNOWN when nothing was stored. A stored name that matches no PlaylistStatus
+     * constant makes valueOf throw.
+     */
+    static PlaylistStatus readStatus(ContextWrapper activity) {
+        PlaylistStatus result = PlaylistStatus.UNKNOWN;
+        SharedPreferences settings = activity.getSharedPreferences("com.mivorio.dev920356.app1063314.Audio618067.PlaylistManager", 0);
+        String key = "STATUS";
+        if (settings != null && settings.contains(key)) {
+            String value = settings.getString(key, PlaylistStatus.UNKNOWN.name());
+            result = PlaylistStatus.valueOf(value);
+        }
+        return result;
+    }
+
+    /**
+     * Matches the action and broadcast names only; the extra keys use a different prefix.
+     */
+    public static String getActionPrefix() {
+        return "com.mivorio.dev920356.app1063314.Audio618067.PlaylistManager.";
+    }
+
+    /**
+     * EXPANDING counts as loading here and as saving in isSaving, because an expansion may end by
+     * saving.
+     */
+    static boolean isLoading(ContextWrapper activity) {
+        PlaylistStatus status = readStatus(activity);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
+    }
+
+    static boolean isExpanding(ContextWrapper activity) {
+        PlaylistStatus status = readStatus(activity);
+        return status == PlaylistStatus.EXPANDING;
+    }
+
+    static boolean isSaving(ContextWrapper activity) {
+        PlaylistStatus status = readStatus(activity);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        if (intent != null) {
+            String action = intent.getAction();
+            if (ACTION_LOAD.equals(action)) {
+                setStatus(PlaylistStatus.LOADING);
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
+                // Default max age is 86400000 ms = 24 × 60 × 60 × 1000, one day.
+                long maxage = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                if (filename == null || "".equals(filename)) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    broadcastError(filename, null);
+                    return;
+                }
+                Playlist result = loadPlaylist(filename, maxage);
+                // A cancel can arrive while loadPlaylist runs. It is checked before any result is
+                // published, so a cancelled load never replaces currentPlaylist.
+                if (cancelled || (playlistStore != null && playlistStore.isCancelled()) || playlistExpander != null
+                        && playlistExpander.isCancelled()) {
+                    setStatus(PlaylistStatus.CANCELLED_LOADING);
+                    broadcastError(filename, null);
+                    return;
+                }
+                if (result != null) {
+                    if (result != null) {
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                        // Receivers' intent filters must list the DEFAULT category, since every
+                        // category on the intent has to match the filter.
+                        broadcast.addCategory("android.intent.category.DEFAULT");
+                        // Set before sending so receivers that call getCurrentPlaylist get this
+                        // playlist.
+                        currentPlaylist = result;
+                        broadcast.putExtra(EXTRA_FILENAME, filename);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, result.id);
+                        broadcastManager.sendBroadcast(broadcast);
+                    }
+                } else {
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                    broadcast.addCategory("android.intent.category.DEFAULT");
+                    // Carries the status loadPlaylist left behind, such as STALE or NOT_FOUND.
+                    broadcast.putExtra(EXTRA_STATUS, loadStatus.name());
+                    broadcast.putExtra(EXTRA_FILENAME, filename);
+                    broadcastManager.sendBroadcast(broadcast);
+                }
+            } else if (ACTION_EXPAND.equals(action)) {
+                setStatus(PlaylistStatus.EXPANDING);
+                Playlist playlist = currentPlaylist;
+                if (playlist != null) {
+                    // Kept because currentPlaylist is replaced on success, so error broadcasts
+                    // still report the id that was being expanded.
+                    String oldId = playlist.id;
+                    int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                    int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                    String filename = intent.getStringExtra(EXTRA_FILENAME);
+                    boolean hasFilename = !"".equals(filename);
+                    boolean saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                    boolean shouldSave = hasFilename && saveAfterExpanding;
+                    Playlist result = null;
+                    if (cancelled) {
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        broadcastError(null, playlist.id);
+                    } else if (playlist != null) {
+                        Resources r = getResources();
+                        if (r != null) {
+                            // Stored in the field so onStartCommand and onDestroy can cancel it
+                            // mid-expansion.
+                            playlistExpander = new Playlist.Expander(playlist.id, playlist.name);
+                            if (playlistExpander != null) {
+                                String[] filenames = r.getStringArray(filesResId);
+                                String[] titles = r.getStringArray(titlesResId);
+                                String[] descriptions = r.getStringArray(descriptionsResId);
+                                String[] trackTypes = r.getStringArray(trackTypesResId);
+                                playlistExpander.baseUrl = playlist.baseUrl;
+                                playlistExpander.mediaPath = playlist.mediaPath;
+                                playlistExpander.pattern = playlist.pattern;
+                                playlistExpander.extension = playlist.extension;
+                                Playlist.Expander parser = playlistExpander.expand(filenames, titles, descriptions, trackTypes);
+                                result = parser.toPlaylist();
+                            }
+                        }
+                    }
+                    // Cancellation takes priority over a result that finished anyway.
+                    if (playlistExpander != null && playlistExpander.isCancelled()) {
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        broadcastError(null, oldId);
+                        return;
+                    } else if (result != null) {
+                        setStatus(PlaylistStatus.EXPANDED);
+                        AudioService.expandedPlaylist(playlist);
+                        if (result != null) {
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            broadcast.addCategory("android.intent.category.DEFAULT");
+                            // Replaced before broadcasting so receivers see the expanded playlist.
+                            currentPlaylist = result;
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, result.id);
+                            broadcastManager.sendBroadcast(broadcast);
+                        }
+                        // Runs within this same request, so status moves from EXPANDED to SAVING,
+                        // then to SAVED or ERROR_SAVING.
+                        if (shouldSave) {
+                            savePlaylist(result, filename);
+                        }
+                    } else {
+                        setStatus(PlaylistStatus.ERROR_EXPANDING);
+                        broadcastError(null, oldId);
+                        return;
+                    }
+                } else {
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    broadcastError(null, null);
+                }
+            } else if (ACTION_SAVE.equals(action)) {
+                setStatus(PlaylistStatus.SAVING);
+                Playlist playlist = currentPlaylist;
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
+                // savePlaylist reports a null currentPlaylist or a null or empty filename as
+                // ERROR_SAVING.
+                savePlaylist(playlist, filename);
+            } else if (ACTION_CANCEL.equals(action)) {
+                // cancellation is handled in onStartCommand
+            }
+        }
+    }
+
+    /**
+     * Runs on the main thread as each request arrives. CANCEL therefore takes effect while earlier
+     * work is still running on the worker thread, instead of waiting behind it in the queue.
+     */
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent != null) {
+            String action = intent.getAction();
+            if (ACTION_CANCEL.equals(action)) {
+                cancelled = true;
+                if (playlistStore != null) {
+                    playlistStore.mode = Playlist.Loader.LoadState.CANCELLED;
+                }
+                if (playlistExpander != null) {
+                    playlistExpander.cancel();
+                }
+                // stopSelf leads to onDestroy, which cancels any loader or expander still running.
+                stopSelf();
+            }
+        }
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // Receivers must register through this same LocalBroadcastManager to get these broadcasts.
+        broadcastManager = LocalBroadcastManager.getInstance(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        // a save in progress is left to finish
+        if (loadStatus != PlaylistStatus.SAVING && playlistStore != null
+                 && (playlistStore.isRunning() || playlistStore.isPending())) {
+            playlistStore.mode = Playlist.Loader.LoadState.CANCELLED;
+        }
+        // Unlike the loader, the expander is cancelled whatever the status.
+        if (playlistExpander != null
+                 && (playlistExpander.isRunning() || playlistExpander.isPending())) {
+            playlistExpander.cancel();
+        }
+        super.onDestroy();
+    }
+
+    private Playlist loadPlaylist(String filename, long maxage) {
+        PlaylistStatus status;
+        Playlist result = null;
+        playlistStore = new Playlist.Loader();
+        if (playlistStore != null) {
+            try {
+                // Taken before the read so the time spent reading does not count toward the
+                // playlist's age.
+                long now = System.currentTimeMillis();
+                playlistStore.read(this, filename);
+                // A cancelled or stopped read returns null without changing the status.
+                if (!playlistStore.isCancelled() && !playlistStore.isStopped()) {
+                    // Example: maxage 86400000 with lastModified 25 hours ago gives age 90000000,
+                    // which exceeds maxage, so the result is STALE. A negative age, meaning
+                    // lastModified is after now, is treated as stale too.
+                    long age = now - playlistStore.lastModified;
+                    // a non-positive max age accepts a stored playlist of any age
+                    if (maxage > 0 && (age < 0 || age > maxage)) {
+                        setStatus(PlaylistStatus.STALE);
+                        return result;
+                    }
+                    result = playlistStore.toPlaylist(this);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.setPlaylist(result);
+                }
+                return result;
+            } catch (FileNotFoundException e) {
+                status = PlaylistStatus.NOT_FOUND;
+            } catch (IOException e) {
+                status = PlaylistStatus.ERROR_LOADING;
+                e.printStackTrace();
+            }
+            setStatus(status);
+            return result;
+        }
+        return result;
+    }
+
+    private void savePlaylist(Playlist playlist, String filename) {
+        PlaylistStatus status;
+        if (playlist != null) {
+            if (!(filename == null || "".equals(filename))) {
+                status = PlaylistStatus.SAVING;
+                setStatus(status);
+                // Replacing playlistStore with the writer lets onDestroy see a running write and
+                // leave it alone while status is SAVING.
+                playlistStore = new Playlist.Loader(playlist);
+                if (playlistStore != null) {
+                    try {
+                        playlistStore.write(this, filename);
+                        status = PlaylistStatus.SAVED;
+                        setStatus(status);
+                        broadcastPlaylistSaved(filename);
+                        return;
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                } else {
+                    return;
+                }
+            }
+        }
+        // Reached for a null playlist, a null or empty filename, or a failed write.
+        status = PlaylistStatus.ERROR_SAVING;
+        setStatus(status);
+        broadcastError(filename, null);
+    }
+
+    static Playlist getCurrentPlaylist() {
+        return currentPlaylist;
+    }
+
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
+    }
+
+    /**
+     * The status comes from loadStatus, so callers must set it first. The filename and id extras
+     * are left out when null.
+     */
+    private void broadcastError(String filename, String oldPlaylistId) {
+        Intent broadcast = new Intent();
+        broadcast.setAction(BROADCAST_ERROR);
+        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.putExtra(EXTRA_STATUS, loadStatus.name());
+        if (filename != null) {
+            broadcast.putExtra(EXTRA_FILENAME, filename);
+        }
+        if (oldPlaylistId != null) {
+            broadcast.putExtra(EXTRA_PLAYLIST_ID, oldPlaylistId);
+        }
+        broadcastManager.sendBroadcast(broadcast);
+    }
+
+    private void broadcastPlaylistSaved(String filename) {
+        Intent broadcast = new Intent();
+        broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
+        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.putExtra(EXTRA_FILENAME, filename);
+        broadcastManager.sendBroadcast(broadcast);
+    }
+
+    /**
+     * A max age of 0 accepts the stored playlist whatever its age.
+     */
+    static Intent buildLoadIntent(Context context, String filename) {
+        Intent i = new Intent(ACTION_LOAD, null, context, Audio618067_PlaylistManager.class);
+        i.putExtra(EXTRA_FILENAME, filename);
+        i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+        return i;
+    }
+}

@@ -1,0 +1,26 @@
+package com.mivorio.dev920356.app1063314;
+
+/**
+ * Shows fetched metadata for the item. On failure, keeps the HTML only for error codes -3 and -1.
+ */
+final class MetadataFetchListener implements Fetcher.ProgressListener {
+	final Audio618068 activity;
+	final AudioItem item;
+	
+	MetadataFetchListener(Audio618068 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onLoaded(final TrackMetadata metadata) {
+		activity.showTrackInfo(item, metadata);
+	}
+
+	@Override
+	public final void onError(final String html, final int error) {
+		if (error == -3 || error == -1) {
+			activity.lastBadHtml = html;
+		}
+	}
+}

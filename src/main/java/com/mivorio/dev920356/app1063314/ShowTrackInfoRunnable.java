@@ -1,0 +1,32 @@
+package com.mivorio.dev920356.app1063314;
+
+final class ShowTrackInfoRunnable implements
+        Runnable {
+    final Audio617594 owner;
+    final AudioItem item;
+
+    ShowTrackInfoRunnable(
+            Audio617594 owner,
+            AudioItem item)
+    {
+        this.owner = owner; 
+        this.item = item;
+    }
+
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        owner.dismissProgress();
+        owner.prepareTrackDialog();
+        owner.itemName = item.name;
+        owner.trackTitle = "";
+        owner.trackArtist = "";
+        owner.trackAlbum = "";
+        owner.trackGenre = "";
+        owner.itemUrl = item.url;
+        owner.refreshTrackFields();
+        owner.infoReady = true;
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev920356.app1063314;
+
+/**
+ * Forwards download events for one item to its owner.
+ */
+final class TrackDownloadListener implements TrackDownloader.ProgressListener {
+	final Audio617594 owner;
+	final AudioItem item;
+
+	TrackDownloadListener(
+			Audio617594 owner, 
+			AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onComplete(DownloadResult result) {
+		owner.applyDownloadResult(item, result);
+	}
+
+	@Override
+	public final void onProgress(String url, int downloaded) {
+		// Only -3 and -1 record the url in errorMessage. Every other value is ignored here.
+		if (downloaded == -3 || downloaded == -1) {
+			owner.errorMessage = url;
+		}
+	}
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev920356.app1063314;
+
+/**
+ * Passes the result of fetching the track info of an {@link AudioItem} on to its
+ * {@link Audio618067}.
+ */
+final class TrackInfoFetchListener implements Fetcher.ProgressListener {
+    final Audio618067 owner;
+    final AudioItem item;
+
+    TrackInfoFetchListener(Audio618067 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(DownloadResult result) {
+        owner.showTrackInfo(item, result);
+    }
+
+    @Override
+    public final void onResponse(String result, int responseCode) {
+        // Only response codes -3 and -1 keep the response body on the owner. Other codes leave
+        // lastBadHtml as it was.
+        if (responseCode == -3 || responseCode == -1) {
+            owner.lastBadHtml = result;
+        }
+    }
+}

@@ -1,0 +1,30 @@
+package com.mivorio.dev920356.app1063314;
+
+import com.mivorio.dev920356.app1063314.Downloader.ProgressListener;
+
+/**
+ * Forwards download results for an item to its Audio618066 track info display.
+ */
+final class TrackInfoProgressListener implements ProgressListener {
+	final AudioItem item;
+	final Audio618066 outer;
+
+	TrackInfoProgressListener(Audio618066 outer, AudioItem item) {
+		super();
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void onFinished(DownloadResult res) {
+		outer.showTrackInfo(item, res);
+	}
+
+	@Override
+	public final void onError(String msg, int code) {
+		// Only codes -3 and -1 keep the message; other errors are ignored.
+		if (code == -3 || code == -1) {
+			outer.lastBadHtml = msg;
+		}
+	}
+}

@@ -1,0 +1,21 @@
+package com.mivorio.dev920356.app1063314;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and shows unable_to_get_track_info as a long toast.
+ */
+final class UnableToGetTrackInfoRunnable implements Runnable {
+	final Audio618066 outer;
+
+	UnableToGetTrackInfoRunnable(Audio618066 outer) {
+		super();
+		this.outer = outer;
+	}
+
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		Toast.makeText(outer, com.mivorio.dev920356.app1063314.R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

@@ -1,0 +1,103 @@
+package com.mivorio.dev920356.app1063314.binding;
+
+import android.databinding.ViewDataBinding;
+import android.databinding.e;
+import android.databinding.l;
+import android.support.design.widget.CoordinatorLayout;
+import android.support.v4.widget.Space;
+import android.util.SparseIntArray;
+import android.view.View;
+import android.view.ViewStub;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import com.mivorio.dev920356.app1063314.R;
+
+public final class ActivityMainBinding extends BaseActivityMainBinding {
+        
+    // bit set of bindings that still have to be executed
+    private long mDirtyFlags = -1L;
+    
+    // we use a custom constructor to initialize fields.
+    public ActivityMainBinding(e bindingComponent, View root) {
+        // The 10 must cover every index read below. Indexes 0 and 1 are the drawer and coordinator
+        // layouts, and 2 to 9 come from sViewsWithIds.
+        this(bindingComponent, root, ViewDataBinding.a(bindingComponent, root, 10, sIncludes, sViewsWithIds));
+    }
+    private ActivityMainBinding(e bindingComponent, View root, Object[] bindings) {
+        // Each cast must match the view type at that index, or construction throws
+        // ClassCastException.
+        super(bindingComponent, root, new l((ViewStub) bindings[3]), (ImageView) bindings[2]
+            , (FrameLayout) bindings[8], (View) bindings[7]
+            , (View) bindings[6], (Space) bindings[5]
+            , (LinearLayout) bindings[9], (android.support.v4.widget.DrawerLayout) bindings[0]
+            , (CoordinatorLayout) bindings[1], new l((ViewStub) bindings[4])
+            );
+        
+        
+        // the stubs report to this binding once inflated
+        this.bannerStub.e = this;
+        drawerLayout.setTag(null);
+        coordinatorLayout.setTag(null);
+        this.contentAdStub.e = this;
+        a(root);
+        // Called last, after the stub hooks and tags are set.
+        e();
+    }
+    @Override
+    public final boolean f() {
+        synchronized (this) {
+            return mDirtyFlags != 0;
+        }
+    }
+    @Override
+    public final void e() {
+        synchronized (this) {
+            // 0x1 is the only bit this class uses; the change handler below never sets one.
+            mDirtyFlags = 0x1L;
+        }
+        h();
+    }
+    @Override
+    public final boolean a(int variableId, Object variable) {
+        // Accepts every variableId without storing anything.
+        return true;
+    }
+    
+    @Override
+    public final boolean a(int localFieldId, int state) {
+        return false;
+    }
+
+    
+    @Override
+    public final void d() {
+        synchronized (this) {
+            // Cleared under the lock before the stubs are checked.
+            mDirtyFlags = 0L;
+        }
+        // run the bindings of the layouts inflated from the stubs
+        if (bannerStub.b != null) {
+            a(bannerStub.b);
+        }
+        if (contentAdStub.b != null) {
+            a(contentAdStub.b);
+        }
+    }
+    
+    private static final ViewDataBinding.b sIncludes;
+    private static final SparseIntArray sViewsWithIds;
+    static {
+        sIncludes = null;        
+        sViewsWithIds = new SparseIntArray();
+        sViewsWithIds.put(R.id.background_image, 2);
+        sViewsWithIds.put(R.id.app_bar, 3);
+        sViewsWithIds.put(R.id.music_controls, 4);
+        sViewsWithIds.put(R.id.bannerScrimStart, 5);
+        sViewsWithIds.put(R.id.bannerScrim, 6);
+        sViewsWithIds.put(R.id.bannerDivider, 7);
+        sViewsWithIds.put(R.id.bannerAdStaticContainer, 8);
+        sViewsWithIds.put(R.id.contentAdLayout, 9);
+    }
+}
