@@ -173,6 +173,11 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel request was handled in onStartCommand; it queues here only to keep the stop
+        // order, and carries no path to download to.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         downloadUrl = intent.getStringExtra(EXTRA_FROM_URI);
         // A timestamp of 0 means none was given; onStartCommand then accepts any cancel.
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
