@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 
 import com.mivorio.dev920356.app1063314.R;
 
-public final class ActivityMainBinding extends BaseActivityMainBinding {
+public final class ActivityMainBinding extends BaseMainBinding {
         
     // bit set of bindings that still have to be executed
     private long mDirtyFlags = -1L;
