@@ -50,7 +50,7 @@ public class Audio617593_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns the playlist only when it is fresh. Otherwise it returns null with status STALE,
-	 * NOT_FOUND or ERROR_LOADING. If the store reports cancelled or done, status stays as the
+	 * NOT_FOUND or ERROR_LOADING. If the store reports cancelled or unavailable, status stays as the
 	 * caller left it.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
@@ -66,8 +66,8 @@ public class Audio617593_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				store.load(this, filename);
 
-				if (! (store.isCancelled() || store.isDone())) {
-					long age = now - store.savedAtMillis;
+				if (! (store.isCancelled() || store.isUnavailable())) {
+					long age = now - store.lastModified;
 
 					// A negative age (saved time later than now) counts as stale. For example,
 					// with maxAge 86,400,000 and a save 25 hours ago, age is 90,000,000, which is
@@ -243,7 +243,7 @@ public class Audio617593_PlaylistManager extends IntentService {
 		}
 
 		if (expander != null) {
-			if (expander.isRunning() || expander.isDone()) {
+			if (expander.isRunning() || expander.isPending()) {
 				expander.cancel();
 			}
 		}
@@ -292,7 +292,7 @@ public class Audio617593_PlaylistManager extends IntentService {
 					Playlist playlist = null;
 					// The id is captured now so error broadcasts name the playlist that was being
 					// expanded.
-					String currentPlaylistId = oldPlaylist.playlistId;
+					String currentPlaylistId = oldPlaylist.id;
 
 				// Prepare to expand
 					int filesArrayResourceId = intent.getIntExtra(Extras.FILES_RES_ID, 0);
@@ -306,12 +306,12 @@ public class Audio617593_PlaylistManager extends IntentService {
 
 					if (this.cancelled) {
 						setStatus(LoadStatus.CANCELLED_EXPANDING);
-						broadcastError(null, oldPlaylist.playlistId);
+						broadcastError(null, oldPlaylist.id);
 					}
 					else if (oldPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							this.expander = new Playlist.PlaylistExpander(oldPlaylist.playlistId, oldPlaylist.ownerId);
+							this.expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
 							if (this.expander != null) {
 								// Each id must name a string-array resource. A missing extra gives
 								// 0, for which getStringArray throws Resources.NotFoundException.
@@ -319,12 +319,12 @@ public class Audio617593_PlaylistManager extends IntentService {
 								String[] titlesArray = res.getStringArray(titlesArrayResourceId);
 								String[] descriptionsArray = res.getStringArray(descriptionsArrayResourceId);
 								String[] trackTypesArray = res.getStringArray(trackTypesArrayResourceId);
-								this.expander.title = oldPlaylist.title;
-								this.expander.author = oldPlaylist.author;
-								this.expander.description = oldPlaylist.description;
+								this.expander.baseUrl = oldPlaylist.baseUrl;
 								this.expander.imageUrl = oldPlaylist.imageUrl;
+								this.expander.description = oldPlaylist.description;
+								this.expander.extra = oldPlaylist.extra;
 								playlist = this.expander.
-										withResources(filesArray, titlesArray, descriptionsArray, trackTypesArray).
+										expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).
 										build();
 							}
 						}
@@ -382,7 +382,7 @@ public class Audio617593_PlaylistManager extends IntentService {
 			// playlist.
 			currentPlaylist = playlist;
 			i.putExtra(Extras.FILENAME, filename);
-			i.putExtra(Extras.PLAYLIST_ID, playlist.playlistId);
+			i.putExtra(Extras.PLAYLIST_ID, playlist.id);
 			broadcaster.sendBroadcast(i);
 		}
 	}
@@ -406,7 +406,7 @@ public class Audio617593_PlaylistManager extends IntentService {
 			i.setAction(Actions.PLAYLIST_EXPANDED);
 			i.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = playlist;
-			i.putExtra(Extras.PLAYLIST_ID, playlist.playlistId);
+			i.putExtra(Extras.PLAYLIST_ID, playlist.id);
 			broadcaster.sendBroadcast(i);
 		}
 

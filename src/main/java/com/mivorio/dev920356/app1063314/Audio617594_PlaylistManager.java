@@ -91,16 +91,16 @@ public class Audio617594_PlaylistManager extends IntentService {
 				// age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// On a store error or an unavailable playlist, no status is set here; it stays
+				// On a cancelled store or an unavailable playlist, no status is set here; it stays
 				// LOADING and null is returned.
-				if (!loader.hasError()) {
+				if (!loader.isCancelled()) {
 					if (!loader.isUnavailable()) {
 						long age = now - loader.lastModified;
 						// Example: maxAge 86400000 and a file written two hours ago gives age
 						// 7200000, which is fresh. A negative age (timestamp in the future) counts
 						// as stale unless maxAge is zero or less.
 						if (maxAge <= 0L || (age >= 0L && age <= maxAge)) {
-							pl = loader.build(this);
+							pl = loader.toPlaylist(this);
 							setStatus(LoadStatus.FRESH);
 							AudioService.playlistLoaded(pl);
 						} else {
@@ -238,7 +238,7 @@ public class Audio617594_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		LoadStatus currentStatus = status;
 		// A save in progress is left to finish. Only a load or expand is marked cancelled.
-		if (currentStatus != LoadStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
+		if (currentStatus != LoadStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
     		loader.mode = PlaylistStore.StoreMode.CANCELLED;
     	}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -257,9 +257,9 @@ public class Audio617594_PlaylistManager extends IntentService {
 				long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L); // one day
 				if (filename != null && !"".equals(filename)) {
 					Playlist pl = loadPlaylist(filename, maxAge);
-					// A loader error is reported as CANCELLED_LOADING, the same as an explicit
+					// A cancelled loader is reported as CANCELLED_LOADING, the same as an explicit
 					// cancel.
-					if (!cancelled && (loader == null || !loader.hasError()) && (expander == null || !expander.isCancelled())) {
+					if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
 						if (pl != null) {
 							sendLoadedBroadcast(filename, pl);
 						} else {
@@ -281,7 +281,7 @@ public class Audio617594_PlaylistManager extends IntentService {
 
 				Playlist pl = null;
 				if (plx != null) {
-					String plId = plx.playlistId;
+					String plId = plx.id;
 		
 					// A missing extra gives id 0, and getStringArray throws
 					// Resources.NotFoundException for it.
@@ -296,11 +296,11 @@ public class Audio617594_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						setStatus(LoadStatus.CANCELLED_EXPANDING);
-						sendErrorBroadcast(null, plx.playlistId);
+						sendErrorBroadcast(null, plx.id);
 					} else if (plx != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new PlaylistExpander(plx.playlistId, plx.folderPath);
+							expander = new PlaylistExpander(plx.id, plx.name);
 							if (expander != null) {
 								// Read the resources into arrays.
 								String[] categories = res.getStringArray(categoriesResourceId);
@@ -309,9 +309,9 @@ public class Audio617594_PlaylistManager extends IntentService {
 								String[] trackTypeFiles = res.getStringArray(trackTypeFilesResourceId);
 								expander.baseUrl = plx.baseUrl;
 								expander.imageUrl = plx.imageUrl;
-								expander.cacheDir = plx.cacheDir;
+								expander.description = plx.description;
 								expander.extra = plx.extra;
-								pl = expander.withTracks(categories, categoryDisplayNames, descriptionFiles, trackTypeFiles).build();
+								pl = expander.expand(categories, categoryDisplayNames, descriptionFiles, trackTypeFiles).build();
 							}
 						} // Else "pl" will be null;
 					}
@@ -393,7 +393,7 @@ public class Audio617594_PlaylistManager extends IntentService {
 		intent.setAction(ACTION_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -411,8 +411,8 @@ public class Audio617594_PlaylistManager extends IntentService {
 			// getLoadedPlaylist.
 			loadedPlaylist = pl;
 			intent.putExtra(EXTRA_FILENAME, filename);
-			intent.putExtra(EXTRA_PLAYLIST_ID, pl.playlistId);
-			broadcastManager.a(intent);
+			intent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -429,7 +429,7 @@ public class Audio617594_PlaylistManager extends IntentService {
 		// the playlist was unavailable.
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -443,8 +443,8 @@ public class Audio617594_PlaylistManager extends IntentService {
 			intent.setAction(ACTION_PLAYLIST_EXPANDED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			loadedPlaylist = pl;
-			intent.putExtra(EXTRA_PLAYLIST_ID, pl.playlistId);
-			broadcastManager.a(intent);
+			intent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -467,7 +467,7 @@ public class Audio617594_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 }

@@ -285,12 +285,12 @@ public class Audio618066_PlaylistManager extends IntentService {
                                 final String[] playlistDescriptions = resources.getStringArray(mDescriptionsResourceId);
                                 final String[] playlistTitles = resources.getStringArray(mTitlesResourceId);
                                 final String[] playlistTrackTypes = resources.getStringArray(mTrackTypesResourceId);
-                                expander.description = playlist.description;
+                                expander.baseUrl = playlist.baseUrl;
                                 expander.imageUrl = playlist.imageUrl;
-                                expander.author = playlist.author;
-                                expander.link = playlist.link;
+                                expander.description = playlist.description;
+                                expander.extra = playlist.extra;
                                 expandedPlaylist = expander.expand(playlistFiles,
-                                        playlistTitles, playlistDescriptions, playlistTrackTypes).getPlaylist();
+                                        playlistTitles, playlistDescriptions, playlistTrackTypes).build();
                             }
                         }
                     }
@@ -301,7 +301,7 @@ public class Audio618066_PlaylistManager extends IntentService {
                             setStatus(LoadStatus.EXPANDED);
                             // AudioService is told before currentPlaylist is replaced, and it
                             // receives the playlist as it was before expanding.
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.playlistExpanded(playlist);
                             if (expandedPlaylist != null) {
                                 Intent broadcast_intent = new Intent();
                                 broadcast_intent.setAction(PREFIX + "broadcast.PLAYLIST_EXPANDED");
@@ -454,11 +454,11 @@ public class Audio618066_PlaylistManager extends IntentService {
                 final long timeBeforeLoad = System.currentTimeMillis();
                 loader.load(this, filename);
                 final boolean loading = loader.isCancelled();
-                final boolean saving = loader.isFailed();
+                final boolean saving = loader.isUnavailable();
                 // A cancelled or failed load leaves status at LOADING and returns null.
                 if (!loading && !saving) {
                     // An exception hasn't been thrown by this stage so all is well
-                    final long ageMillisecs = timeBeforeLoad - loader.timestampMillis;
+                    final long ageMillisecs = timeBeforeLoad - loader.lastModified;
                     // A limit of 0 or less disables the check. With a limit set, a timestamp in
                     // the future gives a negative age and counts as stale.
                     final boolean stale = maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs);
@@ -468,9 +468,9 @@ public class Audio618066_PlaylistManager extends IntentService {
                     else {
                         // Only a fresh store becomes a Playlist. A stale one returns null with
                         // status STALE.
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(LoadStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
+                        AudioService.playlistLoaded(playlist);
                     }
                 }
             }

@@ -43,10 +43,10 @@ public class Audio618067_PlaylistManager extends IntentService {
      * A new service instance starts with it false.
      */
     private volatile boolean cancelled;
-    private volatile Playlist.Loader playlistStore;
-    private volatile Playlist.Expander playlistExpander;
+    private volatile Playlist.PlaylistStore playlistStore;
+    private volatile Playlist.PlaylistExpander playlistExpander;
     private LocalBroadcastManager broadcastManager;
-    private volatile PlaylistStatus loadStatus = PlaylistStatus.UNKNOWN;
+    private volatile LoadStatus loadStatus = LoadStatus.UNKNOWN;
     /**
      * Static so the loaded or expanded playlist outlives this service instance and stays reachable
      * through getCurrentPlaylist.
@@ -61,12 +61,12 @@ public class Audio618067_PlaylistManager extends IntentService {
      * Keeps the in-memory copy, used by broadcastError, and the persisted copy, used by
      * readStatus, in step.
      */
-    private void setStatus(PlaylistStatus status) {
+    private void setStatus(LoadStatus status) {
         loadStatus = status;
         writeStatus("STATUS", status);
     }
 
-    private void writeStatus(String key, PlaylistStatus status) {
+    private void writeStatus(String key, LoadStatus status) {
         SharedPreferences settings = getSharedPreferences("com.mivorio.dev920356.app1063314.Audio618067.PlaylistManager", 0);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
@@ -80,16 +80,16 @@ public class Audio618067_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns UNKNOWN when nothing was stored. A stored name that matches no PlaylistStatus
+     * Returns UNKNOWN when nothing was stored. A stored name that matches no LoadStatus
      * constant makes valueOf throw.
      */
-    static PlaylistStatus readStatus(ContextWrapper activity) {
-        PlaylistStatus result = PlaylistStatus.UNKNOWN;
+    static LoadStatus readStatus(ContextWrapper activity) {
+        LoadStatus result = LoadStatus.UNKNOWN;
         SharedPreferences settings = activity.getSharedPreferences("com.mivorio.dev920356.app1063314.Audio618067.PlaylistManager", 0);
         String key = "STATUS";
         if (settings != null && settings.contains(key)) {
-            String value = settings.getString(key, PlaylistStatus.UNKNOWN.name());
-            result = PlaylistStatus.valueOf(value);
+            String value = settings.getString(key, LoadStatus.UNKNOWN.name());
+            result = LoadStatus.valueOf(value);
         }
         return result;
     }
@@ -106,18 +106,18 @@ public class Audio618067_PlaylistManager extends IntentService {
      * saving.
      */
     static boolean isLoading(ContextWrapper activity) {
-        PlaylistStatus status = readStatus(activity);
-        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
+        LoadStatus status = readStatus(activity);
+        return status == LoadStatus.LOADING || status == LoadStatus.EXPANDING;
     }
 
     static boolean isExpanding(ContextWrapper activity) {
-        PlaylistStatus status = readStatus(activity);
-        return status == PlaylistStatus.EXPANDING;
+        LoadStatus status = readStatus(activity);
+        return status == LoadStatus.EXPANDING;
     }
 
     static boolean isSaving(ContextWrapper activity) {
-        PlaylistStatus status = readStatus(activity);
-        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
+        LoadStatus status = readStatus(activity);
+        return status == LoadStatus.SAVING || status == LoadStatus.EXPANDING;
     }
 
     @Override
@@ -125,12 +125,12 @@ public class Audio618067_PlaylistManager extends IntentService {
         if (intent != null) {
             String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
-                setStatus(PlaylistStatus.LOADING);
+                setStatus(LoadStatus.LOADING);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Default max age is 86400000 ms = 24 × 60 × 60 × 1000, one day.
                 long maxage = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
                 if (filename == null || "".equals(filename)) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    setStatus(LoadStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                     return;
                 }
@@ -139,7 +139,7 @@ public class Audio618067_PlaylistManager extends IntentService {
                 // published, so a cancelled load never replaces currentPlaylist.
                 if (cancelled || (playlistStore != null && playlistStore.isCancelled()) || playlistExpander != null
                         && playlistExpander.isCancelled()) {
-                    setStatus(PlaylistStatus.CANCELLED_LOADING);
+                    setStatus(LoadStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                     return;
                 }
@@ -167,7 +167,7 @@ public class Audio618067_PlaylistManager extends IntentService {
                     broadcastManager.sendBroadcast(broadcast);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
-                setStatus(PlaylistStatus.EXPANDING);
+                setStatus(LoadStatus.EXPANDING);
                 Playlist playlist = currentPlaylist;
                 if (playlist != null) {
                     // Kept because currentPlaylist is replaced on success, so error broadcasts
@@ -183,36 +183,36 @@ public class Audio618067_PlaylistManager extends IntentService {
                     boolean shouldSave = hasFilename && saveAfterExpanding;
                     Playlist result = null;
                     if (cancelled) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        setStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                     } else if (playlist != null) {
                         Resources r = getResources();
                         if (r != null) {
                             // Stored in the field so onStartCommand and onDestroy can cancel it
                             // mid-expansion.
-                            playlistExpander = new Playlist.Expander(playlist.id, playlist.name);
+                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (playlistExpander != null) {
                                 String[] filenames = r.getStringArray(filesResId);
                                 String[] titles = r.getStringArray(titlesResId);
                                 String[] descriptions = r.getStringArray(descriptionsResId);
                                 String[] trackTypes = r.getStringArray(trackTypesResId);
                                 playlistExpander.baseUrl = playlist.baseUrl;
-                                playlistExpander.mediaPath = playlist.mediaPath;
-                                playlistExpander.pattern = playlist.pattern;
-                                playlistExpander.extension = playlist.extension;
-                                Playlist.Expander parser = playlistExpander.expand(filenames, titles, descriptions, trackTypes);
-                                result = parser.toPlaylist();
+                                playlistExpander.imageUrl = playlist.imageUrl;
+                                playlistExpander.description = playlist.description;
+                                playlistExpander.extra = playlist.extra;
+                                Playlist.PlaylistExpander parser = playlistExpander.expand(filenames, titles, descriptions, trackTypes);
+                                result = parser.build();
                             }
                         }
                     }
                     // Cancellation takes priority over a result that finished anyway.
                     if (playlistExpander != null && playlistExpander.isCancelled()) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        setStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldId);
                         return;
                     } else if (result != null) {
-                        setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.expandedPlaylist(playlist);
+                        setStatus(LoadStatus.EXPANDED);
+                        AudioService.playlistExpanded(playlist);
                         if (result != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -228,16 +228,16 @@ public class Audio618067_PlaylistManager extends IntentService {
                             savePlaylist(result, filename);
                         }
                     } else {
-                        setStatus(PlaylistStatus.ERROR_EXPANDING);
+                        setStatus(LoadStatus.ERROR_EXPANDING);
                         broadcastError(null, oldId);
                         return;
                     }
                 } else {
-                    setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    setStatus(LoadStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
-                setStatus(PlaylistStatus.SAVING);
+                setStatus(LoadStatus.SAVING);
                 Playlist playlist = currentPlaylist;
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // savePlaylist reports a null currentPlaylist or a null or empty filename as
@@ -260,7 +260,7 @@ public class Audio618067_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistStore != null) {
-                    playlistStore.mode = Playlist.Loader.LoadState.CANCELLED;
+                    playlistStore.mode = Playlist.PlaylistStore.StoreMode.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -282,9 +282,9 @@ public class Audio618067_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // a save in progress is left to finish
-        if (loadStatus != PlaylistStatus.SAVING && playlistStore != null
-                 && (playlistStore.isRunning() || playlistStore.isPending())) {
-            playlistStore.mode = Playlist.Loader.LoadState.CANCELLED;
+        if (loadStatus != LoadStatus.SAVING && playlistStore != null
+                 && (playlistStore.isLoading() || playlistStore.isSaving())) {
+            playlistStore.mode = Playlist.PlaylistStore.StoreMode.CANCELLED;
         }
         // Unlike the loader, the expander is cancelled whatever the status.
         if (playlistExpander != null
@@ -295,35 +295,35 @@ public class Audio618067_PlaylistManager extends IntentService {
     }
 
     private Playlist loadPlaylist(String filename, long maxage) {
-        PlaylistStatus status;
+        LoadStatus status;
         Playlist result = null;
-        playlistStore = new Playlist.Loader();
+        playlistStore = new Playlist.PlaylistStore();
         if (playlistStore != null) {
             try {
                 // Taken before the read so the time spent reading does not count toward the
                 // playlist's age.
                 long now = System.currentTimeMillis();
-                playlistStore.read(this, filename);
+                playlistStore.load(this, filename);
                 // A cancelled or stopped read returns null without changing the status.
-                if (!playlistStore.isCancelled() && !playlistStore.isStopped()) {
+                if (!playlistStore.isCancelled() && !playlistStore.isUnavailable()) {
                     // Example: maxage 86400000 with lastModified 25 hours ago gives age 90000000,
                     // which exceeds maxage, so the result is STALE. A negative age, meaning
                     // lastModified is after now, is treated as stale too.
                     long age = now - playlistStore.lastModified;
                     // a non-positive max age accepts a stored playlist of any age
                     if (maxage > 0 && (age < 0 || age > maxage)) {
-                        setStatus(PlaylistStatus.STALE);
+                        setStatus(LoadStatus.STALE);
                         return result;
                     }
                     result = playlistStore.toPlaylist(this);
-                    setStatus(PlaylistStatus.FRESH);
-                    AudioService.setPlaylist(result);
+                    setStatus(LoadStatus.FRESH);
+                    AudioService.playlistLoaded(result);
                 }
                 return result;
             } catch (FileNotFoundException e) {
-                status = PlaylistStatus.NOT_FOUND;
+                status = LoadStatus.NOT_FOUND;
             } catch (IOException e) {
-                status = PlaylistStatus.ERROR_LOADING;
+                status = LoadStatus.ERROR_LOADING;
                 e.printStackTrace();
             }
             setStatus(status);
@@ -333,18 +333,18 @@ public class Audio618067_PlaylistManager extends IntentService {
     }
 
     private void savePlaylist(Playlist playlist, String filename) {
-        PlaylistStatus status;
+        LoadStatus status;
         if (playlist != null) {
             if (!(filename == null || "".equals(filename))) {
-                status = PlaylistStatus.SAVING;
+                status = LoadStatus.SAVING;
                 setStatus(status);
                 // Replacing playlistStore with the writer lets onDestroy see a running write and
                 // leave it alone while status is SAVING.
-                playlistStore = new Playlist.Loader(playlist);
+                playlistStore = new Playlist.PlaylistStore(playlist);
                 if (playlistStore != null) {
                     try {
-                        playlistStore.write(this, filename);
-                        status = PlaylistStatus.SAVED;
+                        playlistStore.save(this, filename);
+                        status = LoadStatus.SAVED;
                         setStatus(status);
                         broadcastPlaylistSaved(filename);
                         return;
@@ -357,7 +357,7 @@ public class Audio618067_PlaylistManager extends IntentService {
             }
         }
         // Reached for a null playlist, a null or empty filename, or a failed write.
-        status = PlaylistStatus.ERROR_SAVING;
+        status = LoadStatus.ERROR_SAVING;
         setStatus(status);
         broadcastError(filename, null);
     }

@@ -254,7 +254,7 @@ public class Audio618068_PlaylistManager extends IntentService {
 
                         if (r != null) {
                             expander =
-                                    new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                                    new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null) {
                                 String[] files = r.getStringArray(filesResId);
                                 String[] titles = r.getStringArray(titlesResId);
@@ -262,16 +262,16 @@ public class Audio618068_PlaylistManager extends IntentService {
                                         r.getStringArray(descriptionsResId);
                                 String[] types = r.getStringArray(typesResId);
 
-                                expander.author = playlist.author;
+                                expander.baseUrl = playlist.baseUrl;
                                 expander.imageUrl = playlist.imageUrl;
                                 expander.description = playlist.description;
-                                expander.copyright = playlist.copyright;
+                                expander.extra = playlist.extra;
 
                                 expandedPlaylist =
                                         expander.expand(files,
                                                 titles,
                                                 descriptions,
-                                                types).getPlaylist();
+                                                types).build();
                             } else {
                                 expandedPlaylist = null;
                             }
@@ -289,7 +289,7 @@ public class Audio618068_PlaylistManager extends IntentService {
                         broadcastError(null, playlist.id);
                     } else if (expandedPlaylist != null) {
                         setStatus(LoadStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.playlistExpanded(playlist);
 
                         broadcastPlaylistExpanded(fileName, expandedPlaylist);
 
@@ -382,10 +382,10 @@ public class Audio618068_PlaylistManager extends IntentService {
 
                 // If the store was cancelled or failed, status is left as LOADING, and the
                 // not-loaded broadcast carries that value.
-                if (!store.isCancelled() && !store.hasFailed()) {
+                if (!store.isCancelled() && !store.isUnavailable()) {
                     // today was sampled before the load, so time spent loading is not counted as
                     // age.
-                    long delta_millisecs = today - store.timestamp;
+                    long delta_millisecs = today - store.lastModified;
 
                     // A negative delta means the stored timestamp is in the future, and it is
                     // treated as stale too. Example: max age one day, stored 25 hours ago gives
@@ -394,10 +394,10 @@ public class Audio618068_PlaylistManager extends IntentService {
                             (delta_millisecs < 0 || delta_millisecs > maxAgeMillisecs)) {
                         setStatus(LoadStatus.STALE);
                     } else {
-                        pl = store.getPlaylist(this);
+                        pl = store.toPlaylist(this);
 
                         setStatus(LoadStatus.FRESH);
-                        AudioService.onPlaylistLoaded(pl);
+                        AudioService.playlistLoaded(pl);
                     }
                 }
             } catch (FileNotFoundException e) {
