@@ -123,7 +123,7 @@ public class PlaylistManagersTest {
     }
 
     @Test
-    public void staleMissingAndUnexpandableListsAreReported() throws Exception {
+    public void staleMissingUnexpandableAndCancelledListsAreReported() throws Exception {
         Audio617594_PlaylistManager manager = create(new Audio617594_PlaylistManager() {
             @Override
             public Resources getResources() {
@@ -138,11 +138,14 @@ public class PlaylistManagersTest {
         arrays[0][1] = base + "gone.m3u";
         Audio617594_PlaylistManager.setLoadedPlaylist(shell("Audio617594"));
         manager.onHandleIntent(expandIntent(prefix, "new.json"));
+        assertEquals(LoadStatus.ERROR_EXPANDING, Audio617594_PlaylistManager.getStatus(manager));
+        manager.onStartCommand(new Intent(prefix + "action.CANCEL"), 0, 1);
+        manager.onHandleIntent(expandIntent(prefix, "new.json"));
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED STALE", "PLAYLIST_NOT_LOADED NOT_FOUND", "ERROR ERROR_EXPANDING"), names());
+        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED STALE", "PLAYLIST_NOT_LOADED NOT_FOUND", "ERROR ERROR_EXPANDING",
+                "ERROR CANCELLED_EXPANDING"), names().subList(0, 4));
         assertEquals("Audio617594/list", received.get(2).getStringExtra(EXTRA + "PLAYLIST_ID"));
-        assertEquals(LoadStatus.ERROR_EXPANDING, Audio617594_PlaylistManager.getStatus(manager));
     }
 
     private <T extends Service> T create(T manager) {
