@@ -1,9 +1,10 @@
 /*
  * Stand-in for a live stream server, as none can be had here: on 127.0.0.1 it serves an endless
  * MP3 stream of silence at "/" and its status page "/7.html" (current listeners, stream status,
- * peak, max and unique listeners, bitrate, title), counting the listeners that are connected.
+ * peak, max and unique listeners, bitrate, title), counting the listeners that are connected, and
+ * the files of a folder under "/files/" (the remote tracks and the playlist.m3u that lists them).
  * Settings (system properties): stream.port (8000; 0 picks a free port), stream.title,
- * stream.maxListeners (32).
+ * stream.maxListeners (32), stream.files (stubs/streamserver/files).
  */
 package streamserver;
 
@@ -11,11 +12,13 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.Executors;
@@ -34,6 +37,7 @@ public final class StreamServer {
 
     private final String title = System.getProperty("stream.title", "Stand-in stream");
     private final int maxListeners = Integer.getInteger("stream.maxListeners", 32);
+    private final File files = new File(System.getProperty("stream.files", "stubs/streamserver/files"));
     private final Set<String> uniqueListeners = new HashSet<>();
     private int currentListeners;
     private int peakListeners;
@@ -56,6 +60,12 @@ public final class StreamServer {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
                 state.status(exchange);
+            }
+        });
+        server.createContext("/files/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                state.file(exchange);
             }
         });
         server.setExecutor(Executors.newCachedThreadPool());
@@ -110,6 +120,21 @@ public final class StreamServer {
         exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
         exchange.sendResponseHeaders(200, page.length);
         exchange.getResponseBody().write(page);
+        exchange.close();
+    }
+
+    private void file(HttpExchange exchange) throws IOException {
+        String name = exchange.getRequestURI().getPath().substring("/files/".length());
+        File file = new File(files, name);
+        if (name.contains("/") || !file.isFile()) {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+            return;
+        }
+        byte[] data = Files.readAllBytes(file.toPath());
+        exchange.getResponseHeaders().set("Content-Type", file.getName().endsWith(".m3u") ? "audio/x-mpegurl" : "audio/wav");
+        exchange.sendResponseHeaders(200, data.length);
+        exchange.getResponseBody().write(data);
         exchange.close();
     }
 }
