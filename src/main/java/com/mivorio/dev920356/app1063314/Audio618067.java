@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -43,6 +45,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -92,7 +95,7 @@ public class Audio618067 extends MivorioActivity implements View.OnClickListener
 
   private static boolean featureEnabled = true;
 
-  private static MivorioActivity.ParentNavigator parentNavigator = new MivorioActivity.ParentNavigator();
+  private static MivorioActivity.ParentChecker parentNavigator = new MivorioActivity.ParentChecker();
 
   private int toolbarColor;
   private String statusText;
@@ -221,14 +224,14 @@ public class Audio618067 extends MivorioActivity implements View.OnClickListener
         Playlist serviceList = audioService.getPlaylist();
         // An empty or absent service list receives ours. A non-empty list from another source is
         // left alone and keeps playing.
-        if ((serviceList != null) && (serviceList.getCount() != 0)) {
+        if ((serviceList != null) && (serviceList.size() != 0)) {
           // adopt the service's copy if it comes from the same source as ours
-          if (playlist.isSameSource(serviceList)) {
+          if (playlist.matches(serviceList)) {
             // Adopting the service's object means later mode and index changes here act on the
             // list the service plays. The adapter is pointed at the same object.
             playlist = serviceList;
-            audioService.autoAdvanceCount = 0;
-            audioService.setRepeating(false);
+            audioService.trackIndex = 0;
+            audioService.setAutoPlay(false);
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
                     .getAdapter();
             if (adapter != null) {
@@ -237,8 +240,8 @@ public class Audio618067 extends MivorioActivity implements View.OnClickListener
           }
         } else {
           audioService.setPlaylist(playlist);
-          audioService.autoAdvanceCount = 0;
-          audioService.setRepeating(false);
+          audioService.trackIndex = 0;
+          audioService.setAutoPlay(false);
         }
 
         // An explicit track from the launching intent wins over the generic autoplay. Both flags
@@ -273,6 +276,9 @@ public class Audio618067 extends MivorioActivity implements View.OnClickListener
       // and deleted.
       audioCacheService.selectFile("audio_cache.dat");
       audioCacheService.mergeAndDelete("Audio618067_cache.dat");
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = Audio618067.this;
+      cacheSyncTask.execute();
     }
 
     @Override
@@ -326,7 +332,7 @@ public class Audio618067 extends MivorioActivity implements View.OnClickListener
     if (seekBar != null) {
       if ((audioService != null) && (isPlaylistPlaying())) {
         seekBar.setEnabled(true);
-        if (audioService.isTrackLoaded()) {
+        if (audioService.hasTrack()) {
           seekBar.setMax(audioService.getDuration());
           // The title is refreshed only when no title view is cached, no status is set, or the
           // status shows "no track". playTrack clears trackTitleView so a newly started track
@@ -456,16 +462,16 @@ public class Audio618067 extends MivorioActivity implements View.OnClickListener
           title = text + ")";
         }
         shareText = title;
-        if (item.isRemote()) {
+        if (item.showsUrl()) {
           if (shareText.length() > 0) {
             shareText += " ";
           }
-          shareText += item.url;
+          shareText += item.uri;
         }
       } else {
-        String url = item.url;
+        String url = item.uri;
         if (url != null && url.length() > 0) {
-          shareText = item.url;
+          shareText = item.uri;
         }
       }
     }
@@ -504,26 +510,26 @@ public class Audio618067 extends MivorioActivity implements View.OnClickListener
         boolean externalAvailable = FileUtils.isExternalStorageAvailable();
         boolean externalWritable = FileUtils.isExternalStorageWritable();
         if (activity.audioService != null) {
-          boolean isMyPlaylistPlaying = activity.playlist.isSameSource(activity.audioService.getPlaylist());
+          boolean isMyPlaylistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
           AudioItem playingItem = isMyPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
-          int count = activity.playlist.getCount();
+          int count = activity.playlist.size();
 
           // isCancelled is checked for each item, so the cancel in onStop ends the pass early.
           for (int i = 0; i < count && !isCancelled(); ++i) {
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
-              String url = item.url;
+              String url = item.uri;
               boolean isPlaying = item.matches(playingItem);
               // download status
               if (activity.audioCacheService.hasItem(url)) {
-                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
                 // A record marked external loses that flag when its file is gone or external
                 // storage is unavailable.
-                if (cacheItem.external) {
+                if (cacheItem.pinned) {
                   boolean exists = externalAvailable && activity.cacheFileExists(cacheItem.fileName);
                   if (!exists) {
-                    activity.audioCacheService.setExternal(url, false);
+                    activity.audioCacheService.setItemFlag(url, false);
                     updated = true;
                   }
                 } else {
@@ -532,9 +538,9 @@ public class Audio618067 extends MivorioActivity implements View.OnClickListener
                   if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                     boolean exists = externalAvailable && activity.cacheFileExists(cacheItem.fileName);
                     if (exists) {
-                      activity.audioCacheService.setExternal(url, true);
+                      activity.audioCacheService.setItemFlag(url, true);
                     } else {
-                      activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                      activity.audioCacheService.setItemStatus(url, CacheItem.Status.NONE);
                     }
                     updated = true;
                   }
@@ -544,11 +550,11 @@ public class Audio618067 extends MivorioActivity implements View.OnClickListener
                 // Queued downloads go back to the cache only when storage is writable and the item
                 // is downloadable and not a live stream.
                 if ((externalWritable) && (status == CacheItem.Status.QUEUED)) {
-                  if (item.isDownloadable() && !item.type.isLiveStream()) {
-                    activity.audioCacheService.queueDownload(item.url);
+                  if (item.isSupported() && !item.source.isLiveStream()) {
+                    activity.audioCacheService.downloadFile(item.uri);
                   }
                 } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!isMyPlaylistPlaying || !isPlaying)) {
-                  activity.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
+                  activity.audioCacheService.setItemStatus(url, CacheItem.Status.STOPPED);
                   updated = true;
                 }
               }
@@ -558,14 +564,14 @@ public class Audio618067 extends MivorioActivity implements View.OnClickListener
               if (isMyPlaylistPlaying && isPlaying) {
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
-                    activity.audioCacheService.setStatus(url, CacheItem.Status.STREAMING);
+                    activity.audioCacheService.setItemStatus(url, CacheItem.Status.STREAMING);
                   } else {
-                    activity.audioCacheService.setStatus(url, CacheItem.Status.PLAYING);
+                    activity.audioCacheService.setItemStatus(url, CacheItem.Status.PLAYING);
                   }
                   updated = true;
                 } else {
                   if (activity.audioService.isPaused()) {
-                    activity.audioCacheService.setStatus(url, CacheItem.Status.PAUSED);
+                    activity.audioCacheService.setItemStatus(url, CacheItem.Status.PAUSED);
                     updated = true;
                   }
                 }
@@ -575,27 +581,27 @@ public class Audio618067 extends MivorioActivity implements View.OnClickListener
         } else {
           // Without the player service only the file checks run, and play states are left
           // unchanged.
-          int count = activity.playlist.getCount();
+          int count = activity.playlist.size();
           for (int i = 0; i < count && !isCancelled(); ++i) {
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
-              String url = item.url;
+              String url = item.uri;
               if (activity.audioCacheService.hasItem(url)) {
-                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
-                if (cacheItem.external) {
+                if (cacheItem.pinned) {
                   boolean exists = externalAvailable && activity.cacheFileExists(cacheItem.fileName);
                   if (!exists) {
-                    activity.audioCacheService.setExternal(url, false);
+                    activity.audioCacheService.setItemFlag(url, false);
                     updated = true;
                   }
                 } else {
                   if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                     boolean exists = externalAvailable && activity.cacheFileExists(cacheItem.fileName);
                     if (exists) {
-                      activity.audioCacheService.setExternal(url, true);
+                      activity.audioCacheService.setItemFlag(url, true);
                     } else {
-                      activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                      activity.audioCacheService.setItemStatus(url, CacheItem.Status.NONE);
                     }
                     updated = true;
                   }
@@ -616,12 +622,12 @@ public class Audio618067 extends MivorioActivity implements View.OnClickListener
   }
 
   /**
-   * Returns false for a null or empty name, or when the cache service is not bound. The path is
-   * resolved by the cache service.
+   * Returns false for a null or empty name, or when the cache service is not bound. The file lies
+   * in the cache service's directory.
    */
   private boolean cacheFileExists(String fileName) {
     return audioCacheService != null && fileName != null && fileName.length() > 0
-            && new File(audioCacheService.getFilePath(fileName)).exists();
+            && new File(audioCacheService.getDirectory(), fileName).exists();
   }
 
   private void updateRepeatIndicator(RepeatMode repeatMode) {
@@ -639,7 +645,7 @@ public class Audio618067 extends MivorioActivity implements View.OnClickListener
           break;
         case ALL_TRACKS:
           repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          repeatIndicator.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
+          repeatIndicator.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
           color = activeColor;
           break;
         // An unknown mode is shown inactive and returns before the shared tint below.
@@ -727,7 +733,7 @@ public class Audio618067 extends MivorioActivity implements View.OnClickListener
       if (shuffleMode == ShuffleMode.SHUFFLE) {
         boolean setList = true;
         if (playlist != null) {
-          if (serviceList.hasSameOrder(playlist)) {
+          if (serviceList.hasSameTracks(playlist)) {
             setList = false;
           }
         }
@@ -787,7 +793,7 @@ public class Audio618067 extends MivorioActivity implements View.OnClickListener
   }
 
   @Override
-  public final void onRowContextMenu(ContextMenu menu, int i) {
+  public final void onCreateItemContextMenu(ContextMenu menu, int i) {
     // The row index travels as the menu item id and the action as the group id.
     // onContextItemSelected reads them back the same way.
     if (playlist != null && playlist.isValidIndex(i)) {
@@ -836,10 +842,10 @@ public class Audio618067 extends MivorioActivity implements View.OnClickListener
       return;
     }
 
-    // Every hand-over of a list to the service resets autoAdvanceCount and turns repeating off.
+    // Every hand-over of a list to the service resets trackIndex and turns repeating off.
     audioService.setPlaylist(playlist);
-    audioService.autoAdvanceCount = 0;
-    audioService.setRepeating(false);
+    audioService.trackIndex = 0;
+    audioService.setAutoPlay(false);
 
     Intent intent = new Intent(audioService.getPlayAction(), null,
             Audio618067.this, audioService.getClass());
@@ -955,7 +961,7 @@ public class Audio618067 extends MivorioActivity implements View.OnClickListener
           // The player state and current track are written here, but restoreListPosition reads
           // only listIndex.
           if (playlist != null) {
-            editor.putString("playerState", playlist.playerState
+            editor.putString("playbackState", playlist.playbackState
                     .name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
@@ -982,7 +988,7 @@ public class Audio618067 extends MivorioActivity implements View.OnClickListener
    */
   private boolean isPlaylistPlaying() {
     return ((audioService != null) && (playlist != null) && (playlist
-            .isSameSource(audioService.getPlaylist())));
+            .matches(audioService.getPlaylist())));
   }
 
   public class AudioServiceReceiver extends BroadcastReceiver {
@@ -1148,8 +1154,10 @@ public class Audio618067 extends MivorioActivity implements View.OnClickListener
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                  DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener)
-            .a(cancelListener).b().show();
+    new AlertDialog.Builder(this).setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -1297,7 +1305,7 @@ public class Audio618067 extends MivorioActivity implements View.OnClickListener
             "Audio618067_playlist.json");
     // The playlist travels through a static slot on the manager class, not in the intent, and must
     // be set before the service starts.
-    Audio618067_PlaylistManager.setPlaylist(playlist);
+    Audio618067_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
 
@@ -1306,23 +1314,23 @@ public class Audio618067 extends MivorioActivity implements View.OnClickListener
     if (audioService != null && newList != null) {
       Playlist serviceList = audioService.getPlaylist();
       if (serviceList != null) {
-        Playlist.ensureLoaded();
+        Playlist.ensureInit();
         // A service list that already matches ours needs no index mapping. A list from a different
         // source returns early and leaves the service untouched.
-        if (!serviceList.matches(playlist)) {
-          if (!serviceList.isSameSource(newList)) {
+        if (!serviceList.sameAs(playlist)) {
+          if (!serviceList.matches(newList)) {
             return;
           }
           int index = serviceList.getCurrentIndex();
           // The service's index is trusted only when the item at it is the one the service is
           // playing. Otherwise the item is searched for in the new list, first as an item and then
           // by URL. An index of -1 leaves the new list's own position unchanged.
-          if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.isSameTrack(serviceList.getItem(index), audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
-              index = newList.indexOfItem(currentItem);
+              index = newList.indexOf(currentItem);
               if (index == -1) {
-                index = newList.indexOfUrl(currentItem.url);
+                index = newList.indexOf(currentItem.uri);
               }
             } else {
               index = -1;
@@ -1333,10 +1341,10 @@ public class Audio618067 extends MivorioActivity implements View.OnClickListener
           }
         }
         // The new list takes the service's playback state so row states stay right after the swap.
-        newList.playerState = audioService.getPlaybackState();
+        newList.playbackState = audioService.getPlaybackState();
       }
       audioService.setPlaylist(newList);
-      audioService.autoAdvanceCount = 0;
+      audioService.trackIndex = 0;
     }
   }
 
@@ -1353,12 +1361,12 @@ public class Audio618067 extends MivorioActivity implements View.OnClickListener
         // call below never runs without a service.
         boolean adoptPlaylist = true;
         if (audioService == null
-                || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameSource(playlist)) {
+                || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
           adoptPlaylist = false;
         }
         RepeatMode repeatMode = getRepeatMode();
         ShuffleMode shuffleMode = getShuffleMode();
-        Playlist loadedPlaylist = Audio618067_PlaylistManager.getPlaylist();
+        Playlist loadedPlaylist = Audio618067_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null) {
           playlist = loadedPlaylist;
           playlist.repeatMode = repeatMode;
@@ -1369,7 +1377,7 @@ public class Audio618067 extends MivorioActivity implements View.OnClickListener
           savePlaylistFile();
           if (adoptPlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.autoAdvanceCount = 0;
+            audioService.trackIndex = 0;
           }
           updatePlayerUi();
           if ((audioService != null) && isPlaylistPlaying()
@@ -1394,12 +1402,12 @@ public class Audio618067 extends MivorioActivity implements View.OnClickListener
           if ("com.mivorio.dev920356.app1063314.Audio618067.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             boolean adoptPlaylist = true;
             if (audioService == null
-                    || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameSource(playlist)) {
+                    || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
               adoptPlaylist = false;
             }
             RepeatMode repeatMode = getRepeatMode();
             ShuffleMode shuffleMode = getShuffleMode();
-            Playlist loadedPlaylist = Audio618067_PlaylistManager.getPlaylist();
+            Playlist loadedPlaylist = Audio618067_PlaylistManager.getCurrentPlaylist();
             if (loadedPlaylist != null) {
               playlist = loadedPlaylist;
               playlist.repeatMode = repeatMode;
@@ -1409,7 +1417,7 @@ public class Audio618067 extends MivorioActivity implements View.OnClickListener
               updateModeIndicators();
               if (adoptPlaylist) {
                 audioService.setPlaylist(playlist);
-                audioService.autoAdvanceCount = 0;
+                audioService.trackIndex = 0;
               }
             }
             hideRefreshItem();
@@ -1466,7 +1474,7 @@ public class Audio618067 extends MivorioActivity implements View.OnClickListener
 
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
-        boolean sameList = playlist.isSameSource(audioService.getPlaylist());
+        boolean sameList = playlist.matches(audioService.getPlaylist());
         // Autoplay never interrupts playback. It starts only when the service is stopped, or when
         // it is paused on a list from another source; a paused track of this same list stays
         // paused.
@@ -1480,7 +1488,7 @@ public class Audio618067 extends MivorioActivity implements View.OnClickListener
         if (!autoPlayPending) {
           return;
         }
-        boolean sameList = playlist.isSameSource(audioService.getPlaylist());
+        boolean sameList = playlist.matches(audioService.getPlaylist());
         if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
           playTrack(0);
         }
@@ -1499,14 +1507,14 @@ public class Audio618067 extends MivorioActivity implements View.OnClickListener
             null, getApplicationContext(), Audio618067_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
             this);
-    expander.path = "Audio618067/playlist_1063314_920356_618067";
+    expander.key = "Audio618067/playlist_1063314_920356_618067";
     expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.ownerClassName = getClass().getName();
+    expander.ownerName = getClass().getName();
     // The expander's list is parked in the manager before the service starts. The resource arrays
     // below supply files, titles, descriptions and types.
-    Audio618067_PlaylistManager.setPlaylist(expander.build());
+    Audio618067_PlaylistManager.setCurrentPlaylist(expander.build());
     intent.putExtra("com.mivorio.dev920356.app1063314.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio618067_track_files);
     intent.putExtra("com.mivorio.dev920356.app1063314.PlaylistManager.extra.TITLES_RES_ID",
@@ -1535,7 +1543,7 @@ public class Audio618067 extends MivorioActivity implements View.OnClickListener
           item = playlist.getItem(trackIndex);
         }
         if (item != null) {
-          if (item.type.isLiveStream()) {
+          if (item.source.isLiveStream()) {
             Toast.makeText(this,
                     getString(R.string.unable_to_set_live_stream,
                             getRingtoneTypeName(typeId)),
@@ -1546,7 +1554,7 @@ public class Audio618067 extends MivorioActivity implements View.OnClickListener
               Intent intent = new Intent(this,
                       SetRingtoneService.class);
               intent.putExtra("com.mivorio.dev920356.app1063314.SetRingtoneService.AUDIO_ITEM", item);
-              intent.putExtra("com.mivorio.dev920356.app1063314.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+              intent.putExtra("com.mivorio.dev920356.app1063314.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
               intent.putExtra("com.mivorio.dev920356.app1063314.SetRingtoneService.RINGTONE_TYPE", typeId);
               startService(intent);
             } else {
@@ -1621,7 +1629,7 @@ public class Audio618067 extends MivorioActivity implements View.OnClickListener
 
   private void showRefreshItem() {
     if (refreshAction != null) {
-      android.support.v4.view.g.b(refreshAction);
+      MenuItemCompat.setActionView(refreshAction, new ProgressBar(this));
       startProgressWhenReady = false;
     } else {
       // With no menu item yet, the request is remembered and replayed from onCreateOptionsMenu.
@@ -1631,7 +1639,7 @@ public class Audio618067 extends MivorioActivity implements View.OnClickListener
 
   private void hideRefreshItem() {
     if (refreshAction != null) {
-      android.support.v4.view.g.a(refreshAction);
+      MenuItemCompat.setActionView(refreshAction, (View) null);
     }
     startProgressWhenReady = false;
   }
@@ -1658,7 +1666,7 @@ public class Audio618067 extends MivorioActivity implements View.OnClickListener
 
   @Override
   protected boolean isParentReachable() {
-    return parentNavigator.isParentReachable(this, "material");
+    return parentNavigator.isReachable(this, "material");
   }
 
   @Override
@@ -1690,7 +1698,7 @@ public class Audio618067 extends MivorioActivity implements View.OnClickListener
       if (id == R.id.play) {
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.autoAdvanceCount = 0;
+          audioService.trackIndex = 0;
           Intent intent = new Intent(
                   audioService.getPlayAction(), null, this,
                   audioService.getClass());
@@ -1721,13 +1729,13 @@ public class Audio618067 extends MivorioActivity implements View.OnClickListener
         // cursor moves and nothing starts.
         if (isPlaylistPlaying()) {
           Intent intent = new Intent(
-                  audioService.getPreviousAction(), null,
+                  audioService.getPrevAction(), null,
                   this, audioService.getClass());
           startService(intent);
           return;
         }
         if (playlist != null) {
-          playlist.moveToPrevious();
+          playlist.previous();
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -1745,7 +1753,7 @@ public class Audio618067 extends MivorioActivity implements View.OnClickListener
           return;
         }
         if (playlist != null) {
-          playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+          playlist.next(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -1845,7 +1853,7 @@ public class Audio618067 extends MivorioActivity implements View.OnClickListener
                 String shareText = buildShareText(item);
                 if (shareText.length() == 0) {
                   shareText = getString(R.string.listening_to,
-                          AppInfo.getAppName(this,
+                          AppInfo.getLabel(this,
                                   appNameResId));
                 }
                 intent = new Intent(
@@ -1869,7 +1877,7 @@ public class Audio618067 extends MivorioActivity implements View.OnClickListener
         case CONTEXT_MENU_DOWNLOAD_AND_PLAY:
           if (playlist != null) {
             AudioItem item = playlist.getItem(itemId);
-            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+            if (item != null && item.isSupported() && !item.source.isLiveStream()) {
               // download and start playing
               int requestCode = PendingIntentIds.next();
               Playlist curPlaylist = playlist;
@@ -1886,11 +1894,11 @@ public class Audio618067 extends MivorioActivity implements View.OnClickListener
                 intent.putExtra("com.mivorio.dev920356.app1063314.extra.PLAYLIST_ID", curPlaylist.id);
               }
               intent.putExtra("com.mivorio.dev920356.app1063314.extra.PLAYLIST_MANAGER_PREFIX",
-                      Audio618067_PlaylistManager.getPrefix());
+                      Audio618067_PlaylistManager.getActionPrefix());
               if (title != null && !title.isEmpty()) {
                 intent.putExtra("com.mivorio.dev920356.app1063314.extra.TITLE", title);
               }
-              Intent loadIntent = Audio618067_PlaylistManager.createLoadIntent(this, "Audio618067_playlist.json");
+              Intent loadIntent = Audio618067_PlaylistManager.buildLoadIntent(this, "Audio618067_playlist.json");
 
               // Each PendingIntent gets its own request code from PendingIntentIds. With flags 0,
               // an existing PendingIntent with the same target, action and request code is
@@ -1907,12 +1915,12 @@ public class Audio618067 extends MivorioActivity implements View.OnClickListener
                 // A bound cache service takes the request directly. Otherwise the cache service is
                 // started with the same URL and autoplay intent.
                 if (audioCacheService != null) {
-                  audioCacheService.download(item.url, false, true, autoplayIntent);
+                  audioCacheService.downloadWithOptions(item.uri, false, true, autoplayIntent);
                 } else {
                   Intent cacheIntent = new Intent(
                           "com.mivorio.dev920356.app1063314.AudioCache.action.DOWNLOAD", null,
                           getApplicationContext(), AudioCacheService.class);
-                  cacheIntent.putExtra("com.mivorio.dev920356.app1063314.extra.FROM_URI", item.url);
+                  cacheIntent.putExtra("com.mivorio.dev920356.app1063314.extra.FROM_URI", item.uri);
                   cacheIntent.putExtra("com.mivorio.dev920356.app1063314.extra.AUTOPLAY", true);
                   cacheIntent.putExtra("com.mivorio.dev920356.app1063314.extra.AUTOPLAY_INTENT", autoplayIntent);
                   startService(cacheIntent);
@@ -1928,16 +1936,16 @@ public class Audio618067 extends MivorioActivity implements View.OnClickListener
         case CONTEXT_MENU_DOWNLOAD:
           if (playlist != null) {
             AudioItem item = playlist.getItem(itemId);
-            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+            if (item != null && item.isSupported() && !item.source.isLiveStream()) {
               if (audioCacheService == null) {
                 Intent cacheIntent = new Intent(
                         "com.mivorio.dev920356.app1063314.AudioCache.action.DOWNLOAD", null,
                         getApplicationContext(), AudioCacheService.class);
-                cacheIntent.putExtra("com.mivorio.dev920356.app1063314.extra.FROM_URI", item.url);
+                cacheIntent.putExtra("com.mivorio.dev920356.app1063314.extra.FROM_URI", item.uri);
                 cacheIntent.putExtra("com.mivorio.dev920356.app1063314.extra.AUTOPLAY", false);
                 startService(cacheIntent);
               } else {
-                audioCacheService.queueDownload(item.url);
+                audioCacheService.downloadFile(item.uri);
               }
             }
           }
@@ -1946,7 +1954,7 @@ public class Audio618067 extends MivorioActivity implements View.OnClickListener
           if (playlist != null && audioCacheService != null) {
             AudioItem item = playlist.getItem(itemId);
             if (item != null) {
-              audioCacheService.cancelDownload(item.url);
+              audioCacheService.cancelDownload(item.uri);
             }
           }
           break;
@@ -1960,9 +1968,9 @@ public class Audio618067 extends MivorioActivity implements View.OnClickListener
           if (audioService != null && playlist != null) {
             // Pause and stop act only on the row that is current in our list while the service
             // plays that list.
-            if (playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-              audioService.autoAdvanceCount = 0;
-              audioService.setRepeating(false);
+            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+              audioService.trackIndex = 0;
+              audioService.setAutoPlay(false);
 
               Intent intent = new Intent(
                       audioService.getPauseAction(), null,
@@ -1973,9 +1981,9 @@ public class Audio618067 extends MivorioActivity implements View.OnClickListener
           break;
         case CONTEXT_MENU_STOP:
           if (audioService != null && playlist != null) {
-            if (playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-              audioService.autoAdvanceCount = 0;
-              audioService.setRepeating(false);
+            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+              audioService.trackIndex = 0;
+              audioService.setAutoPlay(false);
 
               Intent intent = new Intent(
                       audioService.getStopAction(), null,
@@ -1989,19 +1997,19 @@ public class Audio618067 extends MivorioActivity implements View.OnClickListener
             boolean isCurrent = false;
             // The current track also seeks to 0. Other rows only clear their saved position, which
             // needs the cache service.
-            if (playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-              audioService.autoAdvanceCount = 0;
-              audioService.setRepeating(false);
+            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+              audioService.trackIndex = 0;
+              audioService.setAutoPlay(false);
               audioService.seekTo(0); // reset to start
               if (audioCacheService != null) {
-                audioCacheService.setPlaybackPosition(
-                        playlist.getUrl(itemId), 0);
+                audioCacheService.setItemProgress(
+                        playlist.getItemUri(itemId), 0);
               }
               isCurrent = true;
             } else {
               if (audioCacheService != null) {
-                audioCacheService.setPlaybackPosition(
-                        playlist.getUrl(itemId), 0);
+                audioCacheService.setItemProgress(
+                        playlist.getItemUri(itemId), 0);
                 isCurrent = true;
               }
             }
@@ -2020,12 +2028,12 @@ public class Audio618067 extends MivorioActivity implements View.OnClickListener
             AudioItem item = playlist.getItem(itemId);
             if (item != null) {
               if (audioCacheService != null) {
-                audioCacheService.deleteDownload(item.url);
+                audioCacheService.deleteCachedFile(item.uri);
               } else {
                 Intent cacheIntent = new Intent(
                         "com.mivorio.dev920356.app1063314.AudioCache.action.DELETE", null,
                         getApplicationContext(), AudioCacheService.class);
-                cacheIntent.putExtra("com.mivorio.dev920356.app1063314.extra.FROM_URI", item.url);
+                cacheIntent.putExtra("com.mivorio.dev920356.app1063314.extra.FROM_URI", item.uri);
                 startService(cacheIntent);
               }
             }
@@ -2100,7 +2108,7 @@ public class Audio618067 extends MivorioActivity implements View.OnClickListener
     recyclerView.setLayoutManager(layoutManager);
 
     if (appNameResId == -1) {
-      appNameResId = AppInfo.getAppNameResId(this);
+      appNameResId = AppInfo.getLabelResId(this);
     }
 
     // true if track info was showing or being fetched
@@ -2153,7 +2161,7 @@ public class Audio618067 extends MivorioActivity implements View.OnClickListener
 
     autoPlayPending = false;
 
-    if (!Audio618067_PlaylistManager.hasPlaylist(this)) {
+    if (!Audio618067_PlaylistManager.isLoading(this)) {
       // expand current track list if necessary
       playlistExpandable = Playlist.isExpandable(this,
               R.array.Audio618067_track_types,
@@ -2167,8 +2175,8 @@ public class Audio618067 extends MivorioActivity implements View.OnClickListener
         // manager service.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
                 this);
-        expander.path = "Audio618067/playlist_1063314_920356_618067";
-        Playlist.PlaylistExpander loadedExpander = expander.loadTracks(this,
+        expander.key = "Audio618067/playlist_1063314_920356_618067";
+        Playlist.PlaylistExpander loadedExpander = expander.fromResources(this,
                 R.array.Audio618067_track_files,
                 R.array.Audio618067_track_titles,
                 R.array.Audio618067_track_descriptions,
@@ -2176,7 +2184,7 @@ public class Audio618067 extends MivorioActivity implements View.OnClickListener
         loadedExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         loadedExpander.shuffleMode = getShuffleMode();
         loadedExpander.repeatMode = getRepeatMode();
-        loadedExpander.ownerClassName = getClass().getName();
+        loadedExpander.ownerName = getClass().getName();
         playlist = loadedExpander.build();
         refreshAdapter();
       }
@@ -2255,10 +2263,10 @@ public class Audio618067 extends MivorioActivity implements View.OnClickListener
         LayoutInflater inflater = LayoutInflater.from(this);
         trackInfoView = inflater.inflate(
                 R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a(this)
-                .a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+        dialog = new AlertDialog.Builder(this)
+                .setCancelable(true)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                       @Override
                       public void onClick(DialogInterface dialog,
                                           int which) {
@@ -2267,13 +2275,13 @@ public class Audio618067 extends MivorioActivity implements View.OnClickListener
                         showingTrackInfo = false;
                       }
                     })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                       @Override
                       public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                       }
                     })
-                .b();
+                .create();
         break;
       }
 
@@ -2370,17 +2378,17 @@ public class Audio618067 extends MivorioActivity implements View.OnClickListener
         String shareText = "";
         // Now-playing text wins over the list's current item. A "no track" title is never shared,
         // and remote items add their URL.
-        if (audioService != null && audioService.isTrackLoaded()) {
+        if (audioService != null && audioService.hasTrack()) {
           String title = audioService.getNowPlayingText();
           if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
             shareText = getString(R.string.listening_to, title);
           }
           AudioItem audioItem = audioService.getCurrentItem();
-          if (audioItem != null && audioItem.isRemote()) {
+          if (audioItem != null && audioItem.showsUrl()) {
             if (shareText.length() > 0) {
               shareText += " ";
             }
-            shareText += audioItem.url;
+            shareText += audioItem.uri;
           }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
           shareText = buildShareText(playlist.getCurrentItem());
@@ -2388,7 +2396,7 @@ public class Audio618067 extends MivorioActivity implements View.OnClickListener
         // An empty share text falls back to the app name.
         if (shareText.length() == 0) {
           shareText = getString(R.string.listening_to,
-                  AppInfo.getAppName(this, appNameResId));
+                  AppInfo.getLabel(this, appNameResId));
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -2436,202 +2444,36 @@ public class Audio618067 extends MivorioActivity implements View.OnClickListener
     super.onPrepareDialog(i, dialog);
 
     if (i == MODAL_DIALOG_TRACK_INFO) {
-      if (showingTrackInfo && trackInfoView != null) {
-        TextView textView = (TextView) trackInfoView
-                .findViewById(R.id.title_text);
-        if (textView != null) {
-          textView.setText((trackInfoTitle != null && trackInfoTitle
-                  .length() > 0) ? trackInfoTitle
-                  : getString(R.string.track_has_no_title));
-        }
-        View horizLine;
-        View textLine;
-        TextView textView2;
-        horizLine = trackInfoView
-                .findViewById(R.id.artist_heading);
-        textLine = trackInfoView.findViewById(R.id.artist_line);
-        textView2 = (TextView) trackInfoView
-                .findViewById(R.id.artist_text);
-        // Each optional field shows its heading, line and text only when the value is non-empty;
-        // otherwise all three are hidden.
-        if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-          if (horizLine != null) {
-            horizLine.setVisibility(View.VISIBLE);
-          }
-          if (textLine != null) {
-            textLine.setVisibility(View.VISIBLE);
-          }
-          if (textView2 != null) {
-            textView2.setText(trackInfoArtist);
-            textView2.setVisibility(View.VISIBLE);
-          }
-        } else {
-          if (horizLine != null) {
-            horizLine.setVisibility(View.GONE);
-          }
-          if (textLine != null) {
-            textLine.setVisibility(View.GONE);
-          }
-          if (textView2 != null) {
-            textView2.setVisibility(View.GONE);
-          }
-        }
-        horizLine = trackInfoView.findViewById(R.id.album_heading);
-        textLine = trackInfoView.findViewById(R.id.album_line);
-        textView2 = (TextView) trackInfoView
-                .findViewById(R.id.album_text);
-        if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-          if (horizLine != null) {
-            horizLine.setVisibility(View.VISIBLE);
-          }
-          if (textLine != null) {
-            textLine.setVisibility(View.VISIBLE);
-          }
-          if (textView2 != null) {
-            textView2.setText(trackInfoAlbum);
-            textView2.setVisibility(View.VISIBLE);
-          }
-        } else {
-          if (horizLine != null) {
-            horizLine.setVisibility(View.GONE);
-          }
-          if (textLine != null) {
-            textLine.setVisibility(View.GONE);
-          }
-          if (textView2 != null) {
-            textView2.setVisibility(View.GONE);
-          }
-        }
-        horizLine = trackInfoView.findViewById(R.id.year_heading);
-        textLine = trackInfoView.findViewById(R.id.year_line);
-        textView2 = (TextView) trackInfoView
-                .findViewById(R.id.year_text);
-        if (trackInfoYear != null && trackInfoYear.length() > 0) {
-          if (horizLine != null) {
-            horizLine.setVisibility(View.VISIBLE);
-          }
-          if (textLine != null) {
-            textLine.setVisibility(View.VISIBLE);
-          }
-          if (textView2 != null) {
-            textView2.setText(trackInfoYear);
-            textView2.setVisibility(View.VISIBLE);
-          }
-        } else {
-          if (horizLine != null) {
-            horizLine.setVisibility(View.GONE);
-          }
-          if (textLine != null) {
-            textLine.setVisibility(View.GONE);
-          }
-          if (textView2 != null) {
-            textView2.setVisibility(View.GONE);
-          }
-        }
-        horizLine = trackInfoView
-                .findViewById(R.id.shoutcast_heading);
-        textLine = trackInfoView.findViewById(R.id.shoutcast_line);
-        textView2 = (TextView) trackInfoView
-                .findViewById(R.id.shoutcast_text);
-        if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-          if (horizLine != null) {
-            horizLine.setVisibility(View.VISIBLE);
-          }
-          if (textLine != null) {
-            textLine.setVisibility(View.VISIBLE);
-          }
-          if (textView2 != null) {
-            textView2.setText(trackInfoShoutcast);
-            textView2.setVisibility(View.VISIBLE);
-          }
-        } else {
-          if (horizLine != null) {
-            horizLine.setVisibility(View.GONE);
-          }
-          if (textLine != null) {
-            textLine.setVisibility(View.GONE);
-          }
-          if (textView2 != null) {
-            textView2.setVisibility(View.GONE);
-          }
-        }
-        horizLine = trackInfoView
-                .findViewById(R.id.description_heading);
-        textLine = trackInfoView.findViewById(R.id.description_line);
-        textView2 = (TextView) trackInfoView
-                .findViewById(R.id.description_text);
-        if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-          if (horizLine != null) {
-            horizLine.setVisibility(View.VISIBLE);
-          }
-          if (textLine != null) {
-            textLine.setVisibility(View.VISIBLE);
-          }
-          if (textView2 != null) {
-            textView2.setText(trackInfoDescription);
-            textView2.setVisibility(View.VISIBLE);
-
-            // restore the saved scroll position
-            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-            if (scrollView != null) {
-              // The scroll is posted so it runs after the dialog's layout.
-              scrollView.post(new Runnable()
-              {
-                @Override
-                public void run () {
-                  scrollView.scrollTo(0, trackInfoScrollY);
-                }
-              });
-            }
-          }
-        } else {
-          if (horizLine != null) {
-            horizLine.setVisibility(View.GONE);
-          }
-          if (textLine != null) {
-            textLine.setVisibility(View.GONE);
-          }
-          if (textView2 != null) {
-            textView2.setVisibility(View.GONE);
-          }
-        }
-      }
+      updateTrackInfoFields();
     } else if (i == MODAL_DIALOG_GETTING_TRACK_INFO) {
       final AudioItem item = pendingTrackInfoItem;
       if (item != null) {
         // Live streams fetch server metadata unless the URL is the one stored in lastBadHtml; in
         // that case an empty result is shown.
-        if (item.type.isLiveStream()) {
-          if (hasNewBadHtml(item.url)) {
+        if (item.source.isLiveStream()) {
+          if (hasNewBadHtml(item.uri)) {
             pendingTrackInfoItem = item;
-            MetadataTask.MetadataTaskCallback callback = new MetadataTask.MetadataTaskCallback()
-            {
-              @Override
-              public void onMetadataLoaded(DownloadResult result) {
-                showTrackInfo(item, result);
-              }
-            };
-            Fetcher fetcher = new Fetcher(callback);
+            Fetcher fetcher = new Fetcher(new TrackInfoFetchListener(this, item));
             infoLoadTask = fetcher;
-            fetcher.execute(new String[]{item.url});
+            fetcher.execute(new String[]{item.uri});
           } else {
             showTrackInfo(item, DownloadResult.empty());
           }
         } else {
           pendingTrackInfoItem = item;
-          MetadataTask.MetadataTaskCallback callback = new MetadataTask.MetadataTaskCallback()
+          MetadataListener callback = new MetadataListener()
           {
             @Override
-            public void onMetadataLoaded(DownloadResult result) {
+            public void onMetadataReady(DownloadResult result) {
               showTrackInfo(item, result);
             }
           };
           if (item.isAsset()) {
-            AssetMetadataTask assetTask = new AssetMetadataTask(callback);
+            AssetMetadataTask assetTask = new AssetMetadataTask(new TrackInfoLoadedCallback(this, item));
             infoLoadTask = assetTask;
             try {
-              String assetItem = item.url;
-              String folder = playlist.assetFolder;
+              String assetItem = item.uri;
+              String folder = playlist.folder;
               // Asset paths are relative to the playlist's asset folder when it has one.
               if (folder != null && !"".equals(folder)) {
                 assetItem = folder + "/" + assetItem;
@@ -2642,39 +2484,192 @@ public class Audio618067 extends MivorioActivity implements View.OnClickListener
               assetTask.execute(getAssets().openFd(assetItem));
             } catch (IOException e) {
               e.printStackTrace();
-              infoLoadTask = null;
-              pendingTrackInfoItem = null;
+              clearLoadingState();
               if (handler != null) {
-                // Posting runs showTrackInfo after onPrepareDialog returns, not inside the
+                // Posting shows the info after onPrepareDialog returns, not inside the
                 // showDialog call that is still preparing this dialog.
-                handler.post(new Runnable()
-                {
-                  @Override
-                  public void run() {
-                    showTrackInfo(item, DownloadResult.empty());
-                  }
-                });
+                handler.post(new Audio618067_ShowTrackInfoRunnable(this, item));
               }
             }
           } else {
             // Other items go through CacheCheckTask with their URL.
             CacheCheckTask cacheCheckTask = new CacheCheckTask(callback);
             infoLoadTask = cacheCheckTask;
-            cacheCheckTask.execute(new String[]{item.url});
+            cacheCheckTask.execute(new String[]{item.uri});
           }
 
         }
       } else {
         if (handler != null) {
-          // There is no item to fetch for. The removal is posted so it runs after the current
-          // showDialog call has finished preparing.
-          handler.post(new Runnable()
-          {
-            @Override
-            public void run() {
-              removeDialog(MODAL_DIALOG_GETTING_TRACK_INFO);
-            }
-          });
+          // There is no item to fetch for: the progress dialog goes and the user is told. This is
+          // posted so it runs after the current showDialog call has finished preparing.
+          handler.post(new TrackInfoErrorRunnable(this));
+        }
+      }
+    }
+  }
+
+  /**
+   * Fills the info dialog's views from the track info fields while the dialog is shown.
+   */
+  void updateTrackInfoFields() {
+    if (showingTrackInfo && trackInfoView != null) {
+      TextView textView = (TextView) trackInfoView
+              .findViewById(R.id.title_text);
+      if (textView != null) {
+        textView.setText((trackInfoTitle != null && trackInfoTitle
+                .length() > 0) ? trackInfoTitle
+                : getString(R.string.track_has_no_title));
+      }
+      View horizLine;
+      View textLine;
+      TextView textView2;
+      horizLine = trackInfoView
+              .findViewById(R.id.artist_heading);
+      textLine = trackInfoView.findViewById(R.id.artist_line);
+      textView2 = (TextView) trackInfoView
+              .findViewById(R.id.artist_text);
+      // Each optional field shows its heading, line and text only when the value is non-empty;
+      // otherwise all three are hidden.
+      if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+        if (horizLine != null) {
+          horizLine.setVisibility(View.VISIBLE);
+        }
+        if (textLine != null) {
+          textLine.setVisibility(View.VISIBLE);
+        }
+        if (textView2 != null) {
+          textView2.setText(trackInfoArtist);
+          textView2.setVisibility(View.VISIBLE);
+        }
+      } else {
+        if (horizLine != null) {
+          horizLine.setVisibility(View.GONE);
+        }
+        if (textLine != null) {
+          textLine.setVisibility(View.GONE);
+        }
+        if (textView2 != null) {
+          textView2.setVisibility(View.GONE);
+        }
+      }
+      horizLine = trackInfoView.findViewById(R.id.album_heading);
+      textLine = trackInfoView.findViewById(R.id.album_line);
+      textView2 = (TextView) trackInfoView
+              .findViewById(R.id.album_text);
+      if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+        if (horizLine != null) {
+          horizLine.setVisibility(View.VISIBLE);
+        }
+        if (textLine != null) {
+          textLine.setVisibility(View.VISIBLE);
+        }
+        if (textView2 != null) {
+          textView2.setText(trackInfoAlbum);
+          textView2.setVisibility(View.VISIBLE);
+        }
+      } else {
+        if (horizLine != null) {
+          horizLine.setVisibility(View.GONE);
+        }
+        if (textLine != null) {
+          textLine.setVisibility(View.GONE);
+        }
+        if (textView2 != null) {
+          textView2.setVisibility(View.GONE);
+        }
+      }
+      horizLine = trackInfoView.findViewById(R.id.year_heading);
+      textLine = trackInfoView.findViewById(R.id.year_line);
+      textView2 = (TextView) trackInfoView
+              .findViewById(R.id.year_text);
+      if (trackInfoYear != null && trackInfoYear.length() > 0) {
+        if (horizLine != null) {
+          horizLine.setVisibility(View.VISIBLE);
+        }
+        if (textLine != null) {
+          textLine.setVisibility(View.VISIBLE);
+        }
+        if (textView2 != null) {
+          textView2.setText(trackInfoYear);
+          textView2.setVisibility(View.VISIBLE);
+        }
+      } else {
+        if (horizLine != null) {
+          horizLine.setVisibility(View.GONE);
+        }
+        if (textLine != null) {
+          textLine.setVisibility(View.GONE);
+        }
+        if (textView2 != null) {
+          textView2.setVisibility(View.GONE);
+        }
+      }
+      horizLine = trackInfoView
+              .findViewById(R.id.shoutcast_heading);
+      textLine = trackInfoView.findViewById(R.id.shoutcast_line);
+      textView2 = (TextView) trackInfoView
+              .findViewById(R.id.shoutcast_text);
+      if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+        if (horizLine != null) {
+          horizLine.setVisibility(View.VISIBLE);
+        }
+        if (textLine != null) {
+          textLine.setVisibility(View.VISIBLE);
+        }
+        if (textView2 != null) {
+          textView2.setText(trackInfoShoutcast);
+          textView2.setVisibility(View.VISIBLE);
+        }
+      } else {
+        if (horizLine != null) {
+          horizLine.setVisibility(View.GONE);
+        }
+        if (textLine != null) {
+          textLine.setVisibility(View.GONE);
+        }
+        if (textView2 != null) {
+          textView2.setVisibility(View.GONE);
+        }
+      }
+      horizLine = trackInfoView
+              .findViewById(R.id.description_heading);
+      textLine = trackInfoView.findViewById(R.id.description_line);
+      textView2 = (TextView) trackInfoView
+              .findViewById(R.id.description_text);
+      if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+        if (horizLine != null) {
+          horizLine.setVisibility(View.VISIBLE);
+        }
+        if (textLine != null) {
+          textLine.setVisibility(View.VISIBLE);
+        }
+        if (textView2 != null) {
+          textView2.setText(trackInfoDescription);
+          textView2.setVisibility(View.VISIBLE);
+
+          // restore the saved scroll position
+          final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+          if (scrollView != null) {
+            // The scroll is posted so it runs after the dialog's layout.
+            scrollView.post(new Runnable()
+            {
+              @Override
+              public void run () {
+                scrollView.scrollTo(0, trackInfoScrollY);
+              }
+            });
+          }
+        }
+      } else {
+        if (horizLine != null) {
+          horizLine.setVisibility(View.GONE);
+        }
+        if (textLine != null) {
+          textLine.setVisibility(View.GONE);
+        }
+        if (textView2 != null) {
+          textView2.setVisibility(View.GONE);
         }
       }
     }
@@ -2716,12 +2711,11 @@ public class Audio618067 extends MivorioActivity implements View.OnClickListener
     trackInfoDescription = track.description;
   }
 
-  private void showTrackInfo(final AudioItem track,
-                             final DownloadResult result) {
+  void showTrackInfo(final AudioItem track,
+                     final DownloadResult result) {
     // These are cleared at once so onSaveInstanceState does not store the item again and a
     // recreated activity does not restart the fetch.
-    infoLoadTask = null;
-    pendingTrackInfoItem = null;
+    clearLoadingState();
     if (handler != null) {
       // The metadata callback may arrive off the main thread. Dialogs and fields are touched only
       // inside this post, which runs on the thread that built the activity and its handler.
@@ -2730,13 +2724,23 @@ public class Audio618067 extends MivorioActivity implements View.OnClickListener
         public void run() {
           removeDialog(MODAL_DIALOG_GETTING_TRACK_INFO);
           fillTrackInfo(track, result);
-          trackInfoScrollY = 0;
+          prepareTrackInfoDialog();
           showingTrackInfo = true;
           showDialog(MODAL_DIALOG_TRACK_INFO);
-          hasNewBadHtml(track.url);
+          hasNewBadHtml(track.uri);
         }
       });
     }
+  }
+
+  void clearLoadingState() {
+    infoLoadTask = null;
+    pendingTrackInfoItem = null;
+  }
+
+  // new track info starts scrolled to the top
+  void prepareTrackInfoDialog() {
+    trackInfoScrollY = 0;
   }
 
   @Override
@@ -2824,7 +2828,7 @@ public class Audio618067 extends MivorioActivity implements View.OnClickListener
     // EXPANDED, or reloaded with a 24-hour age limit when it reports SAVED.
     if (playlistExpandable) {
       AdSettings.refresh();
-      LoadStatus loadStatus = Audio618067_PlaylistManager.getStatus(this);
+      LoadStatus loadStatus = Audio618067_PlaylistManager.readStatus(this);
       if (loadStatus == LoadStatus.EXPANDED) {
         expandPlaylist();
       } else if (loadStatus == LoadStatus.SAVED) {
@@ -2900,6 +2904,10 @@ public class Audio618067 extends MivorioActivity implements View.OnClickListener
       intent.putExtra("com.mivorio.dev920356.app1063314.extra.PLAYER_TYPE", 0);
       bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
     }
+    if (!cacheServiceBound) {
+      bindService(new Intent("com.mivorio.dev920356.app1063314.AudioCache.action.START", null, this,
+              AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    }
 
     // The receivers go through LocalBroadcastManager, so they hear only broadcasts from this
     // process. Each is registered once and unregistered in onStop.
@@ -2947,7 +2955,7 @@ public class Audio618067 extends MivorioActivity implements View.OnClickListener
     super.onStop();
 
     // A list the manager has not saved yet is written out before the activity leaves view.
-    if (playlistExpandable && !Audio618067_PlaylistManager.isSaved(this)) {
+    if (playlistExpandable && !Audio618067_PlaylistManager.isSaving(this)) {
       savePlaylistFile();
     }
 
@@ -2961,6 +2969,10 @@ public class Audio618067 extends MivorioActivity implements View.OnClickListener
       unbindService(playerConnection);
       serviceBound = false;
       serviceBindPending = false;
+    }
+    if (cacheServiceBound) {
+      unbindService(cacheConnection);
+      cacheServiceBound = false;
     }
 
     if (audioServiceReceiver != null) {
@@ -3015,9 +3027,9 @@ public class Audio618067 extends MivorioActivity implements View.OnClickListener
 
   private void applyToolbarTheme(int textColor) {
     if (textColor == -1) {
-      int themeResId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+      int themeResId = ThemeAttrs.resolveThemeAttr(this, R.attr.toolbar_theme);
       if (themeResId != 0) {
-        textColor = ThemeAttrs.getTextColor(ThemeAttrs.getThemeAttributes(this, themeResId));
+        textColor = ThemeAttrs.complementColor(ThemeAttrs.themeOf(this, themeResId));
         activeColor = textColor;
       }
     } else {
@@ -3026,9 +3038,9 @@ public class Audio618067 extends MivorioActivity implements View.OnClickListener
     // The inactive color starts equal to the active one and is derived from it when the toolbar
     // theme is found.
     inactiveColor = activeColor;
-    int themeResId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+    int themeResId = ThemeAttrs.resolveThemeAttr(this, R.attr.toolbar_theme);
     if (themeResId != 0) {
-      inactiveColor = ThemeAttrs.getInactiveColor(ThemeAttrs.getThemeAttributes(this, themeResId), activeColor);
+      inactiveColor = ThemeAttrs.adaptColor(ThemeAttrs.themeOf(this, themeResId), activeColor);
     }
     ImageView playIndicator = (ImageView) findViewById(R.id.play);
     if (playIndicator != null) {

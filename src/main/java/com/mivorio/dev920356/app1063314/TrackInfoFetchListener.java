@@ -14,14 +14,14 @@ final class TrackInfoFetchListener implements Fetcher.ProgressListener {
     }
 
     @Override
-    public final void onResult(DownloadResult result) {
+    public final void onComplete(DownloadResult result) {
         owner.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onResponse(String result, int responseCode) {
-        // Only response codes -3 and -1 keep the response body on the owner. Other codes leave
-        // lastBadHtml as it was.
+    public final void onError(String result, int responseCode) {
+        // Only codes -3 and -1 keep the stream's uri on the owner. Other codes leave lastBadHtml as
+        // it was.
         if (responseCode == -3 || responseCode == -1) {
             owner.lastBadHtml = result;
         }

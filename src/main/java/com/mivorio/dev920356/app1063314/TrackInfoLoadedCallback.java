@@ -13,7 +13,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         owner.removeDialog(3);
         owner.clearLoadingState();
 
@@ -34,8 +34,8 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
         owner.trackInfoDescription = item.description;
         owner.updateTrackInfoFields();
         owner.showingTrackInfo = true;
-        // Here the dialog is prepared after the fields are filled. ShowTrackInfoRunnable does it
-        // the other way round.
+        // Here the dialog is prepared after the fields are filled. Audio618067_ShowTrackInfoRunnable
+        // does it the other way round.
         owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }

@@ -46,6 +46,8 @@ public class StartExample {
         }
         if (intent != null) {
             String screen = intent.getComponent().getClassName();
+            // The host's part: a screen's bindService gets the real service.
+            System.setProperty("robolectric.bindRealServices", "true");
             try {
                 shown = Robolectric.buildActivity(Class.forName(screen).asSubclass(Activity.class), intent).setup().get();
                 shadowOf(Looper.getMainLooper()).idle();
