@@ -15,7 +15,7 @@ final class ShowTrackInfoCallback implements
     }
 
     /**
-     * When info is null the fields are blanked. The genre is always blank. Fields are set and
+     * When info is null the fields are blanked. The stream section is always blank. Fields are set and
      * refreshed before the dialog is prepared and shown.
      */
     @Override
@@ -24,21 +24,21 @@ final class ShowTrackInfoCallback implements
         // Dialog 3 is removed and the progress dismissed before dialog 2 opens.
         owner.removeDialog(3);
         owner.dismissProgress();
-        owner.itemName = item.name;
+        owner.trackInfoTitle = item.title;
         if (info != null) {
-            owner.trackTitle = info.title;
-            owner.trackArtist = info.artist;
-            owner.trackAlbum = info.album;
+            owner.trackInfoArtist = info.artist;
+            owner.trackInfoAlbum = info.album;
+            owner.trackInfoYear = info.year;
         }
         else {
-            owner.trackTitle = "";
-            owner.trackArtist = "";
-            owner.trackAlbum = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
-        owner.trackGenre = "";
-        owner.itemUrl = item.url;
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
         owner.refreshTrackFields();
-        owner.infoReady = true;
+        owner.showingTrackInfo = true;
         owner.prepareTrackDialog();
         owner.showDialog(2);
     }

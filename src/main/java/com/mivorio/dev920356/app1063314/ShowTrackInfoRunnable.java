@@ -19,14 +19,14 @@ final class ShowTrackInfoRunnable implements
         owner.removeDialog(3);
         owner.dismissProgress();
         owner.prepareTrackDialog();
-        owner.itemName = item.name;
-        owner.trackTitle = "";
-        owner.trackArtist = "";
-        owner.trackAlbum = "";
-        owner.trackGenre = "";
-        owner.itemUrl = item.url;
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
         owner.refreshTrackFields();
-        owner.infoReady = true;
+        owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
 }

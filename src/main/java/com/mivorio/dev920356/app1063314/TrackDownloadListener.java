@@ -3,7 +3,7 @@ package com.mivorio.dev920356.app1063314;
 /**
  * Forwards download events for one item to its owner.
  */
-final class TrackDownloadListener implements TrackDownloader.ProgressListener {
+final class TrackDownloadListener implements Fetcher.ProgressListener {
 	final Audio617594 owner;
 	final AudioItem item;
 
@@ -16,14 +16,14 @@ final class TrackDownloadListener implements TrackDownloader.ProgressListener {
 
 	@Override
 	public final void onComplete(DownloadResult result) {
-		owner.applyDownloadResult(item, result);
+		owner.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onProgress(String url, int downloaded) {
-		// Only -3 and -1 record the url in errorMessage. Every other value is ignored here.
+	public final void onError(String url, int downloaded) {
+		// Only -3 and -1 record the url in lastBadHtml. Every other value is ignored here.
 		if (downloaded == -3 || downloaded == -1) {
-			owner.errorMessage = url;
+			owner.lastBadHtml = url;
 		}
 	}
 }
