@@ -33,6 +33,13 @@ public class MainActivity extends MivorioActivity implements ItemViewModel.OnIte
             row.a(BR.viewModel, viewModel);
             row.a(BR.item, new ItemModel(screen));
         }
+        AdSettings.loadContentAd(this, binding.contentAdLayout);
+    }
+
+    @Override
+    public void onDelayedAdLoad() {
+        super.onDelayedAdLoad();
+        AdSettings.loadContentAd(this, binding.contentAdLayout);
     }
 
     @Override

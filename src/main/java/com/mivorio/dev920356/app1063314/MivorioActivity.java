@@ -7,8 +7,11 @@ import android.content.res.TypedArray;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
+import android.telephony.TelephonyManager;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -47,6 +50,29 @@ public abstract class MivorioActivity extends AppCompatActivity {
             setSupportActionBar(toolbar);
             getSupportActionBar().setDisplayHomeAsUpEnabled(isParentReachable());
         }
+        // The country is handed on once the screen's own onCreate has asked for its ads.
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                new EuCountryCallback(MivorioActivity.this).onCountryResolved(getDeviceCountry());
+            }
+        });
+    }
+
+    /** The device's country as its SIM tells it, else its network; null when neither does. */
+    private String getDeviceCountry() {
+        TelephonyManager telephony = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+        if (telephony == null) {
+            return null;
+        }
+        String country = telephony.getSimCountryIso();
+        return country == null || country.isEmpty() ? telephony.getNetworkCountryIso() : country;
+    }
+
+    @Override
+    protected void onDestroy() {
+        AdSettings.onActivityDestroyed(this);
+        super.onDestroy();
     }
 
     /**
@@ -103,8 +129,12 @@ public abstract class MivorioActivity extends AppCompatActivity {
         return getClass().getSimpleName();
     }
 
-    /** Loads the ads that wait for the consent and country checks. */
+    /**
+     * Loads the ads that wait for the consent and country checks: here the interstitials that show
+     * over the screen; the screens add their content ad.
+     */
     public void onDelayedAdLoad() {
+        AdSettings.loadInterstitials(this);
     }
 
     protected void setToolbarTitle(int titleResId) {

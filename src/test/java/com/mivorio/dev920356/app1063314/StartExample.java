@@ -3,10 +3,12 @@ package com.mivorio.dev920356.app1063314;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -16,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -26,6 +29,7 @@ import java.io.FileOutputStream;
  * The start command (README, "Start"): runs the app's launcher under Robolectric, its host, on a
  * phone-sized screen, prints the texts the screen shows and writes it to target/start.png.
  * -Drow=N taps the Nth row and shows the screen it opens; -Dscreen=Audio618066 opens that screen.
+ * -Dcountry=de sets the device's country (the SIM's; us unless given).
  * Surefire runs only *Test classes, so this runs only when asked for with -Dtest=StartExample.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -34,6 +38,8 @@ import java.io.FileOutputStream;
 public class StartExample {
     @Test
     public void start() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso(System.getProperty("country", "us"));
         Activity shown = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         Intent intent = null;
