@@ -12,9 +12,9 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -25,6 +25,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -44,17 +46,19 @@ import streamserver.StreamServer;
 public class Audio618067Test {
     private static final String LIVE_STREAM = "http://127.0.0.1:8000/";
     private static final String REMOTE_TRACK = "http://127.0.0.1:8000/files/evening_tone.wav";
+    private static final String PREFIX = "com.mivorio.dev920356.app1063314.";
+    private ServiceController<AudioService> audio;
     private Audio618067 screen;
 
     @Before
     public void setUp() {
-        // The host's part: the screen's binds reach the real services.
-        System.setProperty("robolectric.bindRealServices", "true");
+        // The host's part: the system binds the screen to the services.
+        audio = StartExample.bind(PREFIX + "audio.action.START", AudioService.class);
+        StartExample.bind(PREFIX + "AudioCache.action.START", AudioCacheService.class);
     }
 
     @After
     public void tearDown() {
-        System.clearProperty("robolectric.bindRealServices");
         AudioCacheService.registerCache("audio_cache.dat", null);
     }
 
@@ -74,19 +78,20 @@ public class Audio618067Test {
         return recycler.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    /** Long-presses the row and picks the entry of its context menu. */
+    /** Long-presses the row and picks the entry of the context menu that shows. */
     private void choose(int position, int entry) throws Exception {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(position).createContextMenu(menu);
-        MenuItem picked = null;
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getTitle().equals(screen.getString(entry))) {
-                picked = menu.getItem(i);
+        row(position).performLongClick();
+        idle();
+        ListAdapter items = ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter();
+        int picked = -1;
+        for (int i = 0; i < items.getCount(); i++) {
+            if (((MenuItem) items.getItem(i)).getTitle().equals(screen.getString(entry))) {
+                picked = i;
             }
         }
         // Robolectric prepares a managed dialog only when it creates it: start each info dialog anew.
         screen.removeDialog(Audio618067.MODAL_DIALOG_TRACK_INFO);
-        screen.onContextItemSelected(picked);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(picked);
         MetadataTask task = screen.infoLoadTask;
         if (task != null) {
             task.get(20, TimeUnit.SECONDS);
@@ -116,10 +121,10 @@ public class Audio618067Test {
         open();
         shadowOf(screen.getApplication()).clearStartedServices();
         row(1).performClick();
-        Intent play = shadowOf(screen.getApplication()).getNextStartedService();
-        AudioService service = ReflectionHelpers.getField(screen, "audioService");
-        service.onStartCommand(play, 0, 1);
+        // The system's part: AudioService gets what the screen sent it.
+        audio.withIntent(shadowOf(screen.getApplication()).getNextStartedService()).startCommand(0, 1);
         idle();
+        AudioService service = audio.get();
 
         assertTrue(service.isPlaying());
         assertEquals("Deep tone", service.getCurrentItem().title);

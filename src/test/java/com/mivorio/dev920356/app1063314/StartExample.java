@@ -3,10 +3,15 @@ package com.mivorio.dev920356.app1063314;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -16,8 +21,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -26,14 +35,34 @@ import java.io.FileOutputStream;
  * The start command (README, "Start"): runs the app's launcher under Robolectric, its host, on a
  * phone-sized screen, prints the texts the screen shows and writes it to target/start.png.
  * -Drow=N taps the Nth row and shows the screen it opens; -Dscreen=Audio618066 opens that screen.
+ * -Dcountry=de sets the device's country (the SIM's; us unless given).
  * Surefire runs only *Test classes, so this runs only when asked for with -Dtest=StartExample.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class StartExample {
+    /**
+     * The host's part: the system binds a screen to one of the app's services (action START),
+     * here the service created once.
+     */
+    static <T extends Service> ServiceController<T> bind(String action, Class<T> service) {
+        ServiceController<T> controller = Robolectric.buildService(service).create();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action, null, app, service),
+                new ComponentName(app, service), controller.get().onBind(null));
+        return controller;
+    }
+
     @Test
     public void start() throws Exception {
+        // The device's part: its media player knows the shipped tracks; the player screens bind to
+        // the playback and cache services.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+        bind("com.mivorio.dev920356.app1063314.audio.action.START", AudioService.class);
+        bind("com.mivorio.dev920356.app1063314.AudioCache.action.START", AudioCacheService.class);
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso(System.getProperty("country", "us"));
         Activity shown = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         Intent intent = null;
@@ -46,8 +75,6 @@ public class StartExample {
         }
         if (intent != null) {
             String screen = intent.getComponent().getClassName();
-            // The host's part: a screen's bindService gets the real service.
-            System.setProperty("robolectric.bindRealServices", "true");
             try {
                 shown = Robolectric.buildActivity(Class.forName(screen).asSubclass(Activity.class), intent).setup().get();
                 shadowOf(Looper.getMainLooper()).idle();
