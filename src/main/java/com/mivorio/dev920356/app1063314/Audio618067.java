@@ -2457,7 +2457,7 @@ public class Audio618067 extends MivorioActivity implements View.OnClickListener
             infoLoadTask = fetcher;
             fetcher.execute(new String[]{item.uri});
           } else {
-            showTrackInfo(item, DownloadResult.empty());
+            handler.post(new Audio618067_ShowTrackInfoRunnable(this, item));
           }
         } else {
           pendingTrackInfoItem = item;

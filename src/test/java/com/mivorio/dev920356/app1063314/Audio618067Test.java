@@ -182,9 +182,12 @@ public class Audio618067Test {
             assertNull(text(dialog, R.id.shoutcast_text));
             dialog.dismiss();
 
+            // Asked again, the screen shows the stream's info without asking its server.
             choose(3, R.string.audio_context_menu_track_info);
             assertEquals(1, asked.get());
-            assertEquals("Live stream", text(ShadowDialog.getLatestDialog(), R.id.title_text));
+            dialog = ShadowDialog.getLatestDialog();
+            assertEquals("Live stream", text(dialog, R.id.title_text));
+            assertEquals("The stand-in stream server", text(dialog, R.id.description_text));
         } finally {
             server.stop(0);
         }
