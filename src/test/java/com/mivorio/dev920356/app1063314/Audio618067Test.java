@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -44,8 +45,6 @@ import streamserver.StreamServer;
 /** The screen Audio618067: its list, a tap, track info through its helpers, its cache wiring. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio618067Test {
-    private static final String LIVE_STREAM = "http://127.0.0.1:8000/";
-    private static final String REMOTE_TRACK = "http://127.0.0.1:8000/files/evening_tone.wav";
     private static final String PREFIX = "com.mivorio.dev920356.app1063314.";
     private ServiceController<AudioService> audio;
     private Audio618067 screen;
@@ -176,7 +175,7 @@ public class Audio618067Test {
         try {
             open();
             choose(3, R.string.audio_context_menu_track_info);
-            assertEquals(LIVE_STREAM, screen.lastBadHtml);
+            assertEquals(screen.getString(R.string.live_stream_url), screen.lastBadHtml);
             Dialog dialog = ShadowDialog.getLatestDialog();
             assertEquals("Live stream", text(dialog, R.id.title_text));
             assertNull(text(dialog, R.id.shoutcast_text));
@@ -206,8 +205,9 @@ public class Audio618067Test {
     public void aQueuedRemoteTrackGoesToTheDownloaderThroughTheCache() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // The cache the screen selects holds the remote track, queued while storage was away.
+        String remote = RuntimeEnvironment.getApplication().getString(R.string.remote_track_url);
         AudioCacheMap cache = new AudioCacheMap(10, null);
-        cache.setStatus(REMOTE_TRACK, CacheItem.Status.QUEUED);
+        cache.setStatus(remote, CacheItem.Status.QUEUED);
         AudioCacheService.registerCache("audio_cache.dat", cache);
         open();
         ReflectionHelpers.<android.os.AsyncTask<?, ?, ?>>getField(screen, "cacheSyncTask").get(20, TimeUnit.SECONDS);
@@ -219,6 +219,6 @@ public class Audio618067Test {
                 download = started;
             }
         }
-        assertEquals(REMOTE_TRACK, download.getStringExtra("com.mivorio.dev920356.app1063314.extra.FROM_URI"));
+        assertEquals(remote, download.getStringExtra("com.mivorio.dev920356.app1063314.extra.FROM_URI"));
     }
 }
