@@ -961,7 +961,7 @@ public class Audio618067 extends MivorioActivity implements View.OnClickListener
           // The player state and current track are written here, but restoreListPosition reads
           // only listIndex.
           if (playlist != null) {
-            editor.putString("playbackState", playlist.playbackState
+            editor.putString("playerState", playlist.playbackState
                     .name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
