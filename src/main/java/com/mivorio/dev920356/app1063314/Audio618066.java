@@ -76,7 +76,7 @@ public class Audio618066 extends MivorioActivity
 	private static final int MENU_GROUP_DELETE_DOWNLOAD = 19;
 
 	private static boolean sEnabled = true;
-	private static MivorioActivity.DialogHelper sDialogHelper = new MivorioActivity.DialogHelper();
+	private static MivorioActivity.ParentChecker sDialogHelper = new MivorioActivity.ParentChecker();
 
 	private int toolbarColor;
 	private String statusText;
@@ -144,7 +144,7 @@ public class Audio618066 extends MivorioActivity
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
 			LocalBinder binder = (LocalBinder)service;
-			audioService = (AudioService)binder.serviceRef.get();
+			audioService = (AudioService)binder.serviceReference.get();
 			serviceBound = true;
 			updatePlaybackUI();
 
@@ -164,14 +164,14 @@ public class Audio618066 extends MivorioActivity
 				if (servicePlaylist != null && servicePlaylist.size() != 0)
 				{
 				// The service has a playlist of its own
-					if (playlist.isSamePlaylist(servicePlaylist))
+					if (playlist.matches(servicePlaylist))
 					{
 					// We can use the service playlist as our own
 						playlist = servicePlaylist;
-						// startIndex and resume-on-load are reset every time the activity hands or
+						// trackIndex and auto-play are reset every time the activity hands or
 						// adopts a playlist, so the service starts from the given index.
-						audioService.startIndex = 0;
-						audioService.setResumeOnLoad(false);
+						audioService.trackIndex = 0;
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
@@ -184,8 +184,8 @@ public class Audio618066 extends MivorioActivity
 				{
 				// The service has no playlist, so hand it ours
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setResumeOnLoad(false);
+					audioService.trackIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 
 				// An explicit track index from the start intent takes priority over plain
@@ -219,13 +219,17 @@ public class Audio618066 extends MivorioActivity
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
 			LocalBinder binder = (LocalBinder)service;
-			audioCacheService = (AudioCacheService)binder.serviceRef.get();
+			audioCacheService = (AudioCacheService)binder.serviceReference.get();
 			cacheBound = true;
 
 			// The current cache file is selected before the old per-activity file is merged into
 			// it.
 			audioCacheService.selectFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio618066_cache.dat");
+
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.self = Audio618066.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -326,10 +330,10 @@ public class Audio618066 extends MivorioActivity
 	{
 		if (textColor == -1)
 		{
-			int themeResId = ThemeAttrs.resolveThemeRes(this, R.attr.toolbar_theme);
+			int themeResId = ThemeAttrs.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (themeResId != 0)
 			{
-				defaultTintColor = ThemeAttrs.getPrimaryColor(ThemeAttrs.resolveTheme(this, themeResId));
+				defaultTintColor = ThemeAttrs.complementColor(ThemeAttrs.themeOf(this, themeResId));
 			}
 		}
 		else
@@ -339,10 +343,10 @@ public class Audio618066 extends MivorioActivity
 
 		// With no toolbar theme, the active tint equals the default tint.
 		activeTintColor = defaultTintColor;
-		int resId = ThemeAttrs.resolveThemeRes(this, R.attr.toolbar_theme);
+		int resId = ThemeAttrs.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (resId != 0)
 		{
-			activeTintColor = ThemeAttrs.getTintColor(ThemeAttrs.resolveTheme(this, resId), defaultTintColor);
+			activeTintColor = ThemeAttrs.adaptColor(ThemeAttrs.themeOf(this, resId), defaultTintColor);
 		}
 
 		// Apply tint to playback controls
@@ -640,7 +644,7 @@ public class Audio618066 extends MivorioActivity
 				AudioItem item = (playlist.isValidIndex(index)) ? playlist.getItem(index) : null;
 				if (item != null)
 				{
-					if (item.source.isLive())
+					if (item.source.isLiveStream())
 					{
 					// Can't use web radio streams as a ringtone, alarm or notification sound.
 					// Display a message to this effect and do not proceed.
@@ -791,7 +795,7 @@ public class Audio618066 extends MivorioActivity
 					listeningText += ")";
 				}
 
-				if (item.hasUri())
+				if (item.showsUrl())
 				{
 					if (listeningText.length() > 0)
 					{
@@ -947,7 +951,7 @@ public class Audio618066 extends MivorioActivity
 			if (autoPlayTrackIndex >= 0) // If when creating this activity a track index was provided for playing immediately...
 			{
 			// Start playing that track now
-				boolean samePL = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePL = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && samePL == false))
 				{
 					playTrackAt(autoPlayTrackIndex);
@@ -963,7 +967,7 @@ public class Audio618066 extends MivorioActivity
 					return;
 				}
 
-				boolean samePL = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePL = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && samePL == false))
 				{
 					playTrackAt(0);
@@ -1059,8 +1063,8 @@ public class Audio618066 extends MivorioActivity
 		if (prepare && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setResumeOnLoad(false);
+			audioService.trackIndex = 0;
+			audioService.setAutoPlay(false);
 
 		// Tell the audio service to play at the requested index
 			Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1215,7 +1219,7 @@ public class Audio618066 extends MivorioActivity
 			if ("com.mivorio.dev920356.app1063314.Audio618066.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
 			// Current playlist has been loaded
-				boolean samePL = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean samePL = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
 				// samePL (above) and these modes are read before the playlist field is replaced.
 				// samePL is true when the service has no playlist or one with the same identity as
 				// the old one, and false while the service is unbound.
@@ -1247,7 +1251,7 @@ public class Audio618066 extends MivorioActivity
 					{
 					// Tell the audio service to use the loaded playlist
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.trackIndex = 0;
 					}
 
 					updatePlaybackUI();
@@ -1270,7 +1274,7 @@ public class Audio618066 extends MivorioActivity
 			else if ("com.mivorio.dev920356.app1063314.Audio618066.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				// Current playlist has been expanded
-				boolean samePL = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean samePL = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
 				// Same ordering as the loaded branch: samePL and the modes are read before the
 				// field changes.
 				Playlist.RepeatMode effectiveRepeatMode = getEffectiveRepeatMode();
@@ -1293,7 +1297,7 @@ public class Audio618066 extends MivorioActivity
 					{
 						// Tell the audio service to use the loaded playlist
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.trackIndex = 0;
 					}
 				}
 				// Runs even when no playlist was produced, so the refresh spinner never stays on
@@ -1305,8 +1309,8 @@ public class Audio618066 extends MivorioActivity
 				String statusString = intent.getStringExtra("com.mivorio.dev920356.app1063314.PlaylistManager.extra.STATUS");
 				if (statusString != null)
 				{
-					// valueOf throws for a status name that is not a PlaylistStatus constant.
-					PlaylistStatus status = PlaylistStatus.valueOf(statusString);
+					// valueOf throws for a status name that is not a LoadStatus constant.
+					LoadStatus status = LoadStatus.valueOf(statusString);
 					switch (status)
 					{
 						case ERROR_EXPANDING:
@@ -1332,13 +1336,13 @@ public class Audio618066 extends MivorioActivity
 			Playlist pl = audioService.getPlaylist();
 			if (pl != null)
 			{
-				Playlist.init();
+				Playlist.ensureInit();
 				// Compares against the field, not the argument; both callers pass the field
 				// itself, so the two are the same here.
-				if (!pl.isEqualTo((Object)playlist))
+				if (!pl.sameAs((Object)playlist))
 				{
 				// The service and UI are dealing with a different playlist
-					if (!pl.isSamePlaylist(newPlaylist))
+					if (!pl.matches(newPlaylist))
 					{
 						return;
 					}
@@ -1346,7 +1350,7 @@ public class Audio618066 extends MivorioActivity
 					// service is actually on. Otherwise that item is looked up in the new
 					// playlist, first by item and then by URI.
 					int index = pl.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSameItem(pl.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.isSameTrack(pl.getItem(index), audioService.getCurrentItem()))
 					{
 					// The current playing item is not current or does not match
 						AudioItem activityItem = audioService.getCurrentItem();
@@ -1355,7 +1359,7 @@ public class Audio618066 extends MivorioActivity
 							index = newPlaylist.indexOf(activityItem);
 							if (index == -1)
 							{
-								index = newPlaylist.indexOfUri(activityItem.uri);
+								index = newPlaylist.indexOf(activityItem.uri);
 							}
 						}
 						else
@@ -1375,7 +1379,7 @@ public class Audio618066 extends MivorioActivity
 
 		// Use local playlist with service
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.trackIndex = 0;
 		}
 	}
 
@@ -1620,7 +1624,7 @@ public class Audio618066 extends MivorioActivity
 								String listeningText = buildListeningText(item);
 								if (listeningText.length() == 0)
 								{
-									listeningText = getString(R.string.listening_to, ListeningFallback.resolveText(this, listeningToFallback));
+									listeningText = getString(R.string.listening_to, AppInfo.getLabel(this, listeningToFallback));
 								}
 
 								intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1658,7 +1662,7 @@ public class Audio618066 extends MivorioActivity
 					if (playlist != null)
 					{
 						AudioItem item = playlist.getItem(id);
-						if (item != null && item.isCacheable() && !item.source.isLive()) // Exclude live stream items
+						if (item != null && item.isSupported() && !item.source.isLiveStream()) // Exclude live stream items
 						{
 							// Two separate request codes keep the play and load PendingIntents
 							// apart. PendingIntents that differ only in extras would otherwise be
@@ -1674,7 +1678,7 @@ public class Audio618066 extends MivorioActivity
 							playAudioIntent.putExtra("com.mivorio.dev920356.app1063314.extra.PLAYER_TYPE", 0);
 							if (pl != null)
 							{
-								playAudioIntent.putExtra("com.mivorio.dev920356.app1063314.extra.PLAYLIST_ID", pl.playlistId);
+								playAudioIntent.putExtra("com.mivorio.dev920356.app1063314.extra.PLAYLIST_ID", pl.id);
 							}
 							playAudioIntent.putExtra("com.mivorio.dev920356.app1063314.extra.PLAYLIST_MANAGER_PREFIX", Audio618066_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty())
@@ -1727,7 +1731,7 @@ public class Audio618066 extends MivorioActivity
 					if (playlist != null)
 					{
 						AudioItem item = playlist.getItem(id);
-						if (item != null && item.isCacheable() && !item.source.isLive()) // Exclude live stream items
+						if (item != null && item.isSupported() && !item.source.isLiveStream()) // Exclude live stream items
 						{
 							if (audioCacheService == null) // Start the cache service to download
 							{
@@ -1771,10 +1775,10 @@ public class Audio618066 extends MivorioActivity
 				{
 					// Pause and stop act only when the service is on this playlist and canModify
 					// allows the index.
-					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canModify(id))
+					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
 					{
-						audioService.startIndex = 0;
-						audioService.setResumeOnLoad(false);
+						audioService.trackIndex = 0;
+						audioService.setAutoPlay(false);
 
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(pauseIntent);
@@ -1783,10 +1787,10 @@ public class Audio618066 extends MivorioActivity
 				}
 				case MENU_GROUP_STOP:
 				{
-					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canModify(id))
+					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
 					{
-						audioService.startIndex = 0;
-						audioService.setResumeOnLoad(false);
+						audioService.trackIndex = 0;
+						audioService.setAutoPlay(false);
 
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stopIntent);
@@ -1801,21 +1805,21 @@ public class Audio618066 extends MivorioActivity
 						// On the playing playlist, Start over also seeks the service to 0.
 						// Otherwise only the saved progress for that URI is reset, and that needs
 						// the cache service.
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canModify(id))
+						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
 						{
-							audioService.startIndex = 0;
-							audioService.setResumeOnLoad(false);
+							audioService.trackIndex = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 
 							if (audioCacheService != null)
 							{
-								audioCacheService.setItemProgress(playlist.uriAt(id), 0);
+								audioCacheService.setItemProgress(playlist.getItemUri(id), 0);
 							}
 							updateUI = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.setItemProgress(playlist.uriAt(id), 0);
+							audioCacheService.setItemProgress(playlist.getItemUri(id), 0);
 							updateUI = true;
 						}
 
@@ -1847,7 +1851,7 @@ public class Audio618066 extends MivorioActivity
 							}
 							else // Use the cache service that is bound to the activity...
 							{
-								audioCacheService.deleteFile(item.uri);
+								audioCacheService.deleteCachedFile(item.uri);
 							}
 						}
 					}
@@ -1870,7 +1874,7 @@ public class Audio618066 extends MivorioActivity
 			DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -1886,21 +1890,21 @@ public class Audio618066 extends MivorioActivity
 			case DIALOG_TRACK_INFO:
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				d = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+				d = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
 					{
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener()
+				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface dialog)
 					{
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			case DIALOG_TRACK_INFO_PROGRESS:
 				ProgressDialog dlg = new ProgressDialog(this);
@@ -1943,11 +1947,10 @@ public class Audio618066 extends MivorioActivity
 	 * May be called from a background task's callback. The UI work is posted to uiHandler, which
 	 * was created on the main thread.
 	 */
-	private void showTrackInfo(final AudioItem ai, final TrackMetadata metadata)
+	void showTrackInfo(final AudioItem ai, final DownloadResult metadata)
 	{
 	// Clear pending tasks
-		trackInfoTask = null;
-		pendingTrackInfoItem = null;
+		hideTrackInfoProgress();
 
 		if (uiHandler != null)
 		{
@@ -1959,17 +1962,17 @@ public class Audio618066 extends MivorioActivity
 					Audio618066.this.removeDialog(DIALOG_TRACK_INFO_PROGRESS);
 
 				// Show track info
-					if (metadata != null && metadata != TrackMetadata.empty())
+					if (metadata != null && metadata != DownloadResult.empty())
 					{
-						// The metadata is compared to TrackMetadata.empty() by reference; only a
+						// The metadata is compared to DownloadResult.empty() by reference; only a
 						// real fetch result produces the listener block.
 						String newLine = System.getProperty("line.separator");
 
 					// Create title string
-						if (metadata.getDescription().length() > 0)
+						if (metadata.getStreamTitle().length() > 0)
 						{
 					// Include both title and description
-							trackInfoTitle = ai.title + newLine + newLine + metadata.getDescription();
+							trackInfoTitle = ai.title + newLine + newLine + metadata.getStreamTitle();
 						}
 						else
 						{
@@ -2000,7 +2003,7 @@ public class Audio618066 extends MivorioActivity
 
 					// Each new dialog opens scrolled to the top; a saved offset is used only after
 					// a restore.
-					trackInfoScrollY = 0;
+					refreshTrackInfoText();
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
@@ -2010,10 +2013,21 @@ public class Audio618066 extends MivorioActivity
 		}
 	}
 
+	void hideTrackInfoProgress()
+	{
+		trackInfoTask = null;
+		pendingTrackInfoItem = null;
+	}
+
+	void refreshTrackInfoText()
+	{
+		trackInfoScrollY = 0;
+	}
+
 	private boolean cachedFileExists(String fileName)
 	{
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getFilePath(fileName)).exists();
+				&& new File(audioCacheService.getDirectory(), fileName).exists();
 	}
 
 	/**
@@ -2038,7 +2052,7 @@ public class Audio618066 extends MivorioActivity
 				final boolean extWritable = FileUtils.isExternalStorageWritable();
 				if (activity.audioService != null)
 				{
-					boolean samePL = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean samePL = activity.playlist.matches(activity.audioService.getPlaylist());
 					// sameItem only matters together with samePL; when the service is on another
 					// playlist, no item is treated as the current one.
 					AudioItem activityItem = (samePL) ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2051,14 +2065,14 @@ public class Audio618066 extends MivorioActivity
 						if (ai != null)
 						{
 							String uri = ai.uri;
-							boolean sameItem = ai.sameAs(activityItem);
+							boolean sameItem = ai.matches(activityItem);
 							if (activity.audioCacheService.hasItem(uri))
 							{
 							// There is potentially something saved for this URI
 								CacheItem si = activity.audioCacheService.getCacheItem(uri);
 								// A flagged item whose file is gone, or whose storage is
 								// unmounted, loses its flag.
-								if (si.flagged)
+								if (si.pinned)
 								{
 									if (!(extMounted && activity.cachedFileExists(si.fileName)))
 									{
@@ -2089,7 +2103,7 @@ public class Audio618066 extends MivorioActivity
 								// and never for live streams.
 								if (extWritable && status == CacheItem.Status.QUEUED) // Ensure queued items are downloading
 								{
-									if (ai.isCacheable() && !ai.source.isLive())
+									if (ai.isSupported() && !ai.source.isLiveStream())
 									{
 										activity.audioCacheService.downloadFile(ai.uri);
 									}
@@ -2146,7 +2160,7 @@ public class Audio618066 extends MivorioActivity
 							{
 								// There is potentially something saved for this URI
 								CacheItem si = activity.audioCacheService.getCacheItem(uri);
-								if (si.flagged)
+								if (si.pinned)
 								{
 									if (extMounted && activity.cachedFileExists(si.fileName))
 									{
@@ -2229,11 +2243,11 @@ public class Audio618066 extends MivorioActivity
 				null, getApplicationContext(), Audio618066_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.storageKey = "Audio618066/playlist_1063314_920356_618066";
+		expander.key = "Audio618066/playlist_1063314_920356_618066";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getEffectiveShuffleMode();
 		expander.repeatMode = getEffectiveRepeatMode();
-		expander.playlistId = getClass().getName();
+		expander.ownerName = getClass().getName();
 		Audio618066_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		// Four parallel resource arrays; entry n of each describes track n.
@@ -2268,7 +2282,7 @@ public class Audio618066 extends MivorioActivity
 	// Show progress on the refresh action, or remember to do so once the menu exists
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
 			progressActionPending = false;
 		}
 		else
@@ -2280,7 +2294,7 @@ public class Audio618066 extends MivorioActivity
 	// Restore the refresh action
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		progressActionPending = false;
 	}
@@ -2293,7 +2307,7 @@ public class Audio618066 extends MivorioActivity
 	// Stop blinking and leave the current time visible
 		if (timeBlinker != null && currentTimeView != null)
 		{
-			timeBlinker.reset();
+			timeBlinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -2319,216 +2333,7 @@ public class Audio618066 extends MivorioActivity
 		switch (id)
 		{
 			case DIALOG_TRACK_INFO:
-				// Each section is shown only when its text is non-empty; heading, divider and text
-				// are shown or hidden together.
-				if (showingTrackInfo && trackInfoView != null)
-				{
-					TextView tv;
-					View line;
-					tv = (TextView)trackInfoView.findViewById(R.id.title_text);
-					if (tv != null)
-					{
-						if (trackInfoTitle != null && trackInfoTitle.length() > 0)
-						{
-							tv.setText(trackInfoTitle);
-						}
-						else
-						{
-							tv.setText(getString(R.string.track_has_no_title));
-						}
-					}
-
-					View artist = trackInfoView.findViewById(R.id.artist_heading);
-					line = trackInfoView.findViewById(R.id.artist_line);
-					tv = (TextView)trackInfoView.findViewById(R.id.artist_text);
-					if (trackInfoArtist != null && trackInfoArtist.length() > 0)
-					{
-						if (artist != null)
-						{
-							artist.setVisibility(View.VISIBLE);
-						}
-						if (line != null)
-						{
-							line.setVisibility(View.VISIBLE);
-						}
-						if (tv != null)
-						{
-							tv.setText(trackInfoArtist);
-							tv.setVisibility(View.VISIBLE);
-						}
-					}
-					else
-					{
-						if (artist != null)
-						{
-							artist.setVisibility(View.GONE);
-						}
-						if (line != null)
-						{
-							line.setVisibility(View.GONE);
-						}
-						if (tv != null)
-						{
-							tv.setVisibility(View.GONE);
-						}
-					}
-
-					View album = trackInfoView.findViewById(R.id.album_heading);
-					line = trackInfoView.findViewById(R.id.album_line);
-					tv = (TextView)trackInfoView.findViewById(R.id.album_text);
-					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
-					{
-						if (album != null)
-						{
-							album.setVisibility(View.VISIBLE);
-						}
-						if (line != null)
-						{
-							line.setVisibility(View.VISIBLE);
-						}
-						if (tv != null)
-						{
-							tv.setText(trackInfoAlbum);
-							tv.setVisibility(View.VISIBLE);
-						}
-					}
-					else
-					{
-						if (album != null)
-						{
-							album.setVisibility(View.GONE);
-						}
-						if (line != null)
-						{
-							line.setVisibility(View.GONE);
-						}
-						if (tv != null)
-						{
-							tv.setVisibility(View.GONE);
-						}
-					}
-
-					View year = trackInfoView.findViewById(R.id.year_heading);
-					line = trackInfoView.findViewById(R.id.year_line);
-					tv = (TextView)trackInfoView.findViewById(R.id.year_text);
-					if (trackInfoYear != null && trackInfoYear.length() > 0)
-					{
-						if (year != null)
-						{
-							year.setVisibility(View.VISIBLE);
-						}
-						if (line != null)
-						{
-							line.setVisibility(View.VISIBLE);
-						}
-						if (tv != null)
-						{
-							tv.setText(trackInfoYear);
-							tv.setVisibility(View.VISIBLE);
-						}
-					}
-					else
-					{
-						if (year != null)
-						{
-							year.setVisibility(View.GONE);
-						}
-						if (line != null)
-						{
-							line.setVisibility(View.GONE);
-						}
-						if (tv != null)
-						{
-							tv.setVisibility(View.GONE);
-						}
-					}
-
-					View shoutcast = trackInfoView.findViewById(R.id.shoutcast_heading);
-					line = trackInfoView.findViewById(R.id.shoutcast_line);
-					tv = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
-					{
-						if (shoutcast != null)
-						{
-							shoutcast.setVisibility(View.VISIBLE);
-						}
-						if (line != null)
-						{
-							line.setVisibility(View.VISIBLE);
-						}
-						if (tv != null)
-						{
-							tv.setText(trackInfoShoutcast);
-							tv.setVisibility(View.VISIBLE);
-						}
-					}
-					else
-					{
-						if (shoutcast != null)
-						{
-							shoutcast.setVisibility(View.GONE);
-						}
-						if (line != null)
-						{
-							line.setVisibility(View.GONE);
-						}
-						if (tv != null)
-						{
-							tv.setVisibility(View.GONE);
-						}
-					}
-
-					View description = trackInfoView.findViewById(R.id.description_heading);
-					line = trackInfoView.findViewById(R.id.description_line);
-					tv = (TextView)trackInfoView.findViewById(R.id.description_text);
-					if (trackInfoDescription != null && trackInfoDescription.length() > 0)
-					{
-						if (description != null)
-						{
-							description.setVisibility(View.VISIBLE);
-						}
-						if (line != null)
-						{
-							line.setVisibility(View.VISIBLE);
-						}
-						if (tv != null)
-						{
-							tv.setText(trackInfoDescription);
-							tv.setVisibility(View.VISIBLE);
-
-							final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-							if (scrollView != null)
-							{
-								// Posted because the scroll view has not been laid out yet when
-								// the dialog is being prepared. Only the description section
-								// restores scrolling.
-								scrollView.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										scrollView.scrollTo(0, trackInfoScrollY);
-									}
-								});
-							}
-						}
-					}
-					else
-					{
-						if (description != null)
-						{
-							description.setVisibility(View.GONE);
-						}
-						if (line != null)
-						{
-							line.setVisibility(View.GONE);
-						}
-						if (tv != null)
-						{
-							tv.setVisibility(View.GONE);
-						}
-					}
-				}
+				showTrackInfoViews();
 				break;
 			case DIALOG_TRACK_INFO_PROGRESS:
 				// Chooses how to fetch metadata. Live streams use Fetcher, assets are read through
@@ -2537,7 +2342,7 @@ public class Audio618066 extends MivorioActivity
 				if (pendingTrackInfoItem != null)
 				{
 					final AudioItem ai = pendingTrackInfoItem;
-					if (ai.source.isLive())
+					if (ai.source.isLiveStream())
 					{
 					// Fetch the stream metadata
 						if (isNewStatus(ai.uri))
@@ -2545,38 +2350,29 @@ public class Audio618066 extends MivorioActivity
 							// A live stream whose URI equals lastBadHtml is not fetched again;
 							// empty metadata is shown instead.
 							pendingTrackInfoItem = ai;
-							TrackMetadataListener listener = new TrackMetadataListener()
-							{
-								@Override
-								public void onTrackMetadata(TrackMetadata metadata)
-								{
-									showTrackInfo(ai, metadata);
-								}
-							};
-
-							Fetcher fetcher = new Fetcher(listener);
+							Fetcher fetcher = new Fetcher(new TrackInfoProgressListener(this, ai));
 							trackInfoTask = fetcher;
 							fetcher.execute(new String[] { ai.uri });
 						}
 						else
 						{
-							showTrackInfo(ai, TrackMetadata.empty());
+							showTrackInfo(ai, DownloadResult.empty());
 						}
 					}
 					else
 					{
 						pendingTrackInfoItem = ai;
-						TrackMetadataListener listener = new TrackMetadataListener()
+						MetadataListener listener = new MetadataListener()
 						{
 							@Override
-							public void onTrackMetadata(TrackMetadata metadata)
+							public void onMetadataReady(DownloadResult metadata)
 							{
 								showTrackInfo(ai, metadata);
 							}
 						};
 						if (ai.isAsset())
 						{
-							AssetMetadataTask task = new AssetMetadataTask(listener);
+							AssetMetadataTask task = new AssetMetadataTask(new TrackInfoDialogCallback(this, ai));
 							trackInfoTask = task;
 
 							try
@@ -2597,19 +2393,11 @@ public class Audio618066 extends MivorioActivity
 								e.printStackTrace();
 
 							// Clear pending tasks
-								trackInfoTask = null;
-								pendingTrackInfoItem = null;
+								hideTrackInfoProgress();
 
 								if (uiHandler != null)
 								{
-									uiHandler.post(new Runnable()
-									{
-										@Override
-										public void run()
-										{
-											showTrackInfo(ai, TrackMetadata.empty());
-										}
-									});
+									uiHandler.post(new TrackInfoFallbackRunnable(this, ai));
 								}
 							}
 						}
@@ -2636,6 +2424,220 @@ public class Audio618066 extends MivorioActivity
 					});
 				}
 				break;
+		}
+	}
+
+	void showTrackInfoViews()
+	{
+		// Each section is shown only when its text is non-empty; heading, divider and text
+		// are shown or hidden together.
+		if (showingTrackInfo && trackInfoView != null)
+		{
+			TextView tv;
+			View line;
+			tv = (TextView)trackInfoView.findViewById(R.id.title_text);
+			if (tv != null)
+			{
+				if (trackInfoTitle != null && trackInfoTitle.length() > 0)
+				{
+					tv.setText(trackInfoTitle);
+				}
+				else
+				{
+					tv.setText(getString(R.string.track_has_no_title));
+				}
+			}
+
+			View artist = trackInfoView.findViewById(R.id.artist_heading);
+			line = trackInfoView.findViewById(R.id.artist_line);
+			tv = (TextView)trackInfoView.findViewById(R.id.artist_text);
+			if (trackInfoArtist != null && trackInfoArtist.length() > 0)
+			{
+				if (artist != null)
+				{
+					artist.setVisibility(View.VISIBLE);
+				}
+				if (line != null)
+				{
+					line.setVisibility(View.VISIBLE);
+				}
+				if (tv != null)
+				{
+					tv.setText(trackInfoArtist);
+					tv.setVisibility(View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (artist != null)
+				{
+					artist.setVisibility(View.GONE);
+				}
+				if (line != null)
+				{
+					line.setVisibility(View.GONE);
+				}
+				if (tv != null)
+				{
+					tv.setVisibility(View.GONE);
+				}
+			}
+
+			View album = trackInfoView.findViewById(R.id.album_heading);
+			line = trackInfoView.findViewById(R.id.album_line);
+			tv = (TextView)trackInfoView.findViewById(R.id.album_text);
+			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
+			{
+				if (album != null)
+				{
+					album.setVisibility(View.VISIBLE);
+				}
+				if (line != null)
+				{
+					line.setVisibility(View.VISIBLE);
+				}
+				if (tv != null)
+				{
+					tv.setText(trackInfoAlbum);
+					tv.setVisibility(View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (album != null)
+				{
+					album.setVisibility(View.GONE);
+				}
+				if (line != null)
+				{
+					line.setVisibility(View.GONE);
+				}
+				if (tv != null)
+				{
+					tv.setVisibility(View.GONE);
+				}
+			}
+
+			View year = trackInfoView.findViewById(R.id.year_heading);
+			line = trackInfoView.findViewById(R.id.year_line);
+			tv = (TextView)trackInfoView.findViewById(R.id.year_text);
+			if (trackInfoYear != null && trackInfoYear.length() > 0)
+			{
+				if (year != null)
+				{
+					year.setVisibility(View.VISIBLE);
+				}
+				if (line != null)
+				{
+					line.setVisibility(View.VISIBLE);
+				}
+				if (tv != null)
+				{
+					tv.setText(trackInfoYear);
+					tv.setVisibility(View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (year != null)
+				{
+					year.setVisibility(View.GONE);
+				}
+				if (line != null)
+				{
+					line.setVisibility(View.GONE);
+				}
+				if (tv != null)
+				{
+					tv.setVisibility(View.GONE);
+				}
+			}
+
+			View shoutcast = trackInfoView.findViewById(R.id.shoutcast_heading);
+			line = trackInfoView.findViewById(R.id.shoutcast_line);
+			tv = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
+			{
+				if (shoutcast != null)
+				{
+					shoutcast.setVisibility(View.VISIBLE);
+				}
+				if (line != null)
+				{
+					line.setVisibility(View.VISIBLE);
+				}
+				if (tv != null)
+				{
+					tv.setText(trackInfoShoutcast);
+					tv.setVisibility(View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (shoutcast != null)
+				{
+					shoutcast.setVisibility(View.GONE);
+				}
+				if (line != null)
+				{
+					line.setVisibility(View.GONE);
+				}
+				if (tv != null)
+				{
+					tv.setVisibility(View.GONE);
+				}
+			}
+
+			View description = trackInfoView.findViewById(R.id.description_heading);
+			line = trackInfoView.findViewById(R.id.description_line);
+			tv = (TextView)trackInfoView.findViewById(R.id.description_text);
+			if (trackInfoDescription != null && trackInfoDescription.length() > 0)
+			{
+				if (description != null)
+				{
+					description.setVisibility(View.VISIBLE);
+				}
+				if (line != null)
+				{
+					line.setVisibility(View.VISIBLE);
+				}
+				if (tv != null)
+				{
+					tv.setText(trackInfoDescription);
+					tv.setVisibility(View.VISIBLE);
+
+					final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+					if (scrollView != null)
+					{
+						// Posted because the scroll view has not been laid out yet when
+						// the dialog is being prepared. Only the description section
+						// restores scrolling.
+						scrollView.post(new Runnable()
+						{
+							@Override
+							public void run()
+							{
+								scrollView.scrollTo(0, trackInfoScrollY);
+							}
+						});
+					}
+				}
+			}
+			else
+			{
+				if (description != null)
+				{
+					description.setVisibility(View.GONE);
+				}
+				if (line != null)
+				{
+					line.setVisibility(View.GONE);
+				}
+				if (tv != null)
+				{
+					tv.setVisibility(View.GONE);
+				}
+			}
 		}
 	}
 
@@ -2685,7 +2687,7 @@ public class Audio618066 extends MivorioActivity
 
 	private boolean isPlayingCurrentPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	/**
@@ -2700,7 +2702,7 @@ public class Audio618066 extends MivorioActivity
 			if (audioService != null && isPlayingCurrentPlaylist())
 			{
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared())
+				if (audioService.hasTrack())
 				{
 					seekBar.setMax(audioService.getDuration());
 					// The title is replaced only when it was never shown or still reads "no
@@ -2837,7 +2839,7 @@ public class Audio618066 extends MivorioActivity
 
 		if (listeningToFallback == -1)
 		{
-			listeningToFallback = ListeningFallback.resolveId(this);
+			listeningToFallback = AppInfo.getLabelResId(this);
 		}
 
 		boolean restoredInfoBeingShown;
@@ -2890,7 +2892,7 @@ public class Audio618066 extends MivorioActivity
 		// PlaylistManagerReceiver once it is registered in onStart.
 		if (!Audio618066_PlaylistManager.isLoading(this))
 		{
-			playlistExpandable = Playlist.needsExpansion(this, R.array.Audio618066_track_types, R.array.Audio618066_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio618066_track_types, R.array.Audio618066_track_files);
 
 			if (playlistExpandable)
 			{
@@ -2904,8 +2906,8 @@ public class Audio618066 extends MivorioActivity
 				// Playlists without expandable entries are built here at once from the resource
 				// arrays, and the list is filled right away.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.storageKey = "Audio618066/playlist_1063314_920356_618066";
-				expander = expander.withTracks(
+				expander.key = "Audio618066/playlist_1063314_920356_618066";
+				expander = expander.fromResources(
 						this,
 						R.array.Audio618066_track_files,
 						R.array.Audio618066_track_titles,
@@ -2914,7 +2916,7 @@ public class Audio618066 extends MivorioActivity
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getEffectiveShuffleMode();
 				expander.repeatMode = getEffectiveRepeatMode();
-				expander.playlistId = getClass().getName();
+				expander.ownerName = getClass().getName();
 				playlist = expander.build();
 				refreshPlaylistAdapter();
 			}
@@ -2925,7 +2927,7 @@ public class Audio618066 extends MivorioActivity
 			if (options == null)
 			{
 				// Only on a fresh start; after recreation these flags came from the bundle.
-				playlistExpandable = Playlist.needsExpansion(this, R.array.Audio618066_track_types, R.array.Audio618066_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio618066_track_types, R.array.Audio618066_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 
@@ -3094,7 +3096,7 @@ public class Audio618066 extends MivorioActivity
 				String listeningText = "";
 				// The service's now-playing text and URI come first; the playlist's current item
 				// is used only when the service has nothing prepared.
-				if (audioService != null && audioService.isPrepared())
+				if (audioService != null && audioService.hasTrack())
 				{
 					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0
@@ -3103,7 +3105,7 @@ public class Audio618066 extends MivorioActivity
 						listeningText = getString(R.string.listening_to, nowPlaying);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.hasUri())
+					if (currentItem != null && currentItem.showsUrl())
 					{
 						if (listeningText.length() > 0)
 						{
@@ -3117,7 +3119,7 @@ public class Audio618066 extends MivorioActivity
 					listeningText = buildListeningText(playlist.getCurrentItem());
 				}
 				String shareText = listeningText.length() == 0
-						? getString(R.string.listening_to, ListeningFallback.resolveText(this, listeningToFallback))
+						? getString(R.string.listening_to, AppInfo.getLabel(this, listeningToFallback))
 						: listeningText;
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -3176,13 +3178,13 @@ public class Audio618066 extends MivorioActivity
 		{
 			AdSettings.refresh();
 
-			PlaylistStatus state = Audio618066_PlaylistManager.getStatus(this);
-			if (state == PlaylistStatus.EXPANDED)
+			LoadStatus state = Audio618066_PlaylistManager.getStatus(this);
+			if (state == LoadStatus.EXPANDED)
 			{
 				startPlaylistExpand();
 				return;
 			}
-			if (state == PlaylistStatus.SAVED)
+			if (state == LoadStatus.SAVED)
 			{
 			// Make sure it is up-to-date now
 				startPlaylistLoad(86400000L);
@@ -3205,6 +3207,11 @@ public class Audio618066 extends MivorioActivity
 			Intent intent = new Intent("com.mivorio.dev920356.app1063314.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.mivorio.dev920356.app1063314.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound)
+		{
+			bindService(new Intent("com.mivorio.dev920356.app1063314.AudioCache.action.START", null, this, AudioCacheService.class),
+					cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Receivers are registered once per start and unregistered in onStop; the null checks keep
 		// a second registration out.
@@ -3278,6 +3285,11 @@ public class Audio618066 extends MivorioActivity
 			serviceBound = false;
 			serviceBindRequested = false;
 		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		if (audioServiceReceiver != null)
 		{
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -3333,7 +3345,7 @@ public class Audio618066 extends MivorioActivity
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
+				audioService.trackIndex = 0;
 				Intent playIntent = new Intent(
 						audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -3397,7 +3409,7 @@ public class Audio618066 extends MivorioActivity
 			}
 			else if (playlist != null)
 			{
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 				{
@@ -3492,7 +3504,7 @@ public class Audio618066 extends MivorioActivity
 		{
 			servicePlaylist.shuffleMode = mode;
 			// Shuffle the service playlist unless it is the one just shuffled
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isSameInstance(playlist)))
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameTracks(playlist)))
 			{
 				servicePlaylist.shuffle();
 			}

@@ -14,7 +14,7 @@ final class TrackInfoDialogCallback implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		outer.removeDialog(3);
 		outer.hideTrackInfoProgress();
 		outer.trackInfoTitle = item.title;

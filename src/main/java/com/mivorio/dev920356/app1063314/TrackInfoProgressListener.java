@@ -1,6 +1,6 @@
 package com.mivorio.dev920356.app1063314;
 
-import com.mivorio.dev920356.app1063314.Downloader.ProgressListener;
+import com.mivorio.dev920356.app1063314.Fetcher.ProgressListener;
 
 /**
  * Forwards download results for an item to its Audio618066 track info display.
@@ -16,7 +16,7 @@ final class TrackInfoProgressListener implements ProgressListener {
 	}
 
 	@Override
-	public final void onFinished(DownloadResult res) {
+	public final void onComplete(DownloadResult res) {
 		outer.showTrackInfo(item, res);
 	}
 

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows unable_to_get_track_info as a long toast.
  */
-final class UnableToGetTrackInfoRunnable implements Runnable {
+final class UnableToGetTrackInfoRunnable618066 implements Runnable {
 	final Audio618066 outer;
 
-	UnableToGetTrackInfoRunnable(Audio618066 outer) {
+	UnableToGetTrackInfoRunnable618066(Audio618066 outer) {
 		super();
 		this.outer = outer;
 	}
