@@ -3,6 +3,10 @@ package com.mivorio.dev920356.app1063314;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -16,14 +20,22 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import com.sun.net.httpserver.HttpServer;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Method;
+
+import streamserver.StreamServer;
 
 /**
  * The start command (README, "Start"): runs the app's launcher under Robolectric, its host, on a
@@ -36,6 +48,8 @@ import java.io.FileOutputStream;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class StartExample {
+    private static final String PREFIX = "com.mivorio.dev920356.app1063314.";
+
     @Test
     public void start() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
@@ -52,11 +66,18 @@ public class StartExample {
         }
         if (intent != null) {
             String screen = intent.getComponent().getClassName();
+            HttpServer streams = startStreams();
             try {
-                shown = Robolectric.buildActivity(Class.forName(screen).asSubclass(Activity.class), intent).setup().get();
-                shadowOf(Looper.getMainLooper()).idle();
+                Class<? extends Activity> screenClass = Class.forName(screen).asSubclass(Activity.class);
+                ServiceController<AudioService> player = bindServices(RuntimeEnvironment.getApplication());
+                shown = Robolectric.buildActivity(screenClass, intent).setup().get();
+                runStartedServices(RuntimeEnvironment.getApplication(), player);
             } catch (ClassNotFoundException notBuilt) {
                 System.out.println(screen + " is not in the build yet; showing the start screen.");
+            } finally {
+                if (streams != null) {
+                    streams.stop(0);
+                }
             }
         }
         View root = shown.getWindow().getDecorView();
@@ -68,6 +89,48 @@ public class StartExample {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Wrote " + png.getAbsolutePath());
+    }
+
+    /** The stream stand-in at the settings' address, unless one runs there already. */
+    private static HttpServer startStreams() {
+        try {
+            return StreamServer.start(8000);
+        } catch (IOException alreadyRunning) {
+            return null;
+        }
+    }
+
+    /**
+     * The device's part that Robolectric leaves out: binding reaches the playback and cache
+     * services, and the media player knows every source.
+     */
+    private static ServiceController<AudioService> bindServices(Application app) {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
+        AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(PREFIX + "audio.action.START", null, app, AudioService.class),
+                new ComponentName(app, AudioService.class), player.get().onBind(null));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(PREFIX + "AudioCache.action.START", null, app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+        return player;
+    }
+
+    /** Also the device's part: the playback service and the playlist managers run what a screen starts. */
+    private static void runStartedServices(Application app, ServiceController<AudioService> player) throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            Class<?> service = Class.forName(started.getComponent().getClassName());
+            if (service == AudioService.class) {
+                player.withIntent(started).startCommand(0, 1);
+            } else if (service.getSimpleName().endsWith("_PlaylistManager")) {
+                handle.invoke(Robolectric.buildService(service.asSubclass(Service.class)).create().get(), started);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     private static void printTexts(View view) {
