@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.net.BindException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -54,8 +55,18 @@ public class Audio618066Test {
 
     @Before
     public void setUp() throws Exception {
-        // The shipped setting points the remote playlist at the stream stand-in on port 8000.
-        server = StreamServer.start(8000);
+        // The shipped setting points the remote playlist at the stream stand-in on port 8000, which
+        // another test run on this machine may hold for a while.
+        for (int tries = 1; server == null; tries++) {
+            try {
+                server = StreamServer.start(8000);
+            } catch (BindException busy) {
+                if (tries == 100) {
+                    throw busy;
+                }
+                Thread.sleep(500);
+            }
+        }
         // The device's part: the media player knows every source, binding reaches the services,
         // and background tasks finish before the test looks.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
