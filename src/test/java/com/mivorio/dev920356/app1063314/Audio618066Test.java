@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.MenuItemCompat;
@@ -71,14 +70,8 @@ public class Audio618066Test {
         // and background tasks finish before the test looks.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        player = Robolectric.buildService(AudioService.class).create();
-        AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(PREFIX + "audio.action.START", null, app, AudioService.class),
-                new ComponentName(app, AudioService.class), player.get().onBind(null));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(PREFIX + "AudioCache.action.START", null, app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+        player = StartExample.bind(PREFIX + "audio.action.START", AudioService.class);
+        StartExample.bind(PREFIX + "AudioCache.action.START", AudioCacheService.class);
     }
 
     @After

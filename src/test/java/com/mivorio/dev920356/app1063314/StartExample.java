@@ -18,14 +18,15 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import org.junit.Test;
-import org.junit.runner.RunWith;
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.Test;
+import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -48,10 +49,25 @@ import streamserver.StreamServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class StartExample {
-    private static final String PREFIX = "com.mivorio.dev920356.app1063314.";
+    /**
+     * The host's part: the system binds a screen to one of the app's services (action START),
+     * here the service created once.
+     */
+    static <T extends Service> ServiceController<T> bind(String action, Class<T> service) {
+        ServiceController<T> controller = Robolectric.buildService(service).create();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action, null, app, service),
+                new ComponentName(app, service), controller.get().onBind(null));
+        return controller;
+    }
 
     @Test
     public void start() throws Exception {
+        // The device's part: its media player knows the shipped tracks; the player screens bind to
+        // the playback and cache services.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+        ServiceController<AudioService> player = bind("com.mivorio.dev920356.app1063314.audio.action.START", AudioService.class);
+        bind("com.mivorio.dev920356.app1063314.AudioCache.action.START", AudioCacheService.class);
         Context app = RuntimeEnvironment.getApplication();
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso(System.getProperty("country", "us"));
         Activity shown = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -68,10 +84,8 @@ public class StartExample {
             String screen = intent.getComponent().getClassName();
             HttpServer streams = startStreams();
             try {
-                Class<? extends Activity> screenClass = Class.forName(screen).asSubclass(Activity.class);
-                ServiceController<AudioService> player = bindServices(RuntimeEnvironment.getApplication());
-                shown = Robolectric.buildActivity(screenClass, intent).setup().get();
-                runStartedServices(RuntimeEnvironment.getApplication(), player);
+                shown = Robolectric.buildActivity(Class.forName(screen).asSubclass(Activity.class), intent).setup().get();
+                runStartedServices(player);
             } catch (ClassNotFoundException notBuilt) {
                 System.out.println(screen + " is not in the build yet; showing the start screen.");
             } finally {
@@ -100,25 +114,9 @@ public class StartExample {
         }
     }
 
-    /**
-     * The device's part that Robolectric leaves out: binding reaches the playback and cache
-     * services, and the media player knows every source.
-     */
-    private static ServiceController<AudioService> bindServices(Application app) {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
-        AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(PREFIX + "audio.action.START", null, app, AudioService.class),
-                new ComponentName(app, AudioService.class), player.get().onBind(null));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(PREFIX + "AudioCache.action.START", null, app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
-        return player;
-    }
-
-    /** Also the device's part: the playback service and the playlist managers run what a screen starts. */
-    private static void runStartedServices(Application app, ServiceController<AudioService> player) throws Exception {
+    /** Also the host's part: the playback service and the playlist managers run what a screen starts. */
+    private static void runStartedServices(ServiceController<AudioService> player) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
         shadowOf(Looper.getMainLooper()).idle();
         Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
         handle.setAccessible(true);
