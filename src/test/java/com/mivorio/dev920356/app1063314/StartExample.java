@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
@@ -16,6 +17,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +33,10 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Method;
+
+import streamserver.StreamServer;
 
 /**
  * The start command (README, "Start"): runs the app's launcher under Robolectric, its host, on a
@@ -59,7 +66,7 @@ public class StartExample {
         // The device's part: its media player knows the shipped tracks; the player screens bind to
         // the playback and cache services.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
-        bind("com.mivorio.dev920356.app1063314.audio.action.START", AudioService.class);
+        ServiceController<AudioService> player = bind("com.mivorio.dev920356.app1063314.audio.action.START", AudioService.class);
         bind("com.mivorio.dev920356.app1063314.AudioCache.action.START", AudioCacheService.class);
         Context app = RuntimeEnvironment.getApplication();
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso(System.getProperty("country", "us"));
@@ -75,11 +82,16 @@ public class StartExample {
         }
         if (intent != null) {
             String screen = intent.getComponent().getClassName();
+            HttpServer streams = startStreams();
             try {
                 shown = Robolectric.buildActivity(Class.forName(screen).asSubclass(Activity.class), intent).setup().get();
-                shadowOf(Looper.getMainLooper()).idle();
+                runStartedServices(player);
             } catch (ClassNotFoundException notBuilt) {
                 System.out.println(screen + " is not in the build yet; showing the start screen.");
+            } finally {
+                if (streams != null) {
+                    streams.stop(0);
+                }
             }
         }
         View root = shown.getWindow().getDecorView();
@@ -91,6 +103,32 @@ public class StartExample {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Wrote " + png.getAbsolutePath());
+    }
+
+    /** The stream stand-in at the settings' address, unless one runs there already. */
+    private static HttpServer startStreams() {
+        try {
+            return StreamServer.start(8000);
+        } catch (IOException alreadyRunning) {
+            return null;
+        }
+    }
+
+    /** Also the host's part: the playback service and the playlist managers run what a screen starts. */
+    private static void runStartedServices(ServiceController<AudioService> player) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(Looper.getMainLooper()).idle();
+        Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            Class<?> service = Class.forName(started.getComponent().getClassName());
+            if (service == AudioService.class) {
+                player.withIntent(started).startCommand(0, 1);
+            } else if (service.getSimpleName().endsWith("_PlaylistManager")) {
+                handle.invoke(Robolectric.buildService(service.asSubclass(Service.class)).create().get(), started);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     private static void printTexts(View view) {
