@@ -2457,7 +2457,7 @@ public class Audio618067 extends MivorioActivity implements View.OnClickListener
             infoLoadTask = fetcher;
             fetcher.execute(new String[]{item.uri});
           } else {
-            handler.post(new Audio618067_ShowTrackInfoRunnable(this, item));
+            handler.post(new ShowTrackInfoRunnable618067(this, item));
           }
         } else {
           pendingTrackInfoItem = item;
@@ -2488,7 +2488,7 @@ public class Audio618067 extends MivorioActivity implements View.OnClickListener
               if (handler != null) {
                 // Posting shows the info after onPrepareDialog returns, not inside the
                 // showDialog call that is still preparing this dialog.
-                handler.post(new Audio618067_ShowTrackInfoRunnable(this, item));
+                handler.post(new ShowTrackInfoRunnable618067(this, item));
               }
             }
           } else {

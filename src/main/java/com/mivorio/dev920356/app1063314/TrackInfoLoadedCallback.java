@@ -34,7 +34,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
         owner.trackInfoDescription = item.description;
         owner.updateTrackInfoFields();
         owner.showingTrackInfo = true;
-        // Here the dialog is prepared after the fields are filled. Audio618067_ShowTrackInfoRunnable
+        // Here the dialog is prepared after the fields are filled. ShowTrackInfoRunnable618067
         // does it the other way round.
         owner.prepareTrackInfoDialog();
         owner.showDialog(2);

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -35,8 +36,10 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -47,6 +50,7 @@ import streamserver.StreamServer;
 public class Audio618067Test {
     private static final String PREFIX = "com.mivorio.dev920356.app1063314.";
     private ServiceController<AudioService> audio;
+    private ActivityController<Audio618067> controller;
     private Audio618067 screen;
 
     @Before
@@ -58,7 +62,23 @@ public class Audio618067Test {
 
     @After
     public void tearDown() {
+        // The local broadcasts and the cache registry outlive a test.
+        controller.pause().stop().destroy();
         AudioCacheService.registerCache("audio_cache.dat", null);
+    }
+
+    /** The shipped settings point at port 8000, which another test run on this machine may hold a while. */
+    private static HttpServer at8000(Callable<HttpServer> start) throws Exception {
+        for (int tries = 1; ; tries++) {
+            try {
+                return start.call();
+            } catch (BindException busy) {
+                if (tries == 100) {
+                    throw busy;
+                }
+                Thread.sleep(500);
+            }
+        }
     }
 
     private static void idle() {
@@ -66,7 +86,8 @@ public class Audio618067Test {
     }
 
     private void open() {
-        screen = Robolectric.buildActivity(Audio618067.class).setup().get();
+        controller = Robolectric.buildActivity(Audio618067.class).setup();
+        screen = controller.get();
         idle();
     }
 
@@ -144,7 +165,7 @@ public class Audio618067Test {
         dialog.dismiss();
 
         // The live stream: its status page, through TrackInfoFetchListener.
-        HttpServer server = StreamServer.start(8000);
+        HttpServer server = at8000(() -> StreamServer.start(8000));
         try {
             choose(3, R.string.audio_context_menu_track_info);
         } finally {
@@ -160,7 +181,8 @@ public class Audio618067Test {
     @Test
     public void aFailingStatusPageIsRememberedAndNotAskedForAgain() throws Exception {
         final AtomicInteger asked = new AtomicInteger();
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8000), 0);
+        HttpServer server = at8000(() ->
+                HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8000), 0));
         server.createContext("/7.html", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {

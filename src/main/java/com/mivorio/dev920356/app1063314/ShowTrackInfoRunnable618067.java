@@ -3,11 +3,11 @@ package com.mivorio.dev920356.app1063314;
 /**
  * Shows the track info dialog of an {@link AudioItem} without any fetched track info.
  */
-final class Audio618067_ShowTrackInfoRunnable implements Runnable {
+final class ShowTrackInfoRunnable618067 implements Runnable {
     final Audio618067 owner;
     final AudioItem item;
 
-    Audio618067_ShowTrackInfoRunnable(Audio618067 owner, AudioItem item) {
+    ShowTrackInfoRunnable618067(Audio618067 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
