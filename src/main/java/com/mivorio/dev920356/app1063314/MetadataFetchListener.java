@@ -13,7 +13,7 @@ final class MetadataFetchListener implements Fetcher.ProgressListener {
 	}
 
 	@Override
-	public final void onLoaded(final TrackMetadata metadata) {
+	public final void onComplete(final DownloadResult metadata) {
 		activity.showTrackInfo(item, metadata);
 	}
 

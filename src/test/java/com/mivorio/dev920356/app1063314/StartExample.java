@@ -3,6 +3,10 @@ package com.mivorio.dev920356.app1063314;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -19,11 +23,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Method;
 
 /**
  * The start command (README, "Start"): runs the app's launcher under Robolectric, its host, on a
@@ -36,8 +44,25 @@ import java.io.FileOutputStream;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class StartExample {
+    /**
+     * The host's part: the system binds a screen to one of the app's services (action START),
+     * here the service created once.
+     */
+    static <T extends Service> ServiceController<T> bind(String action, Class<T> service) {
+        ServiceController<T> controller = Robolectric.buildService(service).create();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action, null, app, service),
+                new ComponentName(app, service), controller.get().onBind(null));
+        return controller;
+    }
+
     @Test
     public void start() throws Exception {
+        // The device's part: its media player knows the shipped tracks; the player screens bind to
+        // the playback and cache services.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+        bind("com.mivorio.dev920356.app1063314.audio.action.START", AudioService.class);
+        bind("com.mivorio.dev920356.app1063314.AudioCache.action.START", AudioCacheService.class);
         Context app = RuntimeEnvironment.getApplication();
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso(System.getProperty("country", "us"));
         Activity shown = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -55,6 +80,7 @@ public class StartExample {
             try {
                 shown = Robolectric.buildActivity(Class.forName(screen).asSubclass(Activity.class), intent).setup().get();
                 shadowOf(Looper.getMainLooper()).idle();
+                runPlaylistManagers();
             } catch (ClassNotFoundException notBuilt) {
                 System.out.println(screen + " is not in the build yet; showing the start screen.");
             }
@@ -68,6 +94,22 @@ public class StartExample {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Wrote " + png.getAbsolutePath());
+    }
+
+    /**
+     * The host's part: runs the playlist managers (IntentServices) that the screen started, in
+     * order, until none is left; the screen hears their broadcasts.
+     */
+    static void runPlaylistManagers() throws Exception {
+        Method handleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        handleIntent.setAccessible(true);
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            Class<?> service = Class.forName(intent.getComponent().getClassName());
+            if (service.getSimpleName().endsWith("_PlaylistManager")) {
+                handleIntent.invoke(Robolectric.buildService(service.asSubclass(IntentService.class)).create().get(), intent);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        }
     }
 
     private static void printTexts(View view) {

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and reports the failure with a long toast.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class TrackInfoErrorRunnable618068 implements Runnable {
 	final Audio618068 activity;
 	
-	TrackInfoErrorRunnable(Audio618068 activity) {
+	TrackInfoErrorRunnable618068(Audio618068 activity) {
 		this.activity = activity;
 	}
 	

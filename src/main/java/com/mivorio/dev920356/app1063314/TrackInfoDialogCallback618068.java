@@ -4,11 +4,11 @@ package com.mivorio.dev920356.app1063314;
  * Removes dialog 3 and fills every track info field before showing dialog 2, so the dialog opens
  * with current values. A null trackInfo leaves artist, album and year blank.
  */
-final class TrackInfoDialogCallback implements DialogCallback {
+final class TrackInfoDialogCallback618068 implements TrackInfoCallback {
 	final Audio618068 activity;
 	final AudioItem item;
 	
-	TrackInfoDialogCallback(Audio618068 activity, AudioItem item) {
+	TrackInfoDialogCallback618068(Audio618068 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
