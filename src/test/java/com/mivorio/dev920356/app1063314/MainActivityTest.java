@@ -87,7 +87,7 @@ public class MainActivityTest {
         Screen screen = Robolectric.buildActivity(Screen.class).setup().get();
         assertEquals(0, screen.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
         Screen.style = "material";
-        Screen.parent = screen.getPackageName() + ".Audio618068";
+        Screen.parent = screen.getPackageName() + ".Audio617593";
         assertFalse(screen.isParentReachable());
     }
 }
