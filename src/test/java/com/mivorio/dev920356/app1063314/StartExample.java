@@ -115,7 +115,7 @@ public class StartExample {
     }
 
     /** Also the host's part: the playback service and the playlist managers run what a screen starts. */
-    private static void runStartedServices(ServiceController<AudioService> player) throws Exception {
+    static void runStartedServices(ServiceController<AudioService> player) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(Looper.getMainLooper()).idle();
         Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
