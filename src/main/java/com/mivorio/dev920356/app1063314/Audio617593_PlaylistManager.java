@@ -50,8 +50,8 @@ public class Audio617593_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns the playlist only when it is fresh. Otherwise it returns null with status STALE,
-	 * NOT_FOUND or ERROR_LOADING. If the store reports cancelled or unavailable, status stays as the
-	 * caller left it.
+	 * NOT_FOUND or ERROR_LOADING, also when the store reports unavailable. If the store reports
+	 * cancelled, status stays as the caller left it.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
 		Playlist playlist = null;
@@ -85,9 +85,12 @@ public class Audio617593_PlaylistManager extends IntentService {
 						return playlist;
 					}
 				}
-				else {
+				else if (store.isCancelled()) {
 					// The status is left unchanged
 					return null;
+				}
+				else {
+					resultStatus = LoadStatus.ERROR_LOADING;
 				}
 			} catch (FileNotFoundException e) {
 				resultStatus = LoadStatus.NOT_FOUND;
@@ -307,6 +310,7 @@ public class Audio617593_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						setStatus(LoadStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						return;
 					}
 					else if (oldPlaylist != null) {
 						Resources res = getResources();
@@ -393,13 +397,13 @@ public class Audio617593_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * AudioService is given the old playlist. With saveAfterExpanding, the status then moves on to
-	 * SAVED or ERROR_SAVING, so EXPANDED is not the final status.
+	 * AudioService is given the expanded playlist. With saveAfterExpanding, the status then moves on
+	 * to SAVED or ERROR_SAVING, so EXPANDED is not the final status.
 	 */
 	private void onExpandOk(Playlist oldPlaylist, Playlist playlist,
 			String currentPlaylistId, String filename, boolean saveAfterExpanding) {
 		setStatus(LoadStatus.EXPANDED);
-		AudioService.playlistExpanded(oldPlaylist);
+		AudioService.playlistExpanded(playlist);
 
 		if (playlist != null) {
 			Intent i = new Intent();

@@ -91,10 +91,12 @@ public class Audio617594_PlaylistManager extends IntentService {
 				// age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// On a cancelled store or an unavailable playlist, no status is set here; it stays
-				// LOADING and null is returned.
+				// On a cancelled store no status is set here; it stays LOADING and null is
+				// returned. An unavailable playlist is ERROR_LOADING.
 				if (!loader.isCancelled()) {
-					if (!loader.isUnavailable()) {
+					if (loader.isUnavailable()) {
+						setStatus(LoadStatus.ERROR_LOADING);
+					} else {
 						long age = now - loader.lastModified;
 						// Example: maxAge 86400000 and a file written two hours ago gives age
 						// 7200000, which is fresh. A negative age (timestamp in the future) counts
@@ -297,6 +299,7 @@ public class Audio617594_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(LoadStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, plx.id);
+						return;
 					} else if (plx != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -327,9 +330,7 @@ public class Audio617594_PlaylistManager extends IntentService {
 					if (pl != null) {
 						setStatus(LoadStatus.EXPANDED);
 						
-						// AudioService receives the playlist as it was before expansion; the
-						// broadcast and loadedPlaylist get the expanded one.
-						AudioService.playlistExpanded(plx);
+						AudioService.playlistExpanded(pl);
 
 						sendExpandedBroadcast(pl);
 						
@@ -425,8 +426,7 @@ public class Audio617594_PlaylistManager extends IntentService {
 		Intent intent = new Intent();
 		intent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		// For a failed load the status here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING when
-		// the playlist was unavailable.
+		// For a failed load the status here is STALE, NOT_FOUND or ERROR_LOADING.
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
 		broadcastManager.sendBroadcast(intent);

@@ -272,6 +272,7 @@ public class Audio618066_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else if (playlist != null) {
                         // Load the track list string arrays
@@ -299,9 +300,8 @@ public class Audio618066_PlaylistManager extends IntentService {
                     if (expander == null || !expander.isCancelled()) {
                         if (expandedPlaylist != null) {
                             setStatus(LoadStatus.EXPANDED);
-                            // AudioService is told before currentPlaylist is replaced, and it
-                            // receives the playlist as it was before expanding.
-                            AudioService.playlistExpanded(playlist);
+                            // AudioService is told before currentPlaylist is replaced.
+                            AudioService.playlistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null) {
                                 Intent broadcast_intent = new Intent();
                                 broadcast_intent.setAction(PREFIX + "broadcast.PLAYLIST_EXPANDED");
@@ -455,7 +455,11 @@ public class Audio618066_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 final boolean loading = loader.isCancelled();
                 final boolean saving = loader.isUnavailable();
-                // A cancelled or failed load leaves status at LOADING and returns null.
+                // A cancelled load leaves status at LOADING and returns null; a failed one is
+                // ERROR_LOADING.
+                if (saving && !loading) {
+                    setStatus(LoadStatus.ERROR_LOADING);
+                }
                 if (!loading && !saving) {
                     // An exception hasn't been thrown by this stage so all is well
                     final long ageMillisecs = timeBeforeLoad - loader.lastModified;

@@ -185,6 +185,7 @@ public class Audio618067_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources r = getResources();
                         if (r != null) {
@@ -212,7 +213,7 @@ public class Audio618067_PlaylistManager extends IntentService {
                         return;
                     } else if (result != null) {
                         setStatus(LoadStatus.EXPANDED);
-                        AudioService.playlistExpanded(playlist);
+                        AudioService.playlistExpanded(result);
                         if (result != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -304,7 +305,11 @@ public class Audio618067_PlaylistManager extends IntentService {
                 // playlist's age.
                 long now = System.currentTimeMillis();
                 playlistStore.load(this, filename);
-                // A cancelled or stopped read returns null without changing the status.
+                // A cancelled read returns null without changing the status; a stopped one is
+                // ERROR_LOADING.
+                if (!playlistStore.isCancelled() && playlistStore.isUnavailable()) {
+                    setStatus(LoadStatus.ERROR_LOADING);
+                }
                 if (!playlistStore.isCancelled() && !playlistStore.isUnavailable()) {
                     // Example: maxage 86400000 with lastModified 25 hours ago gives age 90000000,
                     // which exceeds maxage, so the result is STALE. A negative age, meaning

@@ -249,6 +249,7 @@ public class Audio618068_PlaylistManager extends IntentService {
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         expandedPlaylist = null;
+                        return;
                     } else if (playlist != null) {
                         Resources r = getResources();
 
@@ -289,7 +290,7 @@ public class Audio618068_PlaylistManager extends IntentService {
                         broadcastError(null, playlist.id);
                     } else if (expandedPlaylist != null) {
                         setStatus(LoadStatus.EXPANDED);
-                        AudioService.playlistExpanded(playlist);
+                        AudioService.playlistExpanded(expandedPlaylist);
 
                         broadcastPlaylistExpanded(fileName, expandedPlaylist);
 
@@ -380,8 +381,11 @@ public class Audio618068_PlaylistManager extends IntentService {
 
                 store.load(this, fileName);
 
-                // If the store was cancelled or failed, status is left as LOADING, and the
-                // not-loaded broadcast carries that value.
+                // If the store was cancelled, status is left as LOADING; if it failed, it is
+                // ERROR_LOADING, and the not-loaded broadcast carries that value.
+                if (!store.isCancelled() && store.isUnavailable()) {
+                    setStatus(LoadStatus.ERROR_LOADING);
+                }
                 if (!store.isCancelled() && !store.isUnavailable()) {
                     // today was sampled before the load, so time spent loading is not counted as
                     // age.

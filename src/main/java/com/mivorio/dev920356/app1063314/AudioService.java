@@ -59,18 +59,15 @@ public class AudioService extends Service
 
     /** Called by a playlist manager on its worker thread with a playlist it has loaded. */
     static void playlistLoaded(Playlist pl) {
-        deliver(pl, false);
+        deliver(pl);
     }
 
-    /**
-     * Called by a playlist manager on its worker thread with the playlist it has just expanded,
-     * as it was before; the manager saves the expansion next.
-     */
+    /** Called by a playlist manager on its worker thread with the playlist it has just expanded. */
     static void playlistExpanded(Playlist pl) {
-        deliver(pl, true);
+        deliver(pl);
     }
 
-    private static void deliver(final Playlist pl, final boolean expanded) {
+    private static void deliver(final Playlist pl) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
@@ -78,14 +75,9 @@ public class AudioService extends Service
                 if (service == null || !service.autoPlay || pl == null || pl.id == null || !pl.id.equals(service.pendingPlaylistId)) {
                     return;
                 }
-                if (expanded) {
-                    // A new load request waits in the manager's queue behind the save.
-                    service.requestLoad();
-                } else {
-                    service.autoPlay = false;
-                    service.setPlaylist(pl);
-                    service.play(service.pendingIndex);
-                }
+                service.autoPlay = false;
+                service.setPlaylist(pl);
+                service.play(service.pendingIndex);
             }
         });
     }

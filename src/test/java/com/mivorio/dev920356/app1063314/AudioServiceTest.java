@@ -1,7 +1,6 @@
 package com.mivorio.dev920356.app1063314;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -135,11 +134,6 @@ public class AudioServiceTest {
                 .putExtra(PREFIX + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, 0, load, 0)));
         assertEquals("Two", service.getNowPlayingText());
         assertEquals("LOAD", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getAction());
-
-        AudioService.playlistExpanded(playlist());
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("LOAD", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getAction());
-        assertFalse(service.isPlaying());
 
         AudioService.playlistLoaded(playlist());
         shadowOf(Looper.getMainLooper()).idle();

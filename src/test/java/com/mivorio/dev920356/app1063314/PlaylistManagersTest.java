@@ -1,7 +1,9 @@
 package com.mivorio.dev920356.app1063314;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
@@ -20,11 +22,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -42,6 +47,7 @@ public class PlaylistManagersTest {
     /** The four arrays the EXPAND intents name as resources 1 to 4. */
     private String[][] arrays;
     private Resources resources;
+    private ServiceController<AudioService> player;
 
     @Before
     public void setUp() throws Exception {
@@ -75,6 +81,8 @@ public class PlaylistManagersTest {
 
     @Test
     public void eachManagerExpandsSavesAndLoadsTheSameTracks() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        player = Robolectric.buildService(AudioService.class).create();
         Audio617593_PlaylistManager p3 = create(new Audio617593_PlaylistManager() {
             @Override
             public Resources getResources() {
@@ -148,6 +156,24 @@ public class PlaylistManagersTest {
         assertEquals("Audio617594/list", received.get(2).getStringExtra(EXTRA + "PLAYLIST_ID"));
     }
 
+    @Test
+    public void aFileThatHoldsNoPlaylistEndsEachLoadInError() throws Exception {
+        Files.write(context.getFileStreamPath("bad.json").toPath(), "not a playlist".getBytes("UTF-8"));
+        Audio618066_PlaylistManager p6 = create(new Audio618066_PlaylistManager());
+        String[] screens = {"Audio617593", "Audio617594", "Audio618066", "Audio618067", "Audio618068"};
+        List<Consumer<Intent>> managers = Arrays.asList(create(new Audio617593_PlaylistManager())::onHandleIntent,
+                create(new Audio617594_PlaylistManager())::onHandleIntent, p6::onHandleIntent,
+                create(new Audio618067_PlaylistManager())::onHandleIntent, create(new Audio618068_PlaylistManager())::onHandleIntent);
+        for (int i = 0; i < screens.length; i++) {
+            received.clear();
+            String prefix = listen(screens[i]);
+            managers.get(i).accept(new Intent(prefix + "action.LOAD").putExtra(EXTRA + "FILENAME", "bad.json"));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(screens[i], Arrays.asList("PLAYLIST_NOT_LOADED ERROR_LOADING"), names());
+        }
+        assertFalse(Audio618066_PlaylistManager.isLoading(p6));
+    }
+
     private <T extends Service> T create(T manager) {
         return ServiceController.of(manager, null).create().get();
     }
@@ -169,8 +195,14 @@ public class PlaylistManagersTest {
     private void expandSaveAndLoad(String screen, Consumer<Intent> manager, Supplier<Playlist> current) {
         received.clear();
         String prefix = listen(screen);
+        // The playback service waits for this list; it plays what the manager expands.
+        player.withIntent(new Intent("com.mivorio.dev920356.app1063314.audio.action.PLAY")
+                .putExtra("com.mivorio.dev920356.app1063314.extra.PLAYLIST_ID", screen + "/list")
+                .putExtra("com.mivorio.dev920356.app1063314.extra.TRACK_INDEX", 1)).startCommand(0, 1);
         manager.accept(expandIntent(prefix, screen + ".json"));
         Playlist expanded = current.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(screen, expanded, player.get().getPlaylist());
         manager.accept(new Intent(prefix + "action.LOAD").putExtra(EXTRA + "FILENAME", screen + ".json")
                 .putExtra(EXTRA + "MAX_AGE_MILLISECS", 86400000L));
         Playlist loaded = current.get();
