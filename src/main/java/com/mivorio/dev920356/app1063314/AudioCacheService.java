@@ -41,6 +41,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    /** When the running save started; it becomes lastSaveTime once that save is done. */
+    private long saveStartTime;
     /**
      * This holds the name being loaded, so a second loader is not started for the same name. It is
      * reset to "" when the load ends or receivers are registered.
@@ -191,6 +193,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             registerCache(fileName, cacheMap);
             intent.putExtra("com.mivorio.dev920356.app1063314.extra.FILENAME", fileName);
             savingFileName = fileName;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -383,7 +386,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             return true;
         }
         String toPath;
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
         if (currentCache != null && fromUri != null && fromUri.length() > 0) {
             // force skips the cache check. An entry marked as downloaded whose file is gone falls
             // through and is downloaded again.
@@ -420,6 +422,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 ArrayList<String> unacceptable = new ArrayList<>();
                 unacceptable.add("text/html");
                 intent.putStringArrayListExtra("com.mivorio.dev920356.app1063314.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+                // Shown only for a download that starts: its end takes the count down again.
+                showForegroundNotification(getNotificationBuilder().setContentText("").build());
                 startService(intent);
                 // The URI is marked pending only after the downloader is started.
                 markPending(fromUri);
@@ -458,6 +462,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     public final boolean deleteCachedFile(String fromUri) {
         if (currentCache != null && fromUri != null && fromUri.length() > 0 && FileUtils.isExternalStorageWritable() && currentCache.isDownloaded(fromUri)) {
             final String filePath = currentCache.getFilePath(fromUri);
+            // The map is kept for the result, which may arrive after onDestroy has let go of it.
+            final AudioCacheMap cache = currentCache;
             if (filePath != null && filePath.length() > 0) {
                 File file = new File(filePath);
                 if (file.exists()) {
@@ -465,8 +471,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         @Override
                         public final void onFileDeleteResult(boolean success) {
                             if (success) {
-                                currentCache.setDownloaded(fromUri, false);
-                                currentCache.setStatus(fromUri, CacheItem.Status.READY);
+                                cache.setDownloaded(fromUri, false);
+                                cache.setStatus(fromUri, CacheItem.Status.READY);
                                 broadcastDeleted(fromUri, filePath);
                             } else {
                                 broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, filePath));
@@ -1038,9 +1044,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             if ("com.mivorio.dev920356.app1063314.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String fileName = intent.getStringExtra("com.mivorio.dev920356.app1063314.extra.FILENAME");
                 if (fileName != null && fileName.equals(savingFileName)) {
-                    // lastSaveTime is updated only on SAVED. After CANCELLED or ERROR the cache
-                    // stays dirty, so the next saveIfChanged tries again.
-                    lastSaveTime = System.currentTimeMillis();
+                    // lastSaveTime is updated only on SAVED, to the time the save started, so
+                    // changes made while it ran are still unsaved. After CANCELLED or ERROR the
+                    // cache stays dirty, so the next saveIfChanged tries again.
+                    lastSaveTime = saveStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.mivorio.dev920356.app1063314.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory("android.intent.category.DEFAULT");

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -209,6 +210,16 @@ public class AudioCacheServiceTest {
         runStartedServices();
         assertEquals(CACHE, last("LOADED").getStringExtra(EXTRA + "FILENAME"));
         assertTrue(service.isDownloaded(uri));
+    }
+
+    @Test
+    public void aTrackAlreadyInTheCacheShowsNoDownloadNotification() {
+        String uri = url("/track.mp3");
+        download(uri);
+        assertNull(shadowOf(service).getLastForegroundNotification());
+        send("DOWNLOAD", uri);
+        runStartedServices();
+        assertNull(shadowOf(service).getLastForegroundNotification());
     }
 
     @Test
