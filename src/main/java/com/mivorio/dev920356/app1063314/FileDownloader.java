@@ -45,7 +45,7 @@ public class FileDownloader extends IntentService {
     private volatile String downloadUrl;
     private volatile long timestamp;
     private volatile boolean cancelled;
-    ProgressBroadcaster callback;
+    volatile ProgressBroadcaster callback;
 
     private File downloadFile(String url, String path,
                               String acceptHeader,
@@ -122,7 +122,7 @@ public class FileDownloader extends IntentService {
             this.intent = intent;
         }
 
-        boolean stopped;
+        volatile boolean stopped;
 
         private long totalBytes;
         private String url;
