@@ -1305,10 +1305,13 @@ public class Audio617594 extends MivorioActivity implements View.OnClickListener
                     audioService.setAutoPlay(false);
                 }
                 // A track requested through the launch intent is played once, then consumed. It
-                // takes priority over pendingRefresh.
+                // takes priority over pendingRefresh, and like there it never interrupts playback.
                 if (autoPlayTrack >= 0)
                 {
-                    playTrackAt(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist())))
+                    {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     pendingRefresh = false;
                 }
@@ -2971,7 +2974,7 @@ public class Audio617594 extends MivorioActivity implements View.OnClickListener
         }
         if (!cacheBound)
         {
-            bindService(new Intent("com.mivorio.dev920356.app1063314.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent("com.mivorio.dev920356.app1063314.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         if (serviceReceiver == null)
@@ -3145,7 +3148,7 @@ public class Audio617594 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(playbackConnection);
             serviceBound = false;

@@ -189,10 +189,14 @@ public class Audio618066 extends MivorioActivity
 				}
 
 				// An explicit track index from the start intent takes priority over plain
-				// autoplay; both are cleared so autoplay runs at most once.
+				// autoplay; both are cleared so autoplay runs at most once, and it never
+				// interrupts playback.
 				if (autoPlayTrackIndex >= 0)
 				{
-					playTrackAt(autoPlayTrackIndex);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist())))
+					{
+						playTrackAt(autoPlayTrackIndex);
+					}
 					autoPlayTrackIndex = -1;
 					autoPlayPending = false;
 				}
@@ -3210,7 +3214,7 @@ public class Audio618066 extends MivorioActivity
 		}
 		if (!cacheBound)
 		{
-			bindService(new Intent("com.mivorio.dev920356.app1063314.AudioCache.action.START", null, this, AudioCacheService.class),
+			cacheBound = bindService(new Intent("com.mivorio.dev920356.app1063314.AudioCache.action.START", null, this, AudioCacheService.class),
 					cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Receivers are registered once per start and unregistered in onStop; the null checks keep
@@ -3279,7 +3283,7 @@ public class Audio618066 extends MivorioActivity
 		}
 
 		// Both flags are reset so the next onStart binds again.
-		if (serviceBound)
+		if (serviceBound || serviceBindRequested)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;

@@ -245,10 +245,13 @@ public class Audio618067 extends MivorioActivity implements View.OnClickListener
         }
 
         // An explicit track from the launching intent wins over the generic autoplay. Both flags
-        // are cleared so a reconnect does not start playback again. With no playlist yet,
-        // refreshAdapter handles them once the list arrives.
+        // are cleared so a reconnect does not start playback again, and like in refreshAdapter
+        // it never interrupts playback. With no playlist yet, refreshAdapter handles them once
+        // the list arrives.
         if (autoPlayTrack >= 0) {
-          playTrack(autoPlayTrack);
+          if (audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()))) {
+            playTrack(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           autoPlayPending = false;
         } else if (autoPlayPending) {
@@ -2905,7 +2908,7 @@ public class Audio618067 extends MivorioActivity implements View.OnClickListener
       bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
     }
     if (!cacheServiceBound) {
-      bindService(new Intent("com.mivorio.dev920356.app1063314.AudioCache.action.START", null, this,
+      cacheServiceBound = bindService(new Intent("com.mivorio.dev920356.app1063314.AudioCache.action.START", null, this,
               AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
@@ -2965,7 +2968,7 @@ public class Audio618067 extends MivorioActivity implements View.OnClickListener
     }
 
     // serviceBindPending is reset with the binding so onStart can bind again.
-    if (serviceBound) {
+    if (serviceBound || serviceBindPending) {
       unbindService(playerConnection);
       serviceBound = false;
       serviceBindPending = false;

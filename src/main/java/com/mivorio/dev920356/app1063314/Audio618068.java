@@ -320,7 +320,7 @@ public class Audio618068 extends MivorioActivity implements View.OnClickListener
             savePlaylistFile();
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindPending) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindPending = false;

@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -191,6 +192,23 @@ public class Audio617594Test {
         assertEquals(View.VISIBLE, visibility(R.id.play));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(View.INVISIBLE, visibility(R.id.time_current));
+    }
+
+    @Test
+    public void theTrackAScreenIsOpenedForPlaysOnceAndNotAgainOnRotation() {
+        ActivityController<Audio617594> opened = Robolectric.buildActivity(Audio617594.class,
+                new Intent(app, Audio617594.class).putExtra("AutoPlayTrack", 1)).setup();
+        idle();
+        started();
+        assertEquals("Low hum", audio.get().getCurrentItem().title);
+        screen = opened.get();
+        rows = (RecyclerView) screen.findViewById(R.id.recycler);
+        tap(0);
+        opened.recreate();
+        idle();
+        started();
+        assertTrue(audio.get().isPlaying());
+        assertEquals("Morning bell", audio.get().getCurrentItem().title);
     }
 
     @Test
