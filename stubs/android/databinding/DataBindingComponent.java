@@ -3,7 +3,8 @@
 package android.databinding;
 
 /**
- * The binding component under the name DataBinderMapper uses; the binding classes take it as e.
+ * The binding component the binding classes and DataBinderMapper take. None of the app's layouts
+ * uses binding adapters, so it has no members.
  */
-public interface DataBindingComponent extends e {
+public interface DataBindingComponent {
 }

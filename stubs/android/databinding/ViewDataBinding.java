@@ -1,5 +1,5 @@
 // Stand-in: part of the data binding runtime (com.android.databinding:library), which no registry
-// serves. The binding classes call its members by obfuscated names; each is named below.
+// serves.
 package android.databinding;
 
 import android.os.Handler;
@@ -16,49 +16,53 @@ import java.lang.ref.WeakReference;
  * registers, so that a property change reaches its views.
  */
 public abstract class ViewDataBinding implements Observable {
-    /** IncludedLayouts: none of the app's layouts includes another, so it carries nothing. */
-    public static class b {
+    /** None of the app's layouts includes another, so it carries nothing. */
+    public static class IncludedLayouts {
     }
 
-    /** CreateWeakListener: makes the listener for a binding's local field. */
-    public interface a {
-        f a(ViewDataBinding binding, int localFieldId);
+    /** Makes the listener for a binding's local field. */
+    public interface CreateWeakListener {
+        WeakListener create(ViewDataBinding binding, int localFieldId);
     }
 
-    public static final a CREATE_PROPERTY_LISTENER = new a() {
+    public static final CreateWeakListener CREATE_PROPERTY_LISTENER = new CreateWeakListener() {
         @Override
-        public f a(ViewDataBinding binding, int localFieldId) {
-            return new f(binding, localFieldId);
+        public WeakListener create(ViewDataBinding binding, int localFieldId) {
+            return new WeakListener(binding, localFieldId);
         }
     };
 
     /**
-     * WeakListener: observes the Observable in one local field (c) for its binding, without
-     * keeping the binding alive.
+     * Observes the Observable in one local field for its binding, without keeping the binding
+     * alive.
      */
-    public static class f extends Observable.OnPropertyChangedCallback {
+    public static class WeakListener extends Observable.OnPropertyChangedCallback {
         private final WeakReference<ViewDataBinding> binding;
         private final int localFieldId;
-        public Observable c;
+        private Observable target;
 
-        f(ViewDataBinding binding, int localFieldId) {
+        WeakListener(ViewDataBinding binding, int localFieldId) {
             this.binding = new WeakReference<>(binding);
             this.localFieldId = localFieldId;
         }
 
+        public Observable getTarget() {
+            return target;
+        }
+
         void setTarget(Observable target) {
             unregister();
-            c = target;
+            this.target = target;
             if (target != null) {
                 target.addOnPropertyChangedCallback(this);
             }
         }
 
         boolean unregister() {
-            boolean registered = c != null;
+            boolean registered = target != null;
             if (registered) {
-                c.removeOnPropertyChangedCallback(this);
-                c = null;
+                target.removeOnPropertyChangedCallback(this);
+                target = null;
             }
             return registered;
         }
@@ -68,13 +72,13 @@ public abstract class ViewDataBinding implements Observable {
             ViewDataBinding owner = binding.get();
             if (owner == null) {
                 unregister();
-            } else if (sender == c && owner.a(localFieldId, propertyId)) {
-                owner.h();
+            } else if (sender == target && owner.onFieldChange(localFieldId, propertyId)) {
+                owner.requestRebind();
             }
         }
     }
 
-    protected final f[] mLocalFieldObservers;
+    protected final WeakListener[] mLocalFieldObservers;
     private final View root;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final PropertyChangeRegistry callbacks = new PropertyChangeRegistry();
@@ -90,44 +94,43 @@ public abstract class ViewDataBinding implements Observable {
     };
 
     /** The component is unused: no layout of the app uses binding adapters. */
-    protected ViewDataBinding(e bindingComponent, View root, int localFieldCount) {
+    protected ViewDataBinding(DataBindingComponent bindingComponent, View root, int localFieldCount) {
         this.root = root;
-        this.mLocalFieldObservers = new f[localFieldCount];
+        this.mLocalFieldObservers = new WeakListener[localFieldCount];
     }
 
     public View getRoot() {
         return root;
     }
 
-    /** invalidateAll: marks every binding dirty and asks for a rebind. */
-    public abstract void e();
+    /** Marks every binding dirty and asks for a rebind. */
+    public abstract void invalidateAll();
 
-    /** hasPendingBindings */
-    public abstract boolean f();
+    public abstract boolean hasPendingBindings();
 
-    /** setVariable: false when the binding has no variable with that id. */
-    public abstract boolean a(int variableId, Object variable);
+    /** False when the binding has no variable with that id. */
+    public abstract boolean setVariable(int variableId, Object variable);
 
-    /** onFieldChange: whether a change of the observed local field needs a rebind. */
-    protected abstract boolean a(int localFieldId, int propertyId);
+    /** Whether a change of the observed local field needs a rebind. */
+    protected abstract boolean onFieldChange(int localFieldId, int propertyId);
 
-    /** executeBindings: writes the dirty bindings into the views. */
-    protected abstract void d();
+    /** Writes the dirty bindings into the views. */
+    protected abstract void executeBindings();
 
     /** Runs the pending bindings now. */
     public void executePendingBindings() {
-        if (f()) {
-            d();
+        if (hasPendingBindings()) {
+            executeBindings();
         }
     }
 
-    /** executeBindingsOn: runs the pending bindings of a layout inflated from a stub. */
-    protected static void a(ViewDataBinding other) {
+    /** Runs the pending bindings of a layout inflated from a stub. */
+    protected static void executeBindingsOn(ViewDataBinding other) {
         other.executePendingBindings();
     }
 
-    /** requestRebind: runs the pending bindings on the main thread, once however often asked. */
-    protected void h() {
+    /** Runs the pending bindings on the main thread, once however often asked. */
+    protected void requestRebind() {
         synchronized (this) {
             if (pendingRebind) {
                 return;
@@ -137,13 +140,13 @@ public abstract class ViewDataBinding implements Observable {
         handler.post(rebind);
     }
 
-    /** setRootTag: the root view carries its binding from now on. */
-    protected void a(View view) {
+    /** The root view carries its binding from now on. */
+    protected void setRootTag(View view) {
         view.setTag(this);
     }
 
-    /** notifyPropertyChanged: tells the callbacks observing this binding. */
-    protected void a(int fieldId) {
+    /** Tells the callbacks observing this binding. */
+    protected void notifyPropertyChanged(int fieldId) {
         callbacks.notifyChange(this, fieldId);
     }
 
@@ -157,26 +160,26 @@ public abstract class ViewDataBinding implements Observable {
         callbacks.remove(callback);
     }
 
-    /** unregisterFrom(0): stops observing local field 0. */
-    protected boolean g() {
-        f listener = mLocalFieldObservers[0];
+    /** Stops observing the local field. */
+    protected boolean unregisterFrom(int localFieldId) {
+        WeakListener listener = mLocalFieldObservers[localFieldId];
         return listener != null && listener.unregister();
     }
 
-    /** registerTo(0, observable, creator): observes the observable in local field 0. */
-    protected void a(Observable observable, a creator) {
-        if (mLocalFieldObservers[0] == null) {
-            mLocalFieldObservers[0] = creator.a(this, 0);
+    /** Observes the observable in the local field. */
+    protected void registerTo(int localFieldId, Observable observable, CreateWeakListener listenerCreator) {
+        if (mLocalFieldObservers[localFieldId] == null) {
+            mLocalFieldObservers[localFieldId] = listenerCreator.create(this, localFieldId);
         }
-        mLocalFieldObservers[0].setTarget(observable);
+        mLocalFieldObservers[localFieldId].setTarget(observable);
     }
 
     /**
-     * mapBindings: the views of a bound layout, at the index each one's tag gives ("layout/..._N"
-     * on the root, "binding_N" below it) or else the index viewsWithIds gives its id.
+     * The views of a bound layout, at the index each one's tag gives ("layout/..._N" on the root,
+     * "binding_N" below it) or else the index viewsWithIds gives its id.
      */
-    protected static Object[] a(e bindingComponent, View root, int numBindings, b includes,
-            SparseIntArray viewsWithIds) {
+    protected static Object[] mapBindings(DataBindingComponent bindingComponent, View root, int numBindings,
+            IncludedLayouts includes, SparseIntArray viewsWithIds) {
         Object[] bindings = new Object[numBindings];
         mapBindings(root, bindings, viewsWithIds, true);
         return bindings;

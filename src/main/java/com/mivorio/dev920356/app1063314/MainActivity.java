@@ -30,8 +30,8 @@ public class MainActivity extends MivorioActivity implements ItemViewModel.OnIte
             ItemViewModel viewModel = new ItemViewModel(R.drawable.ic_playlist, this);
             String name = screen.substring(screen.lastIndexOf('.') + 1);
             viewModel.setText(getString(getResources().getIdentifier(name + "_activity_title", "string", getPackageName())));
-            row.a(BR.viewModel, viewModel);
-            row.a(BR.item, new ItemModel(screen));
+            row.setVariable(BR.viewModel, viewModel);
+            row.setVariable(BR.item, new ItemModel(screen));
         }
         AdSettings.loadContentAd(this, binding.contentAdLayout);
     }

@@ -44,7 +44,7 @@ public class BindingTest {
         ItemBinding row = DataBindingUtil.inflate(inflater, R.layout.list_4x3_title_01, null, false);
         ItemViewModel first = new ItemViewModel(R.drawable.ic_playlist, null);
         first.setText("One");
-        row.a(BR.viewModel, first);
+        row.setVariable(BR.viewModel, first);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("One", row.itemTitle.getText().toString());
         assertEquals(R.drawable.ic_playlist, shadowOf(row.icon.getDrawable()).getCreatedFromResId());
@@ -56,7 +56,7 @@ public class BindingTest {
 
         ItemViewModel second = new ItemViewModel(R.drawable.ic_playlist, null);
         second.setText("Three");
-        row.a(BR.viewModel, second);
+        row.setVariable(BR.viewModel, second);
         first.setText("Four");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Three", row.itemTitle.getText().toString());

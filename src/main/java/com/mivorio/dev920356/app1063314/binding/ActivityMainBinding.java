@@ -1,8 +1,8 @@
 package com.mivorio.dev920356.app1063314.binding;
 
+import android.databinding.DataBindingComponent;
 import android.databinding.ViewDataBinding;
-import android.databinding.e;
-import android.databinding.l;
+import android.databinding.ViewStubProxy;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.v4.widget.Space;
 import android.util.SparseIntArray;
@@ -20,73 +20,73 @@ public final class ActivityMainBinding extends BaseMainBinding {
     private long mDirtyFlags = -1L;
     
     // we use a custom constructor to initialize fields.
-    public ActivityMainBinding(e bindingComponent, View root) {
+    public ActivityMainBinding(DataBindingComponent bindingComponent, View root) {
         // The 10 must cover every index read below. Indexes 0 and 1 are the drawer and coordinator
         // layouts, and 2 to 9 come from sViewsWithIds.
-        this(bindingComponent, root, ViewDataBinding.a(bindingComponent, root, 10, sIncludes, sViewsWithIds));
+        this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 10, sIncludes, sViewsWithIds));
     }
-    private ActivityMainBinding(e bindingComponent, View root, Object[] bindings) {
+    private ActivityMainBinding(DataBindingComponent bindingComponent, View root, Object[] bindings) {
         // Each cast must match the view type at that index, or construction throws
         // ClassCastException.
-        super(bindingComponent, root, new l((ViewStub) bindings[3]), (ImageView) bindings[2]
+        super(bindingComponent, root, new ViewStubProxy((ViewStub) bindings[3]), (ImageView) bindings[2]
             , (FrameLayout) bindings[8], (View) bindings[7]
             , (View) bindings[6], (Space) bindings[5]
             , (LinearLayout) bindings[9], (android.support.v4.widget.DrawerLayout) bindings[0]
-            , (CoordinatorLayout) bindings[1], new l((ViewStub) bindings[4])
+            , (CoordinatorLayout) bindings[1], new ViewStubProxy((ViewStub) bindings[4])
             );
         
         
         // the stubs report to this binding once inflated
-        this.bannerStub.e = this;
+        this.bannerStub.setContainingBinding(this);
         drawerLayout.setTag(null);
         coordinatorLayout.setTag(null);
-        this.contentAdStub.e = this;
-        a(root);
+        this.contentAdStub.setContainingBinding(this);
+        setRootTag(root);
         // Called last, after the stub hooks and tags are set.
-        e();
+        invalidateAll();
     }
     @Override
-    public final boolean f() {
+    public final boolean hasPendingBindings() {
         synchronized (this) {
             return mDirtyFlags != 0;
         }
     }
     @Override
-    public final void e() {
+    public final void invalidateAll() {
         synchronized (this) {
             // 0x1 is the only bit this class uses; the change handler below never sets one.
             mDirtyFlags = 0x1L;
         }
-        h();
+        requestRebind();
     }
     @Override
-    public final boolean a(int variableId, Object variable) {
+    public final boolean setVariable(int variableId, Object variable) {
         // Accepts every variableId without storing anything.
         return true;
     }
     
     @Override
-    public final boolean a(int localFieldId, int state) {
+    public final boolean onFieldChange(int localFieldId, int state) {
         return false;
     }
 
     
     @Override
-    public final void d() {
+    public final void executeBindings() {
         synchronized (this) {
             // Cleared under the lock before the stubs are checked.
             mDirtyFlags = 0L;
         }
         // run the bindings of the layouts inflated from the stubs
-        if (bannerStub.b != null) {
-            a(bannerStub.b);
+        if (bannerStub.getBinding() != null) {
+            executeBindingsOn(bannerStub.getBinding());
         }
-        if (contentAdStub.b != null) {
-            a(contentAdStub.b);
+        if (contentAdStub.getBinding() != null) {
+            executeBindingsOn(contentAdStub.getBinding());
         }
     }
     
-    private static final ViewDataBinding.b sIncludes;
+    private static final ViewDataBinding.IncludedLayouts sIncludes;
     private static final SparseIntArray sViewsWithIds;
     static {
         sIncludes = null;        

@@ -1,9 +1,9 @@
 package com.mivorio.dev920356.app1063314.binding;
 
+import android.databinding.DataBindingComponent;
 import android.databinding.ObservableBoolean;
 import android.databinding.ObservableInt;
 import android.databinding.ViewDataBinding;
-import android.databinding.e;
 import android.view.View;
 import android.widget.LinearLayout;
 
@@ -26,7 +26,7 @@ public abstract class BaseContentBinding extends ViewDataBinding {
     protected int bindingPosition;
     protected ItemModel bindingItem;
     public final LinearLayout contentLayout;
-    protected BaseContentBinding(e bindingComponent, View root, 
+    protected BaseContentBinding(DataBindingComponent bindingComponent, View root, 
         LinearLayout contentLayout
     ) {
         super(bindingComponent, root, 5);

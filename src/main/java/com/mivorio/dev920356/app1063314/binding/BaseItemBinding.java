@@ -1,7 +1,7 @@
 package com.mivorio.dev920356.app1063314.binding;
 
+import android.databinding.DataBindingComponent;
 import android.databinding.ViewDataBinding;
-import android.databinding.e;
 import android.support.constraint.ConstraintLayout;
 import android.support.constraint.Guideline;
 import android.view.View;
@@ -25,7 +25,7 @@ public abstract class BaseItemBinding extends ViewDataBinding {
     public final ImageView icon;
     public final ConstraintLayout itemContainer;
     public final TextView itemTitle;
-    protected BaseItemBinding(e bindingComponent, View root, 
+    protected BaseItemBinding(DataBindingComponent bindingComponent, View root, 
         Guideline guideline, ImageView icon, ConstraintLayout itemContainer
         , TextView itemTitle
     ) {

@@ -1,8 +1,8 @@
 package com.mivorio.dev920356.app1063314.binding;
 
+import android.databinding.DataBindingComponent;
 import android.databinding.ViewDataBinding;
-import android.databinding.e;
-import android.databinding.l;
+import android.databinding.ViewStubProxy;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.v4.widget.Space;
 import android.view.View;
@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 /**
- * Ten views, two of them stubs wrapped in l. The 0 passed to super matches MainBinding, whose
+ * Ten views, two of them stubs wrapped in ViewStubProxy. The 0 passed to super matches MainBinding, whose
  * field change handler always returns false.
  */
 public abstract class BaseMainBinding extends ViewDataBinding {
@@ -24,17 +24,17 @@ public abstract class BaseMainBinding extends ViewDataBinding {
     public final LinearLayout contentAdLayout;
     public final android.support.v4.widget.DrawerLayout drawerLayout;
     public final CoordinatorLayout coordinatorLayout;
-    public final l bannerStub;
-    public final l contentAdStub;
+    public final ViewStubProxy bannerStub;
+    public final ViewStubProxy contentAdStub;
     /**
      * Parameter order differs from field order; subclasses must pass views in exactly this
      * sequence.
      */
-    protected BaseMainBinding(e bindingComponent, View root, 
-        l bannerStub, ImageView backgroundImage, FrameLayout appBarFrame
+    protected BaseMainBinding(DataBindingComponent bindingComponent, View root, 
+        ViewStubProxy bannerStub, ImageView backgroundImage, FrameLayout appBarFrame
         , View bannerScrimStartView, View bannerScrimView, Space bannerDividerSpace
         , LinearLayout contentAdLayout, android.support.v4.widget.DrawerLayout drawerLayout, CoordinatorLayout coordinatorLayout
-        , l contentAdStub
+        , ViewStubProxy contentAdStub
     ) {
         super(bindingComponent, root, 0);
         this.bannerStub = bannerStub;

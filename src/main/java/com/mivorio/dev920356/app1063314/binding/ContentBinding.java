@@ -1,13 +1,14 @@
 package com.mivorio.dev920356.app1063314.binding;
 
+import android.databinding.DataBindingComponent;
 import android.databinding.ObservableBoolean;
 import android.databinding.ObservableInt;
 import android.databinding.ViewDataBinding;
-import android.databinding.e;
 import android.util.SparseIntArray;
 import android.view.View;
 import android.widget.LinearLayout;
 
+import com.mivorio.dev920356.app1063314.BR;
 import com.mivorio.dev920356.app1063314.ItemModel;
 import com.mivorio.dev920356.app1063314.ItemViewModel;
 
@@ -16,39 +17,39 @@ public final class ContentBinding extends BaseContentBinding {
     // bit set of bindings that still have to be executed
     private long mDirtyFlags = -1L;
     // we use a custom constructor to initialize fields.
-    public ContentBinding(e bindingComponent, View root) {
+    public ContentBinding(DataBindingComponent bindingComponent, View root) {
         // Only bindings[0], the LinearLayout, is read, so 1 slot suffices. No view is mapped by
         // id.
-        this(bindingComponent, root, ViewDataBinding.a(bindingComponent, root, 1, sIncludes, sViewsWithIds));
+        this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 1, sIncludes, sViewsWithIds));
     }
-    private ContentBinding(e bindingComponent, View root, Object[] bindings) {
+    private ContentBinding(DataBindingComponent bindingComponent, View root, Object[] bindings) {
         super(bindingComponent, root, (LinearLayout) bindings[0]
             );
         contentLayout.setTag(null);
-        a(root);
-        e();
+        setRootTag(root);
+        invalidateAll();
     }
     @Override
-    public final boolean f() {
+    public final boolean hasPendingBindings() {
         synchronized (this) {
             return mDirtyFlags != 0;
         }
     }
     @Override
-    public final void e() {
+    public final void invalidateAll() {
         synchronized (this) {
             // 0x200 sits above the field bits 0x1 to 0x10, so a full refresh stays apart from
             // field changes.
             mDirtyFlags = 0x200L;
         }
-        h();
+        requestRebind();
     }
     @Override
-    public final boolean a(int variableId, Object variable) {
+    public final boolean setVariable(int variableId, Object variable) {
     	// Setters store the value without marking a dirty bit. An unknown id returns false and
     	// stores nothing.
     	boolean variableSet = true;
-        if (9 == variableId) {
+        if (BR.viewModel == variableId) {
             
             this.bindingViewModel = (ItemViewModel) variable;
         }
@@ -82,7 +83,7 @@ public final class ContentBinding extends BaseContentBinding {
             
             this.bindingPosition = (Integer) variable;
         }
-        else if (49 == variableId) {
+        else if (BR.item == variableId) {
             
             this.bindingItem = (ItemModel) variable;
         }
@@ -93,7 +94,7 @@ public final class ContentBinding extends BaseContentBinding {
     }
     
     @Override
-    public final boolean a(int localFieldId, int state) {
+    public final boolean onFieldChange(int localFieldId, int state) {
         // Field id n sets bit 1 << n, so ids 0 to 4 give 0x1, 0x2, 0x4, 0x8 and 0x10. Other ids
         // return false.
         switch (localFieldId) {
@@ -163,13 +164,13 @@ public final class ContentBinding extends BaseContentBinding {
     }
 
     @Override
-    public final void d() {
+    public final void executeBindings() {
         synchronized (this) {
             // Clears every bit, including 0x200, without touching any view.
             mDirtyFlags = 0L;
         }
     }
-    private static final ViewDataBinding.b sIncludes;
+    private static final ViewDataBinding.IncludedLayouts sIncludes;
     private static final SparseIntArray sViewsWithIds;
     static {
         sIncludes = null;        

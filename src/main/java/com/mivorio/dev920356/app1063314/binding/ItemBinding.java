@@ -1,7 +1,7 @@
 package com.mivorio.dev920356.app1063314.binding;
 
+import android.databinding.DataBindingComponent;
 import android.databinding.ViewDataBinding;
-import android.databinding.e;
 import android.support.constraint.ConstraintLayout;
 import android.support.constraint.Guideline;
 import android.util.SparseIntArray;
@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.mivorio.dev920356.app1063314.BR;
 import com.mivorio.dev920356.app1063314.ItemModel;
 import com.mivorio.dev920356.app1063314.ItemViewModel;
 import com.mivorio.dev920356.app1063314.R;
@@ -17,7 +18,7 @@ import com.mivorio.dev920356.app1063314.listeners.LongClickDelegate;
 
 public final class ItemBinding extends BaseItemBinding implements com.mivorio.dev920356.app1063314.listeners.ClickDelegate.ClickHandler, com.mivorio.dev920356.app1063314.listeners.LongClickDelegate.LongClickHandler {
         
-    private static final ViewDataBinding.b sIncludes;
+    private static final ViewDataBinding.IncludedLayouts sIncludes;
     private static final SparseIntArray sViewsWithIds;
     static {
         sIncludes = null;        
@@ -31,10 +32,10 @@ public final class ItemBinding extends BaseItemBinding implements com.mivorio.de
     private final View.OnLongClickListener mLongClickListener;
     private final View.OnClickListener mClickListener;
     // we use a custom constructor to initialize fields.
-    public ItemBinding(e bindingComponent, View root) {
-        this(bindingComponent, root, ViewDataBinding.a(bindingComponent, root, 4, sIncludes, sViewsWithIds));
+    public ItemBinding(DataBindingComponent bindingComponent, View root) {
+        this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 4, sIncludes, sViewsWithIds));
     }
-    private ItemBinding(e bindingComponent, View root, Object[] bindings) {
+    private ItemBinding(DataBindingComponent bindingComponent, View root, Object[] bindings) {
         super(bindingComponent, root, (Guideline) bindings[3]
             , (ImageView) bindings[1], (ConstraintLayout) bindings[0]
             , (TextView) bindings[2]
@@ -42,75 +43,75 @@ public final class ItemBinding extends BaseItemBinding implements com.mivorio.de
         icon.setTag(null);
         itemContainer.setTag(null);
         itemTitle.setTag(null);
-        a(root);
+        setRootTag(root);
         // listeners
         mLongClickListener = new LongClickDelegate(this);
         mClickListener = new ClickDelegate(this);
-        e();
+        invalidateAll();
     }
     @Override
-    public final boolean f() {
+    public final boolean hasPendingBindings() {
         synchronized (this) {
             return mDirtyFlags != 0;
         }
     }
     @Override
-    public final void e() {
+    public final void invalidateAll() {
         synchronized (this) {
-            // 0x40 is part of every mask in d() (0x71, 0x61, 0x51). The next pass after this reads
-            // text and icon and attaches the listeners.
+            // 0x40 is part of every mask in executeBindings() (0x71, 0x61, 0x51). The next pass
+            // after this reads text and icon and attaches the listeners.
             mDirtyFlags = 0x40L;
         }
-        h();
+        requestRebind();
     }
     @Override
-    public final boolean a(int variableId, Object variable) {
+    public final boolean setVariable(int variableId, Object variable) {
     	boolean variableSet = true;
-        if (9 == variableId) {
+        if (BR.viewModel == variableId) {
             ItemViewModel newItemViewModel = (ItemViewModel) variable;
-            ViewDataBinding.a listenerCreator = ViewDataBinding.CREATE_PROPERTY_LISTENER;
+            ViewDataBinding.CreateWeakListener listenerCreator = ViewDataBinding.CREATE_PROPERTY_LISTENER;
             // observe the new view model in local field 0
             if (newItemViewModel == null) {
-                super.g();
+                super.unregisterFrom(0);
             } else {
-                ViewDataBinding.f listener = mLocalFieldObservers[0];
+                ViewDataBinding.WeakListener listener = mLocalFieldObservers[0];
                 if (listener != null) {
-                    if (listener.c != newItemViewModel) {
-                        super.g();
-                        super.a(newItemViewModel, listenerCreator);
+                    if (listener.getTarget() != newItemViewModel) {
+                        super.unregisterFrom(0);
+                        super.registerTo(0, newItemViewModel, listenerCreator);
                     }
                 } else {
-                    super.a(newItemViewModel, listenerCreator);
+                    super.registerTo(0, newItemViewModel, listenerCreator);
                 }
             }
-            // Bit 0x1 is in all three masks of d(), so a new view model refreshes both text and
-            // icon.
+            // Bit 0x1 is in all three masks of executeBindings(), so a new view model refreshes
+            // both text and icon.
             this.itemViewModel = newItemViewModel;
             synchronized(this) {
                 mDirtyFlags |= 0x1L;
             }
-            a(9);
-            super.h();
+            notifyPropertyChanged(BR.viewModel);
+            super.requestRebind();
         }
         else if (35 == variableId) {
             
-            // Stored without a dirty bit; d() never reads itemParent or itemPosition.
+            // Stored without a dirty bit; executeBindings() never reads itemParent or itemPosition.
             this.itemParent = (BaseItemBinding) variable;
         }
         else if (14 == variableId) {
             
             this.itemPosition = (Integer) variable;
         }
-        else if (49 == variableId) {
+        else if (BR.item == variableId) {
             
-            // Bit 0x8 is in none of the masks of d(), so this updates no view. handleClick reads
-            // itemModel on each click.
+            // Bit 0x8 is in none of the masks of executeBindings(), so this updates no view.
+            // handleClick reads itemModel on each click.
             this.itemModel = (ItemModel) variable;
             synchronized(this) {
                 mDirtyFlags |= 0x8L;
             }
-            a(49);
-            super.h();
+            notifyPropertyChanged(BR.item);
+            super.requestRebind();
         }
         else {
             variableSet = false;
@@ -119,7 +120,7 @@ public final class ItemBinding extends BaseItemBinding implements com.mivorio.de
     }
     
     @Override
-    public final boolean a(int localFieldId, int state) {
+    public final boolean onFieldChange(int localFieldId, int state) {
         switch (localFieldId) {
             case 0 :
                 return onItemFieldChanged(state);
@@ -143,7 +144,7 @@ public final class ItemBinding extends BaseItemBinding implements com.mivorio.de
                         mDirtyFlags |= 0x10L;
                 }
                 return true;
-            case 27 :
+            case BR.text :
                 synchronized(this) {
                         mDirtyFlags |= 0x20L;
                 }
@@ -178,7 +179,7 @@ public final class ItemBinding extends BaseItemBinding implements com.mivorio.de
         }
     }
     @Override
-    public final void d() {
+    public final void executeBindings() {
         long dirtyFlags = 0;
         synchronized(this) {
             // Copied and cleared under the lock, so bits set while the views update stay for the

@@ -1,8 +1,8 @@
 package com.mivorio.dev920356.app1063314.binding;
 
+import android.databinding.DataBindingComponent;
 import android.databinding.ViewDataBinding;
-import android.databinding.e;
-import android.databinding.l;
+import android.databinding.ViewStubProxy;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.v4.widget.Space;
 import android.util.SparseIntArray;
@@ -16,7 +16,7 @@ import com.mivorio.dev920356.app1063314.R;
 
 public final class MainBinding extends BaseMainBinding {
         
-    private static final ViewDataBinding.b sIncludes;
+    private static final ViewDataBinding.IncludedLayouts sIncludes;
     private static final SparseIntArray sViewsWithIds;
     static {
         sIncludes = null;        
@@ -33,68 +33,68 @@ public final class MainBinding extends BaseMainBinding {
     // bit set of bindings that still have to be executed
     private long mDirtyFlags = -1L;
     // we use a custom constructor to initialize fields.
-    public MainBinding(e bindingComponent, View root) {
+    public MainBinding(DataBindingComponent bindingComponent, View root) {
         // Ten slots because the constructor reads up to bindings[9]. Indexes 0 and 1 are cast to
         // the drawer and coordinator layouts, and 2 to 9 come from sViewsWithIds.
-        this(bindingComponent, root, ViewDataBinding.a(bindingComponent, root, 10, sIncludes, sViewsWithIds));
+        this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 10, sIncludes, sViewsWithIds));
     }
-    private MainBinding(e bindingComponent, View root, Object[] bindings) {
+    private MainBinding(DataBindingComponent bindingComponent, View root, Object[] bindings) {
         // A view of another type at any index makes the cast throw ClassCastException.
-        super(bindingComponent, root, new l((ViewStub) bindings[3]), (ImageView) bindings[2]
+        super(bindingComponent, root, new ViewStubProxy((ViewStub) bindings[3]), (ImageView) bindings[2]
             , (FrameLayout) bindings[8], (View) bindings[7]
             , (View) bindings[6], (Space) bindings[5]
             , (LinearLayout) bindings[9], (android.support.v4.widget.DrawerLayout) bindings[0]
-            , (CoordinatorLayout) bindings[1], new l((ViewStub) bindings[4])
+            , (CoordinatorLayout) bindings[1], new ViewStubProxy((ViewStub) bindings[4])
             );
         
         
         // the stubs report to this binding once inflated
-        this.bannerStub.e = this;
+        this.bannerStub.setContainingBinding(this);
         drawerLayout.setTag(null);
         coordinatorLayout.setTag(null);
-        this.contentAdStub.e = this;
-        a(root);
+        this.contentAdStub.setContainingBinding(this);
+        setRootTag(root);
         // Runs only once the stub hooks and tags are in place.
-        e();
+        invalidateAll();
     }
     @Override
-    public final boolean f() {
+    public final boolean hasPendingBindings() {
         synchronized (this) {
             return mDirtyFlags != 0;
         }
     }
     @Override
-    public final void e() {
+    public final void invalidateAll() {
         synchronized (this) {
             // The single bit used here; nothing else in this class sets one.
             mDirtyFlags = 0x1L;
         }
-        h();
+        requestRebind();
     }
     @Override
-    public final boolean a(int variableId, Object variable) {
+    public final boolean setVariable(int variableId, Object variable) {
         // Every variableId is accepted and nothing is stored.
         return true;
     }
     
     @Override
-    public final boolean a(int localFieldId, int state) {
+    public final boolean onFieldChange(int localFieldId, int state) {
         return false;
     }
 
     
     @Override
-    public final void d() {
+    public final void executeBindings() {
         synchronized (this) {
-            // Cleared under the lock, then stubs with a null b are skipped.
+            // Cleared under the lock, then stubs with no binding yet are skipped.
             mDirtyFlags = 0L;
         }
         // run the bindings of the layouts inflated from the stubs
-        if (bannerStub.b != null) {
-            a(bannerStub.b);
+        if (bannerStub.getBinding() != null) {
+            executeBindingsOn(bannerStub.getBinding());
         }
-        if (contentAdStub.b != null) {
-            a(contentAdStub.b);
+        if (contentAdStub.getBinding() != null) {
+            executeBindingsOn(contentAdStub.getBinding());
         }
     }
 
