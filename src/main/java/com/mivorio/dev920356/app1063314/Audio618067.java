@@ -264,7 +264,7 @@ public class Audio618067 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName name) {
       serviceBound = false;
     }
   };
@@ -285,7 +285,7 @@ public class Audio618067 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName name) {
       cacheServiceBound = false;
       cacheListener = null;
     }
@@ -355,9 +355,9 @@ public class Audio618067 extends MivorioActivity implements View.OnClickListener
             timeString = "0:00";
           }
           setCurrentTimeText(timeString);
-          timePosition = audioService.getDuration();
-          if (timePosition != -1) {
-            timeString = TimeFormat.format(timePosition);
+          int duration = audioService.getDuration();
+          if (duration != -1) {
+            timeString = TimeFormat.format(duration);
           } else {
             timeString = "0:00";
           }
@@ -491,8 +491,8 @@ public class Audio618067 extends MivorioActivity implements View.OnClickListener
     Audio618067 activity;
 
     @Override
-    protected final void onPostExecute(Object obj) {
-      Boolean updated = (Boolean) obj;
+    protected final void onPostExecute(Object result) {
+      Boolean updated = (Boolean) result;
       if (!isCancelled() && updated && activity.recyclerView != null) {
         RecyclerView.Adapter adapter = activity.recyclerView
                 .getAdapter();
@@ -734,13 +734,13 @@ public class Audio618067 extends MivorioActivity implements View.OnClickListener
     if (serviceList != null) {
       serviceList.shuffleMode = shuffleMode;
       if (shuffleMode == ShuffleMode.SHUFFLE) {
-        boolean setList = true;
+        boolean shuffleServiceList = true;
         if (playlist != null) {
           if (serviceList.hasSameTracks(playlist)) {
-            setList = false;
+            shuffleServiceList = false;
           }
         }
-        if (setList) {
+        if (shuffleServiceList) {
           serviceList.shuffle();
         }
       }
@@ -784,45 +784,45 @@ public class Audio618067 extends MivorioActivity implements View.OnClickListener
   }
 
   @Override
-  public final void onItemClick(int i) {
+  public final void onItemClick(int position) {
     // Negative positions are ignored.
-    if (i < 0) {
+    if (position < 0) {
       return;
     }
 
-    playTrack(i);
+    playTrack(position);
     getEventName();
     getActivityTitleForAnalytics();
   }
 
   @Override
-  public final void onCreateItemContextMenu(ContextMenu menu, int i) {
+  public final void onCreateItemContextMenu(ContextMenu menu, int position) {
     // The row index travels as the menu item id and the action as the group id.
     // onContextItemSelected reads them back the same way.
-    if (playlist != null && playlist.isValidIndex(i)) {
-      AudioItem item = playlist.getItem(i);
+    if (playlist != null && playlist.isValidIndex(position)) {
+      AudioItem item = playlist.getItem(position);
       if (item != null) {
         menu.setHeaderTitle(item.title);
-        menu.add(CONTEXT_MENU_TRACK_INFO, i, 0,
+        menu.add(CONTEXT_MENU_TRACK_INFO, position, 0,
                 R.string.audio_context_menu_track_info);
       } else {
         menu.setHeaderTitle(R.string.audio_context_menu_title);
       }
       // The ringtone entry is offered only on devices with telephony.
       if (ringtoneEnabled && hasTelephony()) {
-        menu.add(CONTEXT_MENU_RINGTONE, i, 0,
+        menu.add(CONTEXT_MENU_RINGTONE, position, 0,
                 R.string.audio_context_menu_ringtone);
       }
       if (notificationEnabled) {
-        menu.add(CONTEXT_MENU_NOTIFICATION, i, 0,
+        menu.add(CONTEXT_MENU_NOTIFICATION, position, 0,
                 R.string.audio_context_menu_notification_sound);
       }
       if (alarmEnabled) {
-        menu.add(CONTEXT_MENU_ALARM, i, 0,
+        menu.add(CONTEXT_MENU_ALARM, position, 0,
                 R.string.audio_context_menu_alarm_sound);
       }
       if (shareEnabled) {
-        menu.add(CONTEXT_MENU_SHARE, i, 0,
+        menu.add(CONTEXT_MENU_SHARE, position, 0,
                 R.string.audio_context_menu_share);
       }
     }
@@ -1997,7 +1997,7 @@ public class Audio618067 extends MivorioActivity implements View.OnClickListener
           break;
         case CONTEXT_MENU_RESET:
           if (audioService != null && playlist != null) {
-            boolean isCurrent = false;
+            boolean positionReset = false;
             // The current track also seeks to 0. Other rows only clear their saved position, which
             // needs the cache service.
             if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
@@ -2008,17 +2008,17 @@ public class Audio618067 extends MivorioActivity implements View.OnClickListener
                 audioCacheService.setItemProgress(
                         playlist.getItemUri(itemId), 0);
               }
-              isCurrent = true;
+              positionReset = true;
             } else {
               if (audioCacheService != null) {
                 audioCacheService.setItemProgress(
                         playlist.getItemUri(itemId), 0);
-                isCurrent = true;
+                positionReset = true;
               }
             }
 
             // The list is redrawn only when a position was reset.
-            if (isCurrent) {
+            if (positionReset) {
               RecyclerView.Adapter adapter = recyclerView.getAdapter();
               if (adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -2443,12 +2443,12 @@ public class Audio618067 extends MivorioActivity implements View.OnClickListener
   }
 
   @Override
-  protected void onPrepareDialog(int i, Dialog dialog) {
-    super.onPrepareDialog(i, dialog);
+  protected void onPrepareDialog(int id, Dialog dialog) {
+    super.onPrepareDialog(id, dialog);
 
-    if (i == MODAL_DIALOG_TRACK_INFO) {
+    if (id == MODAL_DIALOG_TRACK_INFO) {
       updateTrackInfoFields();
-    } else if (i == MODAL_DIALOG_GETTING_TRACK_INFO) {
+    } else if (id == MODAL_DIALOG_GETTING_TRACK_INFO) {
       final AudioItem item = pendingTrackInfoItem;
       if (item != null) {
         // Live streams fetch server metadata unless the URL is the one stored in lastBadHtml; in
@@ -2475,16 +2475,16 @@ public class Audio618067 extends MivorioActivity implements View.OnClickListener
             AssetMetadataTask assetTask = new AssetMetadataTask(new TrackInfoLoadedCallback(this, item));
             infoLoadTask = assetTask;
             try {
-              String assetItem = item.uri;
+              String assetPath = item.uri;
               String folder = playlist.folder;
               // Asset paths are relative to the playlist's asset folder when it has one.
               if (folder != null && !"".equals(folder)) {
-                assetItem = folder + "/" + assetItem;
+                assetPath = folder + "/" + assetPath;
               }
               // openFd works only on assets stored uncompressed in the package. A compressed asset
               // throws an IOException, which lands in the catch below and shows the info without
               // metadata.
-              assetTask.execute(getAssets().openFd(assetItem));
+              assetTask.execute(getAssets().openFd(assetPath));
             } catch (IOException e) {
               e.printStackTrace();
               clearLoadingState();
@@ -2524,132 +2524,132 @@ public class Audio618067 extends MivorioActivity implements View.OnClickListener
                 .length() > 0) ? trackInfoTitle
                 : getString(R.string.track_has_no_title));
       }
-      View horizLine;
+      View heading;
       View textLine;
-      TextView textView2;
-      horizLine = trackInfoView
+      TextView fieldText;
+      heading = trackInfoView
               .findViewById(R.id.artist_heading);
       textLine = trackInfoView.findViewById(R.id.artist_line);
-      textView2 = (TextView) trackInfoView
+      fieldText = (TextView) trackInfoView
               .findViewById(R.id.artist_text);
       // Each optional field shows its heading, line and text only when the value is non-empty;
       // otherwise all three are hidden.
       if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-        if (horizLine != null) {
-          horizLine.setVisibility(View.VISIBLE);
+        if (heading != null) {
+          heading.setVisibility(View.VISIBLE);
         }
         if (textLine != null) {
           textLine.setVisibility(View.VISIBLE);
         }
-        if (textView2 != null) {
-          textView2.setText(trackInfoArtist);
-          textView2.setVisibility(View.VISIBLE);
+        if (fieldText != null) {
+          fieldText.setText(trackInfoArtist);
+          fieldText.setVisibility(View.VISIBLE);
         }
       } else {
-        if (horizLine != null) {
-          horizLine.setVisibility(View.GONE);
+        if (heading != null) {
+          heading.setVisibility(View.GONE);
         }
         if (textLine != null) {
           textLine.setVisibility(View.GONE);
         }
-        if (textView2 != null) {
-          textView2.setVisibility(View.GONE);
+        if (fieldText != null) {
+          fieldText.setVisibility(View.GONE);
         }
       }
-      horizLine = trackInfoView.findViewById(R.id.album_heading);
+      heading = trackInfoView.findViewById(R.id.album_heading);
       textLine = trackInfoView.findViewById(R.id.album_line);
-      textView2 = (TextView) trackInfoView
+      fieldText = (TextView) trackInfoView
               .findViewById(R.id.album_text);
       if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-        if (horizLine != null) {
-          horizLine.setVisibility(View.VISIBLE);
+        if (heading != null) {
+          heading.setVisibility(View.VISIBLE);
         }
         if (textLine != null) {
           textLine.setVisibility(View.VISIBLE);
         }
-        if (textView2 != null) {
-          textView2.setText(trackInfoAlbum);
-          textView2.setVisibility(View.VISIBLE);
+        if (fieldText != null) {
+          fieldText.setText(trackInfoAlbum);
+          fieldText.setVisibility(View.VISIBLE);
         }
       } else {
-        if (horizLine != null) {
-          horizLine.setVisibility(View.GONE);
+        if (heading != null) {
+          heading.setVisibility(View.GONE);
         }
         if (textLine != null) {
           textLine.setVisibility(View.GONE);
         }
-        if (textView2 != null) {
-          textView2.setVisibility(View.GONE);
+        if (fieldText != null) {
+          fieldText.setVisibility(View.GONE);
         }
       }
-      horizLine = trackInfoView.findViewById(R.id.year_heading);
+      heading = trackInfoView.findViewById(R.id.year_heading);
       textLine = trackInfoView.findViewById(R.id.year_line);
-      textView2 = (TextView) trackInfoView
+      fieldText = (TextView) trackInfoView
               .findViewById(R.id.year_text);
       if (trackInfoYear != null && trackInfoYear.length() > 0) {
-        if (horizLine != null) {
-          horizLine.setVisibility(View.VISIBLE);
+        if (heading != null) {
+          heading.setVisibility(View.VISIBLE);
         }
         if (textLine != null) {
           textLine.setVisibility(View.VISIBLE);
         }
-        if (textView2 != null) {
-          textView2.setText(trackInfoYear);
-          textView2.setVisibility(View.VISIBLE);
+        if (fieldText != null) {
+          fieldText.setText(trackInfoYear);
+          fieldText.setVisibility(View.VISIBLE);
         }
       } else {
-        if (horizLine != null) {
-          horizLine.setVisibility(View.GONE);
+        if (heading != null) {
+          heading.setVisibility(View.GONE);
         }
         if (textLine != null) {
           textLine.setVisibility(View.GONE);
         }
-        if (textView2 != null) {
-          textView2.setVisibility(View.GONE);
+        if (fieldText != null) {
+          fieldText.setVisibility(View.GONE);
         }
       }
-      horizLine = trackInfoView
+      heading = trackInfoView
               .findViewById(R.id.shoutcast_heading);
       textLine = trackInfoView.findViewById(R.id.shoutcast_line);
-      textView2 = (TextView) trackInfoView
+      fieldText = (TextView) trackInfoView
               .findViewById(R.id.shoutcast_text);
       if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-        if (horizLine != null) {
-          horizLine.setVisibility(View.VISIBLE);
+        if (heading != null) {
+          heading.setVisibility(View.VISIBLE);
         }
         if (textLine != null) {
           textLine.setVisibility(View.VISIBLE);
         }
-        if (textView2 != null) {
-          textView2.setText(trackInfoShoutcast);
-          textView2.setVisibility(View.VISIBLE);
+        if (fieldText != null) {
+          fieldText.setText(trackInfoShoutcast);
+          fieldText.setVisibility(View.VISIBLE);
         }
       } else {
-        if (horizLine != null) {
-          horizLine.setVisibility(View.GONE);
+        if (heading != null) {
+          heading.setVisibility(View.GONE);
         }
         if (textLine != null) {
           textLine.setVisibility(View.GONE);
         }
-        if (textView2 != null) {
-          textView2.setVisibility(View.GONE);
+        if (fieldText != null) {
+          fieldText.setVisibility(View.GONE);
         }
       }
-      horizLine = trackInfoView
+      heading = trackInfoView
               .findViewById(R.id.description_heading);
       textLine = trackInfoView.findViewById(R.id.description_line);
-      textView2 = (TextView) trackInfoView
+      fieldText = (TextView) trackInfoView
               .findViewById(R.id.description_text);
       if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-        if (horizLine != null) {
-          horizLine.setVisibility(View.VISIBLE);
+        if (heading != null) {
+          heading.setVisibility(View.VISIBLE);
         }
         if (textLine != null) {
           textLine.setVisibility(View.VISIBLE);
         }
-        if (textView2 != null) {
-          textView2.setText(trackInfoDescription);
-          textView2.setVisibility(View.VISIBLE);
+        if (fieldText != null) {
+          fieldText.setText(trackInfoDescription);
+          fieldText.setVisibility(View.VISIBLE);
 
           // restore the saved scroll position
           final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
@@ -2665,14 +2665,14 @@ public class Audio618067 extends MivorioActivity implements View.OnClickListener
           }
         }
       } else {
-        if (horizLine != null) {
-          horizLine.setVisibility(View.GONE);
+        if (heading != null) {
+          heading.setVisibility(View.GONE);
         }
         if (textLine != null) {
           textLine.setVisibility(View.GONE);
         }
-        if (textView2 != null) {
-          textView2.setVisibility(View.GONE);
+        if (fieldText != null) {
+          fieldText.setVisibility(View.GONE);
         }
       }
     }
@@ -2753,9 +2753,9 @@ public class Audio618067 extends MivorioActivity implements View.OnClickListener
       SubMenu shuffleMenu = shuffleItem.getSubMenu();
       if (shuffleMenu != null) {
         // get current shuffle mode
-        ShuffleMode newShuffleMode = getShuffleMode();
+        ShuffleMode shuffleMode = getShuffleMode();
         MenuItem item = shuffleMenu.findItem(
-                newShuffleMode == ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                shuffleMode == ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
         if (item != null) {
           item.setChecked(true);
         }
@@ -2766,10 +2766,10 @@ public class Audio618067 extends MivorioActivity implements View.OnClickListener
       SubMenu repeatMenu = repeatItem.getSubMenu();
       if (repeatMenu != null) {
         // get current repeat mode
-        RepeatMode newRepeatMode = getRepeatMode();
+        RepeatMode repeatMode = getRepeatMode();
         int id;
         // OFF and any unknown mode check the off item.
-        switch (newRepeatMode) {
+        switch (repeatMode) {
         case ONE_TRACK:
           id = R.id.repeat_mode_single;
           break;
@@ -3057,9 +3057,9 @@ public class Audio618067 extends MivorioActivity implements View.OnClickListener
     if (titleView != null) {
       titleView.setTextColor(activeColor);
     }
-    TextView cTimeView = (TextView) findViewById(R.id.time_current);
-    if (cTimeView != null) {
-      cTimeView.setTextColor(activeColor);
+    TextView currentTimeText = (TextView) findViewById(R.id.time_current);
+    if (currentTimeText != null) {
+      currentTimeText.setTextColor(activeColor);
     }
     ImageView prevIndicator = (ImageView) findViewById(R.id.prev);
     if (prevIndicator != null) {
@@ -3078,9 +3078,9 @@ public class Audio618067 extends MivorioActivity implements View.OnClickListener
     if (repeatIndicator != null) {
       repeatIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
     }
-    TextView tTimeView = (TextView) findViewById(R.id.time_total);
-    if (tTimeView != null) {
-      tTimeView.setTextColor(activeColor);
+    TextView totalTimeText = (TextView) findViewById(R.id.time_total);
+    if (totalTimeText != null) {
+      totalTimeText.setTextColor(activeColor);
     }
   }
 
