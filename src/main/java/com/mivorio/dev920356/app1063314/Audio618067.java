@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1294,7 +1295,7 @@ public class Audio618067 extends MivorioActivity implements View.OnClickListener
             this, Audio618067_PlaylistManager.class);
     intent.putExtra("com.mivorio.dev920356.app1063314.PlaylistManager.extra.FILENAME",
             "Audio618067_playlist.json");
-    // Maximum age of the saved file in milliseconds. onCreate and onRestart pass 86400000, which
+    // Maximum age of the saved file in milliseconds. onCreate and onRestart pass DAY_IN_MILLIS, which
     // is 24 hours.
     intent.putExtra("com.mivorio.dev920356.app1063314.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
     startService(intent);
@@ -2172,7 +2173,7 @@ public class Audio618067 extends MivorioActivity implements View.OnClickListener
       if (playlistExpandable) {
         needRefreshAction = true;
         // With track info pending the maximum age is 0; otherwise it is 24 hours.
-        loadPlaylistFile(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+        loadPlaylistFile(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
       } else {
         // A list that needs no expansion is built here from the resource arrays, without the
         // manager service.
@@ -2835,7 +2836,7 @@ public class Audio618067 extends MivorioActivity implements View.OnClickListener
       if (loadStatus == LoadStatus.EXPANDED) {
         expandPlaylist();
       } else if (loadStatus == LoadStatus.SAVED) {
-        loadPlaylistFile(86400000L);
+        loadPlaylistFile(DateUtils.DAY_IN_MILLIS);
       }
     }
   }
