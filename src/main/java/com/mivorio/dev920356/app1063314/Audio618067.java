@@ -615,10 +615,6 @@ public class Audio618067 extends MivorioActivity implements View.OnClickListener
             }
           }
         }
-      } else {
-        if (activity.playlist != null) {
-          AudioCacheService audiocacheservice = activity.audioCacheService;
-        }
       }
 
       return updated;
