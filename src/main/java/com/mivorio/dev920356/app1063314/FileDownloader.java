@@ -84,18 +84,18 @@ public class FileDownloader extends IntentService {
                     }
                 }
                 String toPath = f.getAbsolutePath();
-                Intent intent1 = new Intent();
-                intent1.setAction(BROADCAST_DOWNLOADING);
-                intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                Intent downloading = new Intent();
+                downloading.setAction(BROADCAST_DOWNLOADING);
+                downloading.addCategory(Intent.CATEGORY_DEFAULT);
                 if (intent != null) {
                     // Caller extras are copied first, so the URL and path put below win over keys
                     // with the same name.
-                    intent1.putExtras(intent.getExtras());
+                    downloading.putExtras(intent.getExtras());
                 }
-                intent1.putExtra(EXTRA_FROM_URI, url);
-                intent1.putExtra(EXTRA_TO_PATH, toPath);
+                downloading.putExtra(EXTRA_FROM_URI, url);
+                downloading.putExtra(EXTRA_TO_PATH, toPath);
 
-                broadcastManager.sendBroadcast(intent1);
+                broadcastManager.sendBroadcast(downloading);
 
                 // Kept in a field so that onDestroy and a cancel request can set its stopped flag
                 // mid-download.
@@ -205,55 +205,55 @@ public class FileDownloader extends IntentService {
     }
 
     private void broadcastDownloaded(String fromUri, String toFile, Intent intent) {
-        Intent intent1 = new Intent();
-        intent1.setAction(BROADCAST_DOWNLOADED);
-        intent1.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent broadcast = new Intent();
+        broadcast.setAction(BROADCAST_DOWNLOADED);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
-            intent1.putExtras(intent.getExtras());
+            broadcast.putExtras(intent.getExtras());
         }
-        intent1.putExtra(EXTRA_FROM_URI, fromUri);
-        intent1.putExtra(EXTRA_TO_PATH, toFile);
+        broadcast.putExtra(EXTRA_FROM_URI, fromUri);
+        broadcast.putExtra(EXTRA_TO_PATH, toFile);
 
-        broadcastManager.sendBroadcast(intent1);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent intent) {
-        Intent intent1 = new Intent();
-        intent1.setAction(BROADCAST_ERROR);
-        intent1.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent broadcast = new Intent();
+        broadcast.setAction(BROADCAST_ERROR);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
-            intent1.putExtras(intent.getExtras());
+            broadcast.putExtras(intent.getExtras());
         }
-        intent1.putExtra(EXTRA_FROM_URI, fromUri);
-        intent1.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+        broadcast.putExtra(EXTRA_FROM_URI, fromUri);
+        broadcast.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
 
-        broadcastManager.sendBroadcast(intent1);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastProgress(String fromUri, long progress, long total, Intent intent) {
-        Intent intent1 = new Intent();
-        intent1.setAction(BROADCAST_PROGRESS);
-        intent1.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent broadcast = new Intent();
+        broadcast.setAction(BROADCAST_PROGRESS);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
-            intent1.putExtras(intent.getExtras());
+            broadcast.putExtras(intent.getExtras());
         }
-        intent1.putExtra(EXTRA_FROM_URI, fromUri);
-        intent1.putExtra(EXTRA_PROGRESS_BYTES, progress);
-        intent1.putExtra(EXTRA_TOTAL_BYTES, total);
+        broadcast.putExtra(EXTRA_FROM_URI, fromUri);
+        broadcast.putExtra(EXTRA_PROGRESS_BYTES, progress);
+        broadcast.putExtra(EXTRA_TOTAL_BYTES, total);
 
-        broadcastManager.sendBroadcast(intent1);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastCancelled(String fromUri, Intent intent) {
-        Intent intent1 = new Intent();
-        intent1.setAction(BROADCAST_CANCELLED);
-        intent1.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent broadcast = new Intent();
+        broadcast.setAction(BROADCAST_CANCELLED);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
-            intent1.putExtras(intent.getExtras());
+            broadcast.putExtras(intent.getExtras());
         }
-        intent1.putExtra(EXTRA_FROM_URI, fromUri);
+        broadcast.putExtra(EXTRA_FROM_URI, fromUri);
 
-        broadcastManager.sendBroadcast(intent1);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     @Override
@@ -263,11 +263,11 @@ public class FileDownloader extends IntentService {
             if (action != null) {
                 if (action.equals(ACTION_CANCEL)) {
                     String url = intent.getStringExtra(EXTRA_FROM_URI);
-                    long timestamp2 = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
+                    long cancelTimestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
                     // A cancel stamped older than the current download is ignored. With a download
                     // at 1000, a cancel at 900 does nothing and one at 1000 applies. A zero on
                     // either side skips the check.
-                    boolean timestampOK = (timestamp2 == 0 || timestamp == 0 || timestamp2 >= timestamp);
+                    boolean timestampOK = (cancelTimestamp == 0 || timestamp == 0 || cancelTimestamp >= timestamp);
                     // A null URL cancels whatever is running. An empty URL never matches, so it
                     // cancels nothing.
                     if (url == null || (url.length() > 0 && url.equals(downloadUrl) && timestampOK)) {
