@@ -14,13 +14,13 @@ public final class FileUtils {
      * Returns null for a null path. The stream is closed even if reading fails, and IOException is
      * rethrown unchecked.
      */
-    static ByteArrayInputStream readFileBytes(String str, int i) {
+    static ByteArrayInputStream readFileBytes(String path, int maxSize) {
         try {
             ByteArrayInputStream byteArrayInputStream = null;
-            if (str != null) {
-                FileInputStream fileInputStream = new FileInputStream(str);
+            if (path != null) {
+                FileInputStream fileInputStream = new FileInputStream(path);
                 try {
-                    byte[] readLimited = readLimited(fileInputStream, i);
+                    byte[] readLimited = readLimited(fileInputStream, maxSize);
                     byteArrayInputStream = new ByteArrayInputStream(readLimited);
                 } finally {
                     fileInputStream.close();
@@ -60,17 +60,17 @@ public final class FileUtils {
             if (isFileUri(path)) {
                 return path;
             }
-            String str = "";
+            String parent = "";
             if (dir != null) {
-                int lastIndexOf = dir.lastIndexOf(File.separator);
-                if (lastIndexOf > 0) {
-                    str = dir.substring(0, lastIndexOf + 0);
+                int separator = dir.lastIndexOf(File.separator);
+                if (separator > 0) {
+                    parent = dir.substring(0, separator + 0);
                 } else {
-                    str = "";
+                    parent = "";
                 }
             }
-            if (str != null && str.length() > 0) {
-                return str + File.separator + path;
+            if (parent != null && parent.length() > 0) {
+                return parent + File.separator + path;
             }
         }
         return "";
