@@ -20,8 +20,7 @@ public final class FileUtils {
             if (path != null) {
                 FileInputStream fileInputStream = new FileInputStream(path);
                 try {
-                    byte[] readLimited = readLimited(fileInputStream, maxSize);
-                    byteArrayInputStream = new ByteArrayInputStream(readLimited);
+                    byteArrayInputStream = new ByteArrayInputStream(readLimited(fileInputStream, maxSize));
                 } finally {
                     fileInputStream.close();
                 }
@@ -36,8 +35,7 @@ public final class FileUtils {
         if (path == null || path.length() <= 0) {
             return false;
         }
-        String replaceFirst = path.replaceFirst("file://", "/");
-        return new File(replaceFirst).exists();
+        return new File(path.replaceFirst("file://", "/")).exists();
     }
 
     public static boolean isExternalStorageAvailable() {
@@ -64,7 +62,7 @@ public final class FileUtils {
             if (dir != null) {
                 int separator = dir.lastIndexOf(File.separator);
                 if (separator > 0) {
-                    parent = dir.substring(0, separator + 0);
+                    parent = dir.substring(0, separator);
                 } else {
                     parent = "";
                 }
