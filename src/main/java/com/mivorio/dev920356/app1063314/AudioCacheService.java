@@ -366,9 +366,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         broadcastManager.sendBroadcast(intent);
     }
 
-    public final void setItemFlag(String fromUri, boolean set) {
+    public final void setItemFlag(String fromUri, boolean downloaded) {
         if (currentCache != null) {
-            currentCache.setDownloaded(fromUri, set);
+            currentCache.setDownloaded(fromUri, downloaded);
         }
     }
 

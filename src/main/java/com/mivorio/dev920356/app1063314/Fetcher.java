@@ -31,8 +31,8 @@ final class Fetcher extends MetadataTask<String, DownloadResult> {
     interface ProgressListener {
         void onComplete(DownloadResult result);
 
-        /** text is the stream's uri; code one of the ERROR_ values. */
-        void onError(String text, int code);
+        /** uri is the stream's address; code one of the ERROR_ values. */
+        void onError(String uri, int code);
     }
 
     private final ProgressListener listener;

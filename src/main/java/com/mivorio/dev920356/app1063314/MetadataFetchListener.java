@@ -1,7 +1,7 @@
 package com.mivorio.dev920356.app1063314;
 
 /**
- * Shows fetched metadata for the item. On failure, keeps the HTML only for error codes -3 and -1.
+ * Shows fetched metadata for the item. On failure, keeps the uri only for error codes -3 and -1.
  */
 final class MetadataFetchListener implements Fetcher.ProgressListener {
 	final Audio618068 activity;
@@ -18,9 +18,9 @@ final class MetadataFetchListener implements Fetcher.ProgressListener {
 	}
 
 	@Override
-	public final void onError(final String html, final int error) {
+	public final void onError(final String uri, final int error) {
 		if (error == -3 || error == -1) {
-			activity.lastBadHtml = html;
+			activity.lastBadHtml = uri;
 		}
 	}
 }

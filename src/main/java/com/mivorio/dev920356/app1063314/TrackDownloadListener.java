@@ -20,9 +20,9 @@ final class TrackDownloadListener implements Fetcher.ProgressListener {
 	}
 
 	@Override
-	public final void onError(String url, int downloaded) {
+	public final void onError(String url, int code) {
 		// Only -3 and -1 record the url in lastBadHtml. Every other value is ignored here.
-		if (downloaded == -3 || downloaded == -1) {
+		if (code == -3 || code == -1) {
 			owner.lastBadHtml = url;
 		}
 	}
