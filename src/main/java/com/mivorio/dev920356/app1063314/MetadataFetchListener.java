@@ -19,7 +19,7 @@ final class MetadataFetchListener implements Fetcher.ProgressListener {
 
 	@Override
 	public final void onError(final String uri, final int error) {
-		if (error == -3 || error == -1) {
+		if (error == Fetcher.ERROR_MALFORMED || error == Fetcher.ERROR_UNREACHABLE) {
 			activity.lastBadHtml = uri;
 		}
 	}

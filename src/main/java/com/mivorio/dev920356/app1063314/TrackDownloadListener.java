@@ -22,7 +22,7 @@ final class TrackDownloadListener implements Fetcher.ProgressListener {
 	@Override
 	public final void onError(String url, int code) {
 		// Only -3 and -1 record the url in lastBadHtml. Every other value is ignored here.
-		if (code == -3 || code == -1) {
+		if (code == Fetcher.ERROR_MALFORMED || code == Fetcher.ERROR_UNREACHABLE) {
 			owner.lastBadHtml = url;
 		}
 	}
