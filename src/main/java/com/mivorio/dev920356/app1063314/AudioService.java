@@ -260,7 +260,7 @@ public class AudioService extends Service
 
     /** Keeps the service in the foreground while it plays; the notification opens the playlist's screen. */
     private void showNotification() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
                     getString(R.string.playback_notification_channel), NotificationManager.IMPORTANCE_LOW));
