@@ -200,7 +200,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
     private void saveIfChanged() {
         if (hasChanged()) {
-            System.currentTimeMillis();
             startSaver(currentFileName, currentCache);
         }
     }
