@@ -88,7 +88,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     /**
      * This initializer passes deletionListener, so that field must stay declared above this one.
      * Otherwise null would be passed. The map gets no statusListener here; onCreate attaches
-     * cacheListener at 468.
+     * cacheListener.
      */
     private AudioCacheMap currentCache = new AudioCacheMap(getMaxCacheSize(), deletionListener);
     private StatusListener cacheListener = new StatusListener() {
