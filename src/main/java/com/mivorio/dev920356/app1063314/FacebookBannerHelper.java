@@ -44,11 +44,9 @@ public final class FacebookBannerHelper extends BannerHelperBase implements AdLi
         // The activity and view are kept so onError can hand them to onBannerFailed.
         this.activity = activity;
         this.parentView = view;
-        boolean z = false;
         if (view != null) {
             LinearLayout linearLayout = (LinearLayout) view.findViewById(R.id.adHeader);
             if (linearLayout != null) {
-                String str = this.adId;
                 // The default is the 50-high banner. A positive layout height above 50 picks the
                 // 90 size, e.g. 60 gives BANNER_HEIGHT_90. A zero or negative height keeps 50.
                 AdSize adSize = AdSize.BANNER_HEIGHT_50;
@@ -61,18 +59,18 @@ public final class FacebookBannerHelper extends BannerHelperBase implements AdLi
                         }
                     }
                 }
-                this.adView = new AdView(activity, str, adSize);
+                this.adView = new AdView(activity, this.adId, adSize);
                 if (this.adView != null) {
                     this.adView.setId(R.id.adView);
                     linearLayout.addView(this.adView);
                     // The listener is attached before loadAd so no load callback is missed.
                     this.adView.setAdListener(this);
                     this.adView.loadAd();
-                    z = true;
+                    return true;
                 }
             }
         }
-        return z;
+        return false;
     }
 
     @Override
@@ -132,10 +130,8 @@ public final class FacebookBannerHelper extends BannerHelperBase implements AdLi
             }
             // Failure is reported only when loadBanner was given a parent view.
             if (this.parentView != null) {
-                Activity activity = this.activity;
-                View view = this.parentView;
                 if (bannerListener != null) {
-                    bannerListener.onBannerFailed(activity, view);
+                    bannerListener.onBannerFailed(this.activity, this.parentView);
                 }
             }
         }

@@ -54,7 +54,6 @@ public final class FacebookInterstitialHelper extends InterstitialHelperBase {
     @Override
     protected final boolean initializeInterstitial(Activity activity) {
         new StringBuilder("initializeInterstitial - activity is : ").append(activity);
-        boolean z = false;
         if (activity != null) {
             // Any previous ad is released first, so only one interstitial exists at a time.
             destroyAd();
@@ -113,16 +112,13 @@ public final class FacebookInterstitialHelper extends InterstitialHelperBase {
                 this.interstitialAd.loadAd();
                 // The expiry is stamped when the load is requested, not when it finishes. A
                 // request at time T expires at T + 2700000.
-                Context applicationContext = activity.getApplicationContext();
-                SharedPreferences.Editor edit = applicationContext.getSharedPreferences("com.mivorio.dev920356.app1063314.fan_interstitial", 0).edit();
+                SharedPreferences.Editor edit = activity.getApplicationContext().getSharedPreferences("com.mivorio.dev920356.app1063314.fan_interstitial", 0).edit();
                 edit.putLong("fanInterstitialAdExpiration", System.currentTimeMillis() + 2700000);
                 edit.apply();
             }
-            if (this.interstitialAd != null) {
-                z = true;
-            }
+            return this.interstitialAd != null;
         }
-        return z;
+        return false;
     }
 
     @Override
@@ -137,7 +133,7 @@ public final class FacebookInterstitialHelper extends InterstitialHelperBase {
             boolean show = this.interstitialAd.show();
             if (show) {
                 // The shown callback fires only when the SDK accepts the show call.
-                onInterstitialShown((Context) activity);
+                onInterstitialShown(activity);
             }
             return show;
         }
