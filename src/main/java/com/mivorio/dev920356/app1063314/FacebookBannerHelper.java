@@ -16,12 +16,12 @@ public final class FacebookBannerHelper extends BannerHelperBase implements AdLi
     private AdView adView;
     private View parentView;
 
-    public FacebookBannerHelper(String str) {
+    public FacebookBannerHelper(String adId) {
         this.adId = null;
         this.adView = null;
         this.activity = null;
         this.parentView = null;
-        this.adId = str;
+        this.adId = adId;
         new StringBuilder("FacebookBannerHelper - adID ").append(this.adId);
     }
 

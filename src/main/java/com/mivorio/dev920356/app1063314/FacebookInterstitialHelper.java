@@ -24,8 +24,8 @@ public final class FacebookInterstitialHelper extends InterstitialHelperBase {
     private final String prefsName = "com.mivorio.dev920356.app1063314.fan_interstitial";
     InterstitialAd interstitialAd;
 
-    public FacebookInterstitialHelper(String str) {
-        this.adId = str;
+    public FacebookInterstitialHelper(String adId) {
+        this.adId = adId;
         new StringBuilder("FacebookInterstitialHelper - adID ").append(this.adId);
     }
 
@@ -161,9 +161,9 @@ public final class FacebookInterstitialHelper extends InterstitialHelperBase {
     }
 
     private static boolean isExpired(Context context) {
-        long j = context.getSharedPreferences("com.mivorio.dev920356.app1063314.fan_interstitial", 0).getLong("fanInterstitialAdExpiration", -1);
+        long expiration = context.getSharedPreferences("com.mivorio.dev920356.app1063314.fan_interstitial", 0).getLong("fanInterstitialAdExpiration", -1);
         // Without a stored timestamp the ad never counts as expired.
-        return j > -1 && System.currentTimeMillis() > j;
+        return expiration > -1 && System.currentTimeMillis() > expiration;
     }
 
     private static void clearExpiration(Context context) {

@@ -84,11 +84,11 @@ public abstract class MivorioActivity extends AppCompatActivity {
         super.onPostCreate(savedInstanceState);
         if (toolbar != null) {
             Drawable background = toolbar.getBackground();
-            int tint = background instanceof ColorDrawable ? ((ColorDrawable) background).getColor() : -1;
-            TypedArray theme = toolbar.getContext().obtainStyledAttributes(new int[] {android.R.attr.textColorPrimary});
-            int titleColor = theme.getColor(0, -1);
-            theme.recycle();
-            onToolbarSwatchReady(tint, titleColor);
+            int toolbarColor = background instanceof ColorDrawable ? ((ColorDrawable) background).getColor() : -1;
+            TypedArray attrs = toolbar.getContext().obtainStyledAttributes(new int[] {android.R.attr.textColorPrimary});
+            int titleColor = attrs.getColor(0, -1);
+            attrs.recycle();
+            onToolbarSwatchReady(toolbarColor, titleColor);
         }
     }
 

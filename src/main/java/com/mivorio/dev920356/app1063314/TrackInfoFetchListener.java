@@ -19,11 +19,11 @@ final class TrackInfoFetchListener implements Fetcher.ProgressListener {
     }
 
     @Override
-    public final void onError(String result, int responseCode) {
+    public final void onError(String uri, int responseCode) {
         // Only codes -3 and -1 keep the stream's uri on the owner. Other codes leave lastBadHtml as
         // it was.
         if (responseCode == -3 || responseCode == -1) {
-            owner.lastBadHtml = result;
+            owner.lastBadHtml = uri;
         }
     }
 }

@@ -21,10 +21,10 @@ final class TrackInfoProgressListener implements ProgressListener {
 	}
 
 	@Override
-	public final void onError(String msg, int code) {
-		// Only codes -3 and -1 keep the message; other errors are ignored.
+	public final void onError(String uri, int code) {
+		// Only codes -3 and -1 keep the uri; other errors are ignored.
 		if (code == -3 || code == -1) {
-			outer.lastBadHtml = msg;
+			outer.lastBadHtml = uri;
 		}
 	}
 }
