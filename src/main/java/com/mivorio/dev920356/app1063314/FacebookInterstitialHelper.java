@@ -112,8 +112,8 @@ public final class FacebookInterstitialHelper extends InterstitialHelperBase {
                 this.interstitialAd.loadAd();
                 // The expiry is stamped when the load is requested, not when it finishes. A
                 // request at time T expires at T + 2700000.
-                SharedPreferences.Editor edit = activity.getApplicationContext().getSharedPreferences("com.mivorio.dev920356.app1063314.fan_interstitial", 0).edit();
-                edit.putLong("fanInterstitialAdExpiration", System.currentTimeMillis() + 2700000);
+                SharedPreferences.Editor edit = activity.getApplicationContext().getSharedPreferences("com.mivorio.dev920356.app1063314.fan_interstitial", Context.MODE_PRIVATE).edit();
+                edit.putLong("fanInterstitialAdExpiration", System.currentTimeMillis() + expirationMillis);
                 edit.apply();
             }
             return this.interstitialAd != null;
@@ -161,13 +161,13 @@ public final class FacebookInterstitialHelper extends InterstitialHelperBase {
     }
 
     private static boolean isExpired(Context context) {
-        long expiration = context.getSharedPreferences("com.mivorio.dev920356.app1063314.fan_interstitial", 0).getLong("fanInterstitialAdExpiration", -1);
+        long expiration = context.getSharedPreferences("com.mivorio.dev920356.app1063314.fan_interstitial", Context.MODE_PRIVATE).getLong("fanInterstitialAdExpiration", -1);
         // Without a stored timestamp the ad never counts as expired.
         return expiration > -1 && System.currentTimeMillis() > expiration;
     }
 
     private static void clearExpiration(Context context) {
-        SharedPreferences.Editor edit = context.getSharedPreferences("com.mivorio.dev920356.app1063314.fan_interstitial", 0).edit();
+        SharedPreferences.Editor edit = context.getSharedPreferences("com.mivorio.dev920356.app1063314.fan_interstitial", Context.MODE_PRIVATE).edit();
         edit.putLong("fanInterstitialAdExpiration", -1);
         edit.apply();
     }
