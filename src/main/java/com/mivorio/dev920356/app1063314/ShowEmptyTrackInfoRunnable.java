@@ -15,7 +15,7 @@ final class ShowEmptyTrackInfoRunnable implements Runnable {
 	
 	@Override
     public final void run() {
-		activity.removeDialog(3);
+		activity.removeDialog(Audio618068.MODAL_DIALOG_GETTING_TRACK_INFO);
 		activity.resetTrackInfoState();
 		activity.refreshTrackInfoMenu();
 		{
@@ -27,7 +27,7 @@ final class ShowEmptyTrackInfoRunnable implements Runnable {
 			activity.trackInfoDescription = item.description;
 			Audio618068.updateTrackInfoViews(activity);
 			activity.showingTrackInfo = true;
-			activity.showDialog(2);
+			activity.showDialog(Audio618068.MODAL_DIALOG_TRACK_INFO);
 		}
 	}
 }

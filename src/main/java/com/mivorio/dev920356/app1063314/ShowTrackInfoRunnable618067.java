@@ -14,7 +14,7 @@ final class ShowTrackInfoRunnable618067 implements Runnable {
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio618067.MODAL_DIALOG_GETTING_TRACK_INFO);
         owner.clearLoadingState();
         // The dialog is prepared before the fields are set here, the reverse of
         // TrackInfoLoadedCallback.
@@ -31,6 +31,6 @@ final class ShowTrackInfoRunnable618067 implements Runnable {
         owner.trackInfoDescription = item.description;
         owner.updateTrackInfoFields();
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio618067.MODAL_DIALOG_TRACK_INFO);
     }
 }

@@ -15,7 +15,7 @@ final class TrackInfoDialogCallback618068 implements TrackInfoCallback {
 	
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
-		activity.removeDialog(3);
+		activity.removeDialog(Audio618068.MODAL_DIALOG_GETTING_TRACK_INFO);
 		activity.resetTrackInfoState();
 		activity.trackInfoTitle = item.title;
 		if (trackInfo != null) {
@@ -33,6 +33,6 @@ final class TrackInfoDialogCallback618068 implements TrackInfoCallback {
 		Audio618068.updateTrackInfoViews(activity);
 		activity.showingTrackInfo = true;
 		activity.refreshTrackInfoMenu();
-		activity.showDialog(2);
+		activity.showDialog(Audio618068.MODAL_DIALOG_TRACK_INFO);
 	}
 }

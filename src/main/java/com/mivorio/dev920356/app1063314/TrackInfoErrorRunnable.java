@@ -15,7 +15,7 @@ final class TrackInfoErrorRunnable implements Runnable {
     @Override
     public final void run() {
         // Unlike the success paths, this does not call clearLoadingState.
-        owner.removeDialog(3);
+        owner.removeDialog(Audio618067.MODAL_DIALOG_GETTING_TRACK_INFO);
         Toast.makeText(owner, R.string.unable_to_get_track_info,
                 Toast.LENGTH_LONG).show();
     }

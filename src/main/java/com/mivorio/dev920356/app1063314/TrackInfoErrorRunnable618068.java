@@ -14,7 +14,7 @@ final class TrackInfoErrorRunnable618068 implements Runnable {
 	
 	@Override
     public final void run() {
-		activity.removeDialog(3);
+		activity.removeDialog(Audio618068.MODAL_DIALOG_GETTING_TRACK_INFO);
 		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

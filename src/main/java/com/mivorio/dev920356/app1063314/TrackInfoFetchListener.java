@@ -22,7 +22,7 @@ final class TrackInfoFetchListener implements Fetcher.ProgressListener {
     public final void onError(String uri, int responseCode) {
         // Only codes -3 and -1 keep the stream's uri on the owner. Other codes leave lastBadHtml as
         // it was.
-        if (responseCode == -3 || responseCode == -1) {
+        if (responseCode == Fetcher.ERROR_MALFORMED || responseCode == Fetcher.ERROR_UNREACHABLE) {
             owner.lastBadHtml = uri;
         }
     }

@@ -14,7 +14,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo info) {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio618067.MODAL_DIALOG_GETTING_TRACK_INFO);
         owner.clearLoadingState();
 
         owner.trackInfoTitle = item.title;
@@ -37,6 +37,6 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
         // Here the dialog is prepared after the fields are filled. ShowTrackInfoRunnable618067
         // does it the other way round.
         owner.prepareTrackInfoDialog();
-        owner.showDialog(2);
+        owner.showDialog(Audio618067.MODAL_DIALOG_TRACK_INFO);
     }
 }

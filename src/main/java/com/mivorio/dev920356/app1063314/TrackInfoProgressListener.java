@@ -23,7 +23,7 @@ final class TrackInfoProgressListener implements ProgressListener {
 	@Override
 	public final void onError(String uri, int code) {
 		// Only codes -3 and -1 keep the uri; other errors are ignored.
-		if (code == -3 || code == -1) {
+		if (code == Fetcher.ERROR_MALFORMED || code == Fetcher.ERROR_UNREACHABLE) {
 			outer.lastBadHtml = uri;
 		}
 	}
