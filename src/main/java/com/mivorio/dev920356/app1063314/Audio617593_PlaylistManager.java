@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -263,7 +264,7 @@ public class Audio617593_PlaylistManager extends IntentService {
 				String filename = intent.getStringExtra(Extras.FILENAME);
 				// The default is 1000*60*60*24 = 86,400,000 ms (24 hours). loadIntent always sends
 				// 0.
-				long maxAgeMilliseconds = intent.getLongExtra(Extras.MAX_AGE_MILLISECS, 1000L * 60 * 60 * 24);
+				long maxAgeMilliseconds = intent.getLongExtra(Extras.MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if ((filename != null) && (! "".equals(filename))) {
 					Playlist playlist = loadPlaylist(filename, maxAgeMilliseconds);
 					// Cancellation wins even when a fresh playlist came back, and AudioService has

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.mivorio.dev920356.app1063314.Playlist.PlaylistExpander;
 import com.mivorio.dev920356.app1063314.Playlist.PlaylistStore;
@@ -256,7 +257,7 @@ public class Audio617594_PlaylistManager extends IntentService {
 			if (ACTION_LOAD.equals(action)) {
 				setStatus(LoadStatus.LOADING);
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
-				long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L); // one day
+				long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS); // one day
 				if (filename != null && !"".equals(filename)) {
 					Playlist pl = loadPlaylist(filename, maxAge);
 					// A cancelled loader is reported as CANCELLED_LOADING, the same as an explicit

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -204,7 +205,7 @@ public class Audio618066_PlaylistManager extends IntentService {
                         PREFIX_ID + "extra.FILENAME");
                 // Defaults to one day
                 final long maxAgeMillisecs = intent.getLongExtra(
-                        PREFIX_ID + "extra.MAX_AGE_MILLISECS", 86400000L);
+                        PREFIX_ID + "extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
                     playlist = loadPlaylist(filename, maxAgeMillisecs);
                     

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -128,7 +129,7 @@ public class Audio618067_PlaylistManager extends IntentService {
                 setStatus(LoadStatus.LOADING);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Default max age is 86400000 ms = 24 × 60 × 60 × 1000, one day.
-                long maxage = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                long maxage = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(LoadStatus.ERROR_LOADING);
                     broadcastError(filename, null);

@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -79,7 +80,7 @@ public class Audio618068 extends MivorioActivity implements View.OnClickListener
     private static final String ASSET_FOLDER = "Audio618068";
     private static final String PLAYLIST_ID = ASSET_FOLDER + "/playlist_1063314_920356_618068";
     private static final String PLAYLIST_FILE = "Audio618068_playlist.json";
-    private static final long PLAYLIST_MAX_AGE_MILLIS = 86400000L;
+    private static final long PLAYLIST_MAX_AGE_MILLIS = DateUtils.DAY_IN_MILLIS;
 
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -45,10 +46,10 @@ public class Audio618068_PlaylistManager extends IntentService {
             "com.mivorio.dev920356.app1063314.Audio618068.PlaylistManager.broadcast.ERROR";
 
     /**
-     * 24 hours in milliseconds (24 × 3,600,000 = 86,400,000). The int product fits before widening
-     * to long. Used only when a load intent carries no max-age extra.
+     * 24 hours in milliseconds (86,400,000). Used only when a load intent carries no max-age
+     * extra.
      */
-    private static final long DEFAULT_MAX_AGE_MILLISECS = 24 * 3600000;
+    private static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
     private static final String EXTRA_FILENAME =
             "com.mivorio.dev920356.app1063314.PlaylistManager.extra.FILENAME";
