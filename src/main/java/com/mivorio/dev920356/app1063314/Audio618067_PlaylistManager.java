@@ -68,7 +68,7 @@ public class Audio618067_PlaylistManager extends IntentService {
     }
 
     private void writeStatus(String key, LoadStatus status) {
-        SharedPreferences settings = getSharedPreferences("com.mivorio.dev920356.app1063314.Audio618067.PlaylistManager", 0);
+        SharedPreferences settings = getSharedPreferences("com.mivorio.dev920356.app1063314.Audio618067.PlaylistManager", MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -86,7 +86,7 @@ public class Audio618067_PlaylistManager extends IntentService {
      */
     static LoadStatus readStatus(ContextWrapper activity) {
         LoadStatus result = LoadStatus.UNKNOWN;
-        SharedPreferences settings = activity.getSharedPreferences("com.mivorio.dev920356.app1063314.Audio618067.PlaylistManager", 0);
+        SharedPreferences settings = activity.getSharedPreferences("com.mivorio.dev920356.app1063314.Audio618067.PlaylistManager", MODE_PRIVATE);
         String key = "STATUS";
         if (settings != null && settings.contains(key)) {
             String value = settings.getString(key, LoadStatus.UNKNOWN.name());
@@ -150,7 +150,7 @@ public class Audio618067_PlaylistManager extends IntentService {
                         broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
                         // Receivers' intent filters must list the DEFAULT category, since every
                         // category on the intent has to match the filter.
-                        broadcast.addCategory("android.intent.category.DEFAULT");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // Set before sending so receivers that call getCurrentPlaylist get this
                         // playlist.
                         currentPlaylist = result;
@@ -161,7 +161,7 @@ public class Audio618067_PlaylistManager extends IntentService {
                 } else {
                     Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                    broadcast.addCategory("android.intent.category.DEFAULT");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // Carries the status loadPlaylist left behind, such as STALE or NOT_FOUND.
                     broadcast.putExtra(EXTRA_STATUS, loadStatus.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
@@ -218,7 +218,7 @@ public class Audio618067_PlaylistManager extends IntentService {
                         if (result != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            broadcast.addCategory("android.intent.category.DEFAULT");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaced before broadcasting so receivers see the expanded playlist.
                             currentPlaylist = result;
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, result.id);
@@ -383,7 +383,7 @@ public class Audio618067_PlaylistManager extends IntentService {
     private void broadcastError(String filename, String oldPlaylistId) {
         Intent broadcast = new Intent();
         broadcast.setAction(BROADCAST_ERROR);
-        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_STATUS, loadStatus.name());
         if (filename != null) {
             broadcast.putExtra(EXTRA_FILENAME, filename);
@@ -397,7 +397,7 @@ public class Audio618067_PlaylistManager extends IntentService {
     private void broadcastPlaylistSaved(String filename) {
         Intent broadcast = new Intent();
         broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
-        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
         broadcastManager.sendBroadcast(broadcast);
     }
