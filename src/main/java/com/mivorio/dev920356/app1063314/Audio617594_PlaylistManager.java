@@ -132,9 +132,8 @@ public class Audio617594_PlaylistManager extends IntentService {
 		// without a reference to the running service.
 		SharedPreferences prefs = ctxt.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
-			String key = STATUS_KEY;
-			if (prefs.contains(key)) {
-				String stateName = prefs.getString(key, LoadStatus.UNKNOWN.name());
+			if (prefs.contains(STATUS_KEY)) {
+				String stateName = prefs.getString(STATUS_KEY, LoadStatus.UNKNOWN.name());
 				// valueOf throws IllegalArgumentException if the stored name is not a LoadStatus
 				// constant.
 				status = LoadStatus.valueOf(stateName);
@@ -153,7 +152,7 @@ public class Audio617594_PlaylistManager extends IntentService {
 	 */
 	static boolean isLoading(ContextWrapper ctxt) {
 		LoadStatus loadStatus = getStatus(ctxt);
-		return ((loadStatus == LoadStatus.LOADING || loadStatus == LoadStatus.EXPANDING) ? true : false);
+		return (loadStatus == LoadStatus.LOADING || loadStatus == LoadStatus.EXPANDING);
 	}
 
 	/**
@@ -161,8 +160,7 @@ public class Audio617594_PlaylistManager extends IntentService {
 	 * @return true if a playlist is being expanded
 	 */
 	static boolean isExpanding(ContextWrapper ctxt) {
-		LoadStatus loadStatus = getStatus(ctxt);
-		return ((loadStatus == LoadStatus.EXPANDING) ? true : false);
+		return (getStatus(ctxt) == LoadStatus.EXPANDING);
 	}
 
 	/**
@@ -173,7 +171,7 @@ public class Audio617594_PlaylistManager extends IntentService {
 		LoadStatus loadStatus = getStatus(ctxt);
 		// EXPANDING counts as saving for the whole expand step, whether or not it ends with a
 		// save.
-		return ((loadStatus == LoadStatus.SAVING || loadStatus == LoadStatus.EXPANDING) ? true : false);
+		return (loadStatus == LoadStatus.SAVING || loadStatus == LoadStatus.EXPANDING);
 	}
 
 	static void setLoadedPlaylist(Playlist pl) {
@@ -239,9 +237,8 @@ public class Audio617594_PlaylistManager extends IntentService {
     
 	@Override
 	public void onDestroy() {
-		LoadStatus currentStatus = status;
 		// A save in progress is left to finish. Only a load or expand is marked cancelled.
-		if (currentStatus != LoadStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+		if (status != LoadStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
     		loader.mode = PlaylistStore.StoreMode.CANCELLED;
     	}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
