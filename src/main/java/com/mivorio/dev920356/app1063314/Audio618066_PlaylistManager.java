@@ -147,8 +147,7 @@ public class Audio618066_PlaylistManager extends IntentService {
         // Status is read from shared preferences rather than from a service instance, so it still
         // answers after the service has been destroyed.
         final LoadStatus status = getStatus(packageCtx);
-        final boolean expanding = status == LoadStatus.EXPANDING;
-        return expanding;
+        return status == LoadStatus.EXPANDING;
     }
     
     /**
@@ -159,8 +158,7 @@ public class Audio618066_PlaylistManager extends IntentService {
      */
     static boolean isLoading(ContextWrapper packageCtx) {
         final LoadStatus status = getStatus(packageCtx);
-        final boolean loading = status == LoadStatus.LOADING || status == LoadStatus.EXPANDING;
-        return loading;
+        return status == LoadStatus.LOADING || status == LoadStatus.EXPANDING;
     }
     
     /**
@@ -171,8 +169,7 @@ public class Audio618066_PlaylistManager extends IntentService {
      */
     static boolean isSaving(ContextWrapper packageCtx) {
         final LoadStatus status = getStatus(packageCtx);
-        final boolean loading = status == LoadStatus.SAVING || status == LoadStatus.EXPANDING;
-        return loading;
+        return status == LoadStatus.SAVING || status == LoadStatus.EXPANDING;
     }
     
     /**
@@ -182,15 +179,13 @@ public class Audio618066_PlaylistManager extends IntentService {
      * @return The load status
      */
     static LoadStatus getStatus(ContextWrapper packageCtx) {
-        final LoadStatus status;
-        LoadStatus tempStatus = LoadStatus.UNKNOWN;
+        LoadStatus status = LoadStatus.UNKNOWN;
         final SharedPreferences status_map = packageCtx.getSharedPreferences(PREFERENCES_ID, Context.MODE_PRIVATE);
         if (status_map != null && status_map.contains(STATUS_MAP_KEY)) {
             // valueOf throws IllegalArgumentException if the stored string is not the name of a
             // LoadStatus constant. putStatus only ever writes name().
-            tempStatus = LoadStatus.valueOf(status_map.getString(STATUS_MAP_KEY, LoadStatus.UNKNOWN.name()));
+            status = LoadStatus.valueOf(status_map.getString(STATUS_MAP_KEY, LoadStatus.UNKNOWN.name()));
         }
-        status = tempStatus;
         return status;
     }
     
