@@ -202,8 +202,7 @@ public class Audio618067_PlaylistManager extends IntentService {
                                 playlistExpander.imageUrl = playlist.imageUrl;
                                 playlistExpander.description = playlist.description;
                                 playlistExpander.extra = playlist.extra;
-                                Playlist.PlaylistExpander parser = playlistExpander.expand(filenames, titles, descriptions, trackTypes);
-                                result = parser.build();
+                                result = playlistExpander.expand(filenames, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -339,19 +338,16 @@ public class Audio618067_PlaylistManager extends IntentService {
     }
 
     private void savePlaylist(Playlist playlist, String filename) {
-        LoadStatus status;
         if (playlist != null) {
             if (!(filename == null || "".equals(filename))) {
-                status = LoadStatus.SAVING;
-                setStatus(status);
+                setStatus(LoadStatus.SAVING);
                 // Replacing playlistStore with the writer lets onDestroy see a running write and
                 // leave it alone while status is SAVING.
                 playlistStore = new Playlist.PlaylistStore(playlist);
                 if (playlistStore != null) {
                     try {
                         playlistStore.save(this, filename);
-                        status = LoadStatus.SAVED;
-                        setStatus(status);
+                        setStatus(LoadStatus.SAVED);
                         broadcastPlaylistSaved(filename);
                         return;
                     } catch (IOException e) {
@@ -363,8 +359,7 @@ public class Audio618067_PlaylistManager extends IntentService {
             }
         }
         // Reached for a null playlist, a null or empty filename, or a failed write.
-        status = LoadStatus.ERROR_SAVING;
-        setStatus(status);
+        setStatus(LoadStatus.ERROR_SAVING);
         broadcastError(filename, null);
     }
 
