@@ -277,18 +277,18 @@ public class Audio617594_PlaylistManager extends IntentService {
 				setStatus(LoadStatus.EXPANDING);
 				// Local snapshot, because the static field can be replaced through
 				// setLoadedPlaylist while this runs.
-				Playlist plx = loadedPlaylist;
+				Playlist loaded = loadedPlaylist;
 
 				Playlist pl = null;
-				if (plx != null) {
-					String plId = plx.id;
+				if (loaded != null) {
+					String plId = loaded.id;
 		
 					// A missing extra gives id 0, and getStringArray throws
 					// Resources.NotFoundException for it.
-					int categoriesResourceId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-					int categoryDisplayNamesResourceId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-					int descriptionFilesResourceId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-					int trackTypeFilesResourceId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+					int filesResourceId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+					int titlesResourceId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+					int descriptionsResourceId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+					int trackTypesResourceId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					String filename = intent.getStringExtra(EXTRA_FILENAME);
 					// A null filename passes this check; savePlaylist then rejects it with
 					// ERROR_SAVING.
@@ -296,23 +296,23 @@ public class Audio617594_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						setStatus(LoadStatus.CANCELLED_EXPANDING);
-						sendErrorBroadcast(null, plx.id);
+						sendErrorBroadcast(null, loaded.id);
 						return;
-					} else if (plx != null) {
+					} else if (loaded != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new PlaylistExpander(plx.id, plx.name);
+							expander = new PlaylistExpander(loaded.id, loaded.name);
 							if (expander != null) {
 								// Read the resources into arrays.
-								String[] categories = res.getStringArray(categoriesResourceId);
-								String[] categoryDisplayNames = res.getStringArray(categoryDisplayNamesResourceId);
-								String[] descriptionFiles = res.getStringArray(descriptionFilesResourceId);
-								String[] trackTypeFiles = res.getStringArray(trackTypeFilesResourceId);
-								expander.baseUrl = plx.baseUrl;
-								expander.imageUrl = plx.imageUrl;
-								expander.description = plx.description;
-								expander.extra = plx.extra;
-								pl = expander.expand(categories, categoryDisplayNames, descriptionFiles, trackTypeFiles).build();
+								String[] files = res.getStringArray(filesResourceId);
+								String[] titles = res.getStringArray(titlesResourceId);
+								String[] descriptions = res.getStringArray(descriptionsResourceId);
+								String[] trackTypes = res.getStringArray(trackTypesResourceId);
+								expander.baseUrl = loaded.baseUrl;
+								expander.imageUrl = loaded.imageUrl;
+								expander.description = loaded.description;
+								expander.extra = loaded.extra;
+								pl = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						} // Else "pl" will be null;
 					}
@@ -349,10 +349,10 @@ public class Audio617594_PlaylistManager extends IntentService {
 			} else if (ACTION_SAVE.equals(action)) {
 				// A null loadedPlaylist here ends in ERROR_SAVING inside savePlaylist.
 				setStatus(LoadStatus.SAVING);
-				Playlist plx = loadedPlaylist;
+				Playlist loaded = loadedPlaylist;
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// Save the loaded playlist.
-				savePlaylist(plx, filename);
+				savePlaylist(loaded, filename);
 			} else if (ACTION_CANCEL.equals(action)) {
 				// Cancellation is handled in onStartCommand.
 			}
