@@ -251,13 +251,13 @@ public class Audio618066_PlaylistManager extends IntentService {
                     final String playlist_id = playlist.id;
                     // Every resource id extra defaults to 0, which is never a valid resource id,
                     // so getStringArray throws unless all four are supplied.
-                    final int mFilesResourceId = intent.getIntExtra(
+                    final int filesResourceId = intent.getIntExtra(
                             PREFIX_ID + "extra.FILES_RES_ID", 0);
-                    final int mTitlesResourceId = intent.getIntExtra(
+                    final int titlesResourceId = intent.getIntExtra(
                             PREFIX_ID + "extra.TITLES_RES_ID", 0);
-                    final int mDescriptionsResourceId = intent.getIntExtra(
+                    final int descriptionsResourceId = intent.getIntExtra(
                             PREFIX_ID + "extra.DESCRIPTIONS_RES_ID", 0);
-                    final int mTrackTypesResourceId = intent.getIntExtra(
+                    final int trackTypesResourceId = intent.getIntExtra(
                             PREFIX_ID + "extra.TRACK_TYPES_RES_ID", 0);
                     final String filename = intent.getStringExtra(
                             PREFIX_ID + "extra.FILENAME");
@@ -278,10 +278,10 @@ public class Audio618066_PlaylistManager extends IntentService {
                             // service's worker thread
                             expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null) {
-                                final String[] playlistFiles = resources.getStringArray(mFilesResourceId);
-                                final String[] playlistDescriptions = resources.getStringArray(mDescriptionsResourceId);
-                                final String[] playlistTitles = resources.getStringArray(mTitlesResourceId);
-                                final String[] playlistTrackTypes = resources.getStringArray(mTrackTypesResourceId);
+                                final String[] playlistFiles = resources.getStringArray(filesResourceId);
+                                final String[] playlistDescriptions = resources.getStringArray(descriptionsResourceId);
+                                final String[] playlistTitles = resources.getStringArray(titlesResourceId);
+                                final String[] playlistTrackTypes = resources.getStringArray(trackTypesResourceId);
                                 expander.baseUrl = playlist.baseUrl;
                                 expander.imageUrl = playlist.imageUrl;
                                 expander.description = playlist.description;
@@ -449,14 +449,14 @@ public class Audio618066_PlaylistManager extends IntentService {
                 // age.
                 final long timeBeforeLoad = System.currentTimeMillis();
                 loader.load(this, filename);
-                final boolean loading = loader.isCancelled();
-                final boolean saving = loader.isUnavailable();
+                final boolean storeCancelled = loader.isCancelled();
+                final boolean unavailable = loader.isUnavailable();
                 // A cancelled load leaves status at LOADING and returns null; a failed one is
                 // ERROR_LOADING.
-                if (saving && !loading) {
+                if (unavailable && !storeCancelled) {
                     setStatus(LoadStatus.ERROR_LOADING);
                 }
-                if (!loading && !saving) {
+                if (!storeCancelled && !unavailable) {
                     // An exception hasn't been thrown by this stage so all is well
                     final long ageMillisecs = timeBeforeLoad - loader.lastModified;
                     // A limit of 0 or less disables the check. With a limit set, a timestamp in
