@@ -122,10 +122,10 @@ public class Audio618068_PlaylistManager extends IntentService {
                 contextWrapper.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 
         if (prefs != null && prefs.contains(PREFS_STATUS)) {
-            String s = prefs.getString(PREFS_STATUS, LoadStatus.UNKNOWN.name());
+            String statusName = prefs.getString(PREFS_STATUS, LoadStatus.UNKNOWN.name());
             // valueOf throws IllegalArgumentException if the stored text names no LoadStatus
             // constant.
-            status = LoadStatus.valueOf(s);
+            status = LoadStatus.valueOf(statusName);
         }
 
         return status;
@@ -378,7 +378,7 @@ public class Audio618068_PlaylistManager extends IntentService {
 
         if (store != null) {
             try {
-                long today = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
 
                 store.load(this, fileName);
 
@@ -388,9 +388,9 @@ public class Audio618068_PlaylistManager extends IntentService {
                     setStatus(LoadStatus.ERROR_LOADING);
                 }
                 if (!store.isCancelled() && !store.isUnavailable()) {
-                    // today was sampled before the load, so time spent loading is not counted as
+                    // now was sampled before the load, so time spent loading is not counted as
                     // age.
-                    long delta_millisecs = today - store.lastModified;
+                    long delta_millisecs = now - store.lastModified;
 
                     // A negative delta means the stored timestamp is in the future, and it is
                     // treated as stale too. Example: max age one day, stored 25 hours ago gives
