@@ -230,7 +230,7 @@ public class Audio618068 extends MivorioActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -475,7 +475,7 @@ public class Audio618068 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (refreshAction != null) {
-            MenuItemCompat.setActionView(refreshAction, (View) null);
+            MenuItemCompat.setActionView(refreshAction, null);
         }
         startProgressWhenReady = false;
     }
