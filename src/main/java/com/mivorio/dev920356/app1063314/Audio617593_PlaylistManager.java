@@ -123,7 +123,7 @@ public class Audio617593_PlaylistManager extends IntentService {
 		return curStatus;
 	}
 
-	public static String prefsName() {
+	public static String getActionPrefix() {
 		return "com.mivorio.dev920356.app1063314.Audio617593.PlaylistManager." ;
 	}
 

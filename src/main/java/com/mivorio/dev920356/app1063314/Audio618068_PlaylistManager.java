@@ -481,7 +481,7 @@ public class Audio618068_PlaylistManager extends IntentService {
      * Returns the preferences file name with a trailing "." appended. This differs from the exact
      * name used for the status.
      */
-    public static String getPreferencesName() {
+    public static String getActionPrefix() {
         return PREFS_NAME + ".";
     }
 
