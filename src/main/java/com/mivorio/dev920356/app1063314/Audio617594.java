@@ -228,7 +228,7 @@ public class Audio617594 extends MivorioActivity implements View.OnClickListener
                 // compares against the old list. It is true when the service has no playlist, or
                 // holds one matching this screen's previous copy. Only then is the new copy forced
                 // onto the service further down.
-                boolean waitingForPlaylistSave = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean adoptPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 // Both modes are captured before the swap. The loaded list's own repeat and
                 // shuffle values are then overwritten with the current choice, which comes from
@@ -249,7 +249,7 @@ public class Audio617594 extends MivorioActivity implements View.OnClickListener
                     // Only the LOADED path saves right away. The EXPANDED path relies on
                     // SAVE_AFTER_EXPANDING, which expandPlaylist() puts in its request.
                     savePlaylistState();
-                    if (waitingForPlaylistSave)
+                    if (adoptPlaylist)
                     {
                         audioService.setPlaylist(playlist);
                         // Every setPlaylist call in this class is followed by trackIndex = 0. Keep
@@ -277,7 +277,7 @@ public class Audio617594 extends MivorioActivity implements View.OnClickListener
             }
             else if ("com.mivorio.dev920356.app1063314.Audio617594.PlaylistManager.broadcast.PLAYLIST_EXPANDED" .equals(action))
             {
-                boolean waitingForPlaylistSave = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean adoptPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode savedRepeatMode = currentRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = currentShuffleMode();
@@ -290,7 +290,7 @@ public class Audio617594 extends MivorioActivity implements View.OnClickListener
                     adoptServicePlaylist(playlist);
                     refreshList();
                     updateIndicatorsFromService();
-                    if (waitingForPlaylistSave)
+                    if (adoptPlaylist)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.trackIndex = 0;
@@ -608,8 +608,8 @@ public class Audio617594 extends MivorioActivity implements View.OnClickListener
     private int pendingItemId = -1;
 
     /**
-     * Builds the text used for sharing. Example: title "Song", no artist, album "A", station "S"
-     * gives "Song (A, S)". If the item shows its URL, a space and the uri are appended. An item
+     * Builds the text used for sharing. Example: title "Song", no artist, album "A", year "1999"
+     * gives "Song (A, 1999)". If the item shows its URL, a space and the uri are appended. An item
      * with no title falls back to its uri, and to an empty description when it has neither. The
      * result is always formatted through R.string.listening_to.
      */
@@ -620,13 +620,13 @@ public class Audio617594 extends MivorioActivity implements View.OnClickListener
         {
             String artist = item.artist;
             String album = item.album;
-            String station = item.year;
+            String year = item.year;
             boolean hasArtist = artist != null && artist.length() > 0;
             boolean hasAlbum = album != null && album.length() > 0;
-            boolean hasStation = station != null && station.length() > 0;
+            boolean hasYear = year != null && year.length() > 0;
 
             trackDescription = item.title;
-            if (hasArtist || hasAlbum || hasStation)
+            if (hasArtist || hasAlbum || hasYear)
             {
                 trackDescription += " (";
                 if (hasArtist)
@@ -636,9 +636,9 @@ public class Audio617594 extends MivorioActivity implements View.OnClickListener
                     {
                         trackDescription += ", " + album;
                     }
-                    if (hasStation)
+                    if (hasYear)
                     {
-                        trackDescription += ", " + station;
+                        trackDescription += ", " + year;
                     }
                 }
                 else
@@ -646,16 +646,16 @@ public class Audio617594 extends MivorioActivity implements View.OnClickListener
                     if (hasAlbum)
                     {
                         trackDescription += album;
-                        if (hasStation)
+                        if (hasYear)
                         {
-                            trackDescription += ", " + station;
+                            trackDescription += ", " + year;
                         }
                     }
                     else
                     {
-                        if (hasStation)
+                        if (hasYear)
                         {
-                            trackDescription += station;
+                            trackDescription += year;
                         }
                     }
                 }
@@ -941,9 +941,9 @@ public class Audio617594 extends MivorioActivity implements View.OnClickListener
      * True for any non-null uri other than the last one whose stream metadata fetch came back
      * empty. This stops a failing stream from being queried again and again.
      */
-    private boolean isNewHtml(String html)
+    private boolean isNewHtml(String url)
     {
-        return html != null && !html.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**
@@ -983,14 +983,14 @@ public class Audio617594 extends MivorioActivity implements View.OnClickListener
     private int inactiveColor = 0xDFFFFFFF;
 
     /**
-     * A toolbarTint of -1 means no tint is known. activeColor is then taken from the toolbar
+     * A textColor of -1 means no colour is known. activeColor is then taken from the toolbar
      * theme's complement, and keeps its previous value if that theme attribute is 0. inactiveColor
      * starts equal to activeColor and is adapted only when a toolbar theme exists.
      */
-    private void applyColors(int toolbarTint)
+    private void applyColors(int textColor)
     {
         int complementColor;
-        if (toolbarTint == -1)
+        if (textColor == -1)
         {
             int toolbarTheme = ThemeAttrs.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
@@ -1001,14 +1001,14 @@ public class Audio617594 extends MivorioActivity implements View.OnClickListener
         }
         else
         {
-            activeColor = toolbarTint;
+            activeColor = textColor;
         }
         inactiveColor = activeColor;
 
-        complementColor = ThemeAttrs.resolveThemeAttr(this, R.attr.toolbar_theme);
-        if (complementColor != 0)
+        int toolbarTheme = ThemeAttrs.resolveThemeAttr(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0)
         {
-            inactiveColor = ThemeAttrs.adaptColor(ThemeAttrs.themeOf(this, complementColor), activeColor);
+            inactiveColor = ThemeAttrs.adaptColor(ThemeAttrs.themeOf(this, toolbarTheme), activeColor);
         }
         ImageView playIcon = (ImageView) findViewById(R.id.play);
         if (playIcon != null)
@@ -1278,22 +1278,22 @@ public class Audio617594 extends MivorioActivity implements View.OnClickListener
             }
             if (playlist != null && audioService != null)
             {
-                Playlist consumingPlaylist = audioService.getPlaylist();
-                if (consumingPlaylist != null && consumingPlaylist.size() != 0)
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
                     // If the service is already playing a list that matches this one, the
                     // service's instance is adopted, so its current index and state show in the
                     // rows. If the service's list is non-empty and does not match, nothing is
                     // handed over and the other list keeps playing.
-                    if (playlist.matches(consumingPlaylist))
+                    if (playlist.matches(servicePlaylist))
                     {
-                        playlist = consumingPlaylist;
+                        playlist = servicePlaylist;
                         audioService.trackIndex = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                         {
-                            adapter.setPlaylist(consumingPlaylist);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }
@@ -1587,17 +1587,17 @@ public class Audio617594 extends MivorioActivity implements View.OnClickListener
     {
         Intent intent = new Intent("com.mivorio.dev920356.app1063314.Audio617594.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio617594_PlaylistManager.class);
 
-        Playlist.PlaylistExpander b = new Playlist.PlaylistExpander(this);
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        b.key = "Audio617594/playlist_1063314_920356_617594";
+        expander.key = "Audio617594/playlist_1063314_920356_617594";
 
-        b.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        b.shuffleMode = currentShuffleMode();
-        b.repeatMode = currentRepeatMode();
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.shuffleMode = currentShuffleMode();
+        expander.repeatMode = currentRepeatMode();
 
-        b.ownerName = getClass().getName();
+        expander.ownerName = getClass().getName();
 
-        Audio617594_PlaylistManager.setLoadedPlaylist(b.build());
+        Audio617594_PlaylistManager.setLoadedPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev920356.app1063314.PlaylistManager.extra.FILES_RES_ID", R.array.Audio617594_track_files);
         intent.putExtra("com.mivorio.dev920356.app1063314.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio617594_track_titles);
@@ -1711,18 +1711,18 @@ public class Audio617594 extends MivorioActivity implements View.OnClickListener
         // list. If the item is not found, pos is -1 and the new list's index is left as it was.
         if (audioService != null && newPlaylist != null)
         {
-            Playlist consumingPlaylist = audioService.getPlaylist();
-            if (consumingPlaylist != null)
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null)
             {
                 Playlist.ensureInit();
-                if (!consumingPlaylist.sameAs((Object) playlist))
+                if (!servicePlaylist.sameAs((Object) playlist))
                 {
-                    if (!consumingPlaylist.matches(newPlaylist))
+                    if (!servicePlaylist.matches(newPlaylist))
                     {
                         return;
                     }
-                    int pos = consumingPlaylist.getCurrentIndex();
-                    if (pos == -1 || !AudioItem.isSameTrack(consumingPlaylist.getItem(pos), audioService.getCurrentItem()))
+                    int pos = servicePlaylist.getCurrentIndex();
+                    if (pos == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(pos), audioService.getCurrentItem()))
                     {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null)
@@ -3341,17 +3341,17 @@ public class Audio617594 extends MivorioActivity implements View.OnClickListener
             {
                 // A list that cannot be expanded is built straight from the resource arrays, with
                 // the same key and modes as expandPlaylist.
-                Playlist.PlaylistExpander b = new Playlist.PlaylistExpander(this);
-                b.key = "Audio617594/playlist_1063314_920356_617594";
-                Playlist.PlaylistExpander loaded = b.fromResources(this, R.array.Audio617594_track_files,
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.key = "Audio617594/playlist_1063314_920356_617594";
+                Playlist.PlaylistExpander loadedExpander = expander.fromResources(this, R.array.Audio617594_track_files,
                         R.array.Audio617594_track_titles,
                         R.array.Audio617594_track_descriptions,
                         R.array.Audio617594_track_types);
-                loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                loaded.shuffleMode = currentShuffleMode();
-                loaded.repeatMode = currentRepeatMode();
-                loaded.ownerName = getClass().getName();
-                playlist = loaded.build();
+                loadedExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                loadedExpander.shuffleMode = currentShuffleMode();
+                loadedExpander.repeatMode = currentRepeatMode();
+                loadedExpander.ownerName = getClass().getName();
+                playlist = loadedExpander.build();
                 refreshList();
             }
         }
