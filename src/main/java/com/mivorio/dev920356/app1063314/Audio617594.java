@@ -91,9 +91,9 @@ public class Audio617594 extends MivorioActivity implements View.OnClickListener
                     case Playing:
                         refreshPlaybackUi();
                         setPlayingControls(true);
-                        // showBlinkingTitle stops the blink timer and leaves the time visible.
+                        // stopTimeBlinking stops the blink timer and leaves the time visible.
                         // Paused is the only state that starts the blinking.
-                        showBlinkingTitle();
+                        stopTimeBlinking();
                         break;
                     case Paused:
                         setPlayingControls(false);
@@ -113,7 +113,7 @@ public class Audio617594 extends MivorioActivity implements View.OnClickListener
                         }
                         setCurrentTimeText("0:00");
                         setPlayingControls(false);
-                        showBlinkingTitle();
+                        stopTimeBlinking();
                         // Any real title is cleared on stop. The "no track" placeholder is left in
                         // place.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
@@ -127,7 +127,7 @@ public class Audio617594 extends MivorioActivity implements View.OnClickListener
                             setTitleText(audioService.getNowPlayingText());
                         }
                         setPlayingControls(true);
-                        showBlinkingTitle();
+                        stopTimeBlinking();
                         if (seekBar != null)
                         {
                             seekBar.setProgress(0);
@@ -1305,7 +1305,7 @@ public class Audio617594 extends MivorioActivity implements View.OnClickListener
                     audioService.setAutoPlay(false);
                 }
                 // A track requested through the launch intent is played once, then consumed. It
-                // takes priority over pendingRefresh, and like there it never interrupts playback.
+                // takes priority over autoPlayPending, and like there it never interrupts playback.
                 if (autoPlayTrack >= 0)
                 {
                     if (audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist())))
@@ -1313,12 +1313,12 @@ public class Audio617594 extends MivorioActivity implements View.OnClickListener
                         playTrackAt(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
-                    pendingRefresh = false;
+                    autoPlayPending = false;
                 }
-                else if (pendingRefresh)
+                else if (autoPlayPending)
                 {
                     playTrackAt(0);
-                    pendingRefresh = false;
+                    autoPlayPending = false;
                 }
             }
             updateIndicatorsFromService();
@@ -1358,14 +1358,14 @@ public class Audio617594 extends MivorioActivity implements View.OnClickListener
 
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
-    private boolean pendingRefresh;
+    private boolean autoPlayPending;
     private int autoPlayTrack = -1;
 
     private int lastRotation = -1;
 
     private boolean retainingInstance;
 
-    private boolean titleVisible = false;
+    private boolean timeVisible = false;
 
     // Toggles the current time view while playback is paused.
     private BlinkTimer blinkTimer = new BlinkTimer(new Runnable()
@@ -1377,7 +1377,7 @@ public class Audio617594 extends MivorioActivity implements View.OnClickListener
             // up.
             if (currentTimeView != null)
             {
-                if (titleVisible)
+                if (timeVisible)
                 {
                     currentTimeView.setVisibility(View.VISIBLE);
                 }
@@ -1385,7 +1385,7 @@ public class Audio617594 extends MivorioActivity implements View.OnClickListener
                 {
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                titleVisible = !titleVisible;
+                timeVisible = !timeVisible;
             }
         }
     });
@@ -1681,7 +1681,7 @@ public class Audio617594 extends MivorioActivity implements View.OnClickListener
                 }
                 autoPlayTrack = -1;
             }
-            else if (pendingRefresh)
+            else if (autoPlayPending)
             {
                 boolean current = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() ||
@@ -1692,11 +1692,11 @@ public class Audio617594 extends MivorioActivity implements View.OnClickListener
             }
             else
             {
-                // pendingRefresh stays set when there was nothing to do, and whenever the service
+                // autoPlayPending stays set when there was nothing to do, and whenever the service
                 // or the playlist is missing.
                 return;
             }
-            pendingRefresh = false;
+            autoPlayPending = false;
         }
     }
 
@@ -1760,7 +1760,7 @@ public class Audio617594 extends MivorioActivity implements View.OnClickListener
 
     private LocalBroadcastManager broadcastManager;
 
-    private void showBlinkingTitle()
+    private void stopTimeBlinking()
     {
         if (blinkTimer != null && currentTimeView != null)
         {
@@ -1902,7 +1902,7 @@ public class Audio617594 extends MivorioActivity implements View.OnClickListener
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTitleText(getString(R.string.no_track));
-                showBlinkingTitle();
+                stopTimeBlinking();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
@@ -3325,7 +3325,7 @@ public class Audio617594 extends MivorioActivity implements View.OnClickListener
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
-        pendingRefresh = false;
+        autoPlayPending = false;
 
         // While the manager is busy, no new load is started. Expandability is worked out only on a
         // fresh start, and the spinner is shown if an expansion is running.
