@@ -989,14 +989,12 @@ public class Audio617594 extends MivorioActivity implements View.OnClickListener
      */
     private void applyColors(int textColor)
     {
-        int complementColor;
         if (textColor == -1)
         {
             int toolbarTheme = ThemeAttrs.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                complementColor = ThemeAttrs.complementColor(ThemeAttrs.themeOf(this, toolbarTheme));
-                activeColor = complementColor;
+                activeColor = ThemeAttrs.complementColor(ThemeAttrs.themeOf(this, toolbarTheme));
             }
         }
         else
@@ -1715,7 +1713,7 @@ public class Audio617594 extends MivorioActivity implements View.OnClickListener
             if (servicePlaylist != null)
             {
                 Playlist.ensureInit();
-                if (!servicePlaylist.sameAs((Object) playlist))
+                if (!servicePlaylist.sameAs(playlist))
                 {
                     if (!servicePlaylist.matches(newPlaylist))
                     {
