@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -541,13 +542,12 @@ public class Audio617594 extends MivorioActivity implements View.OnClickListener
                     {
                         switch (which)
                         {
-                        // -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE. Only
-                        // the positive button goes on to the system request, using the stored
+                        // Only the positive button goes on to the system request, using the stored
                         // code.
-                        case -1:
+                        case DialogInterface.BUTTON_POSITIVE:
                             ActivityCompat.requestPermissions(Audio617594.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
                             break;
-                        case -2:
+                        case DialogInterface.BUTTON_NEGATIVE:
                         default:
                             pendingRequestCode = -1;
                             pendingItemId = -1;
@@ -1488,9 +1488,9 @@ public class Audio617594 extends MivorioActivity implements View.OnClickListener
         if (layoutManager != null)
         {
             int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is completely visible, for example an empty list or a row taller
+            // No row is completely visible, for example with an empty list or a row taller
             // than the screen. It is stored as 0.
-            if (firstVisible == -1)
+            if (firstVisible == RecyclerView.NO_POSITION)
             {
                 firstVisible = 0;
             }
@@ -1540,12 +1540,12 @@ public class Audio617594 extends MivorioActivity implements View.OnClickListener
                     {
                         switch (which)
                         {
-                        case -1:
+                        case DialogInterface.BUTTON_POSITIVE:
                             Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                             intent.setData(Uri.parse("package:" + "com.mivorio.dev920356.app1063314"));
                             startActivityForResult(intent, 50);
                             break;
-                        case -2:
+                        case DialogInterface.BUTTON_NEGATIVE:
                         default:
                             pendingRequestCode = -1;
                             pendingItemId = -1;
@@ -1795,7 +1795,7 @@ public class Audio617594 extends MivorioActivity implements View.OnClickListener
                 }
                 if (audioService.isPlaying())
                 {
-                    seekBar.postDelayed(progressUpdater, 1000);
+                    seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                 }
             }
         }
@@ -1856,7 +1856,7 @@ public class Audio617594 extends MivorioActivity implements View.OnClickListener
 
                     if (audioService.isPlaying())
                     {
-                        seekBar.postDelayed(progressUpdater, 1000);
+                        seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                     }
                 }
                 else
@@ -3227,7 +3227,7 @@ public class Audio617594 extends MivorioActivity implements View.OnClickListener
         {
             controlsStub.setLayoutResource(R.layout.music_controls);
             // View.NO_ID leaves the inflated layout's own root id in place.
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             if (controlsStub.inflate() == null)
             {
                 controlsStub.setVisibility(View.GONE);
@@ -3365,8 +3365,8 @@ public class Audio617594 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys change media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdSettings.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
