@@ -491,10 +491,6 @@ public class Audio617594 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             }
-            else if (activity.playlist != null)
-            {
-                AudioCacheService service = activity.cacheService;
-            }
             return updateView;
         }
 
@@ -690,7 +686,7 @@ public class Audio617594 extends MivorioActivity implements View.OnClickListener
      */
     void showTrackInfo(final AudioItem item, final DownloadResult result)
     {
-        dismissProgress();
+        clearLoadingState();
         if (handler != null)
         {
             handler.post(new Runnable() {
@@ -738,7 +734,7 @@ public class Audio617594 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    void dismissProgress()
+    void clearLoadingState()
     {
         metadataTask = null;
         pendingItem = null;
@@ -2237,7 +2233,7 @@ public class Audio617594 extends MivorioActivity implements View.OnClickListener
                         {
                             playIntent.putExtra("com.mivorio.dev920356.app1063314.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.mivorio.dev920356.app1063314.extra.PLAYLIST_MANAGER_PREFIX", Audio617594_PlaylistManager.getKeyPrefix());
+                        playIntent.putExtra("com.mivorio.dev920356.app1063314.extra.PLAYLIST_MANAGER_PREFIX", Audio617594_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                         {
                             playIntent.putExtra("com.mivorio.dev920356.app1063314.extra.TITLE", title);

@@ -142,7 +142,7 @@ public class Audio617594_PlaylistManager extends IntentService {
 		return (status);
 	}
 
-	public static String getKeyPrefix() {
+	public static String getActionPrefix() {
 		return ("com.mivorio.dev920356.app1063314.Audio617594.PlaylistManager.");
 	}
 

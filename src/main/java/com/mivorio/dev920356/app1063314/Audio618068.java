@@ -1124,7 +1124,7 @@ public class Audio618068 extends MivorioActivity implements View.OnClickListener
                 fillTrackInfo(item, result);
                 updateTrackInfoViews(Audio618068.this);
                 showingTrackInfo = true;
-                refreshTrackInfoMenu();
+                prepareTrackInfoDialog();
                 showDialog(MODAL_DIALOG_TRACK_INFO);
             }
         });
@@ -1158,7 +1158,7 @@ public class Audio618068 extends MivorioActivity implements View.OnClickListener
     }
 
     /** New info opens scrolled to the top; only a restored dialog keeps its scroll. */
-    void refreshTrackInfoMenu() {
+    void prepareTrackInfoDialog() {
         trackInfoScrollY = 0;
     }
 

@@ -17,7 +17,7 @@ final class ShowEmptyTrackInfoRunnable implements Runnable {
     public final void run() {
 		activity.removeDialog(Audio618068.MODAL_DIALOG_GETTING_TRACK_INFO);
 		activity.resetTrackInfoState();
-		activity.refreshTrackInfoMenu();
+		activity.prepareTrackInfoDialog();
 		{
 			activity.trackInfoTitle = item.title;
 			activity.trackInfoArtist = "";

@@ -23,7 +23,7 @@ final class ShowTrackInfoCallback implements
     {
         // Dialog 3 is removed and the progress dismissed before dialog 2 opens.
         owner.removeDialog(3);
-        owner.dismissProgress();
+        owner.clearLoadingState();
         owner.trackInfoTitle = item.title;
         if (info != null) {
             owner.trackInfoArtist = info.artist;

@@ -17,7 +17,7 @@ final class ShowTrackInfoRunnable implements
     public final void run()
     {
         owner.removeDialog(3);
-        owner.dismissProgress();
+        owner.clearLoadingState();
         owner.prepareTrackDialog();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";

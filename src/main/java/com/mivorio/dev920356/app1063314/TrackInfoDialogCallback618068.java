@@ -32,7 +32,7 @@ final class TrackInfoDialogCallback618068 implements TrackInfoCallback {
 		activity.trackInfoDescription = item.description;
 		Audio618068.updateTrackInfoViews(activity);
 		activity.showingTrackInfo = true;
-		activity.refreshTrackInfoMenu();
+		activity.prepareTrackInfoDialog();
 		activity.showDialog(Audio618068.MODAL_DIALOG_TRACK_INFO);
 	}
 }
