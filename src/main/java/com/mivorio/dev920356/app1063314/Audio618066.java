@@ -392,12 +392,12 @@ public class Audio618066 extends MivorioActivity
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int statusBarColor, int actionBarTitleColor)
+	protected void onToolbarSwatchReady(int toolbarTint, int actionBarTitleColor)
 	{
 		// -1 means no swatch color, so the controls keep their current background.
-		if (statusBarColor != -1)
+		if (toolbarTint != -1)
 		{
-			toolbarColor = statusBarColor;
+			toolbarColor = toolbarTint;
 			LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
 			if (musicControls != null)
 			{
@@ -1337,33 +1337,33 @@ public class Audio618066 extends MivorioActivity
 	{
 		if (audioService != null && newPlaylist != null)
 		{
-			Playlist pl = audioService.getPlaylist();
-			if (pl != null)
+			Playlist servicePlaylist = audioService.getPlaylist();
+			if (servicePlaylist != null)
 			{
 				Playlist.ensureInit();
 				// Compares against the field, not the argument; both callers pass the field
 				// itself, so the two are the same here.
-				if (!pl.sameAs((Object)playlist))
+				if (!servicePlaylist.sameAs((Object)playlist))
 				{
 				// The service and UI are dealing with a different playlist
-					if (!pl.matches(newPlaylist))
+					if (!servicePlaylist.matches(newPlaylist))
 					{
 						return;
 					}
 					// The service's own index is trusted only when it points at the item the
 					// service is actually on. Otherwise that item is looked up in the new
 					// playlist, first by item and then by URI.
-					int index = pl.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSameTrack(pl.getItem(index), audioService.getCurrentItem()))
+					int index = servicePlaylist.getCurrentIndex();
+					if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 					// The current playing item is not current or does not match
-						AudioItem activityItem = audioService.getCurrentItem();
-						if (activityItem != null)
+						AudioItem currentItem = audioService.getCurrentItem();
+						if (currentItem != null)
 						{
-							index = newPlaylist.indexOf(activityItem);
+							index = newPlaylist.indexOf(currentItem);
 							if (index == -1)
 							{
-								index = newPlaylist.indexOf(activityItem.uri);
+								index = newPlaylist.indexOf(currentItem.uri);
 							}
 						}
 						else
@@ -1695,15 +1695,15 @@ public class Audio618066 extends MivorioActivity
 									PendingIntent.getService(this, PendingIntentIds.next(), playlistLoadIntent, 0));
 
 							// Defer starting of audio service until the file has downloaded...
-							PendingIntent serviceIntent = PendingIntent.getService(this, requestCode, playAudioIntent, 0);
+							PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playAudioIntent, 0);
 							// The play request is delivered only after the download finishes,
 							// through the bound cache service if it exists, or else through a
 							// started one.
-							if (serviceIntent != null)
+							if (playPendingIntent != null)
 							{
 								if (audioCacheService != null) // Use the cache service that is bound to the activity...
 								{
-									audioCacheService.downloadWithOptions(item.uri, false, true, serviceIntent);
+									audioCacheService.downloadWithOptions(item.uri, false, true, playPendingIntent);
 								}
 								else // Start the cache service to download and announce back when done
 								{
@@ -1712,7 +1712,7 @@ public class Audio618066 extends MivorioActivity
 
 									downloadIntent.putExtra("com.mivorio.dev920356.app1063314.extra.FROM_URI", item.uri);
 									downloadIntent.putExtra("com.mivorio.dev920356.app1063314.extra.AUTOPLAY", true);
-									downloadIntent.putExtra("com.mivorio.dev920356.app1063314.extra.AUTOPLAY_INTENT", serviceIntent);
+									downloadIntent.putExtra("com.mivorio.dev920356.app1063314.extra.AUTOPLAY_INTENT", playPendingIntent);
 									startService(downloadIntent);
 								}
 								analyticsEventName();
@@ -1888,13 +1888,13 @@ public class Audio618066 extends MivorioActivity
 	@Override
 	protected Dialog onCreateDialog(int id)
 	{
-		Dialog d = null;
+		Dialog dialog = null;
 		switch (id)
 		{
 			case DIALOG_TRACK_INFO:
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				d = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
@@ -1911,11 +1911,11 @@ public class Audio618066 extends MivorioActivity
 				}).create();
 				break;
 			case DIALOG_TRACK_INFO_PROGRESS:
-				ProgressDialog dlg = new ProgressDialog(this);
-				d = dlg;
-				dlg.setMessage(getString(R.string.getting_track_info));
-				dlg.setIndeterminate(true);
-				dlg.setOnCancelListener(new DialogInterface.OnCancelListener()
+				ProgressDialog progressDialog = new ProgressDialog(this);
+				dialog = progressDialog;
+				progressDialog.setMessage(getString(R.string.getting_track_info));
+				progressDialog.setIndeterminate(true);
+				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface dialog)
@@ -1933,10 +1933,10 @@ public class Audio618066 extends MivorioActivity
 				});
 				break;
 			default:
-				d = super.onCreateDialog(id);
+				dialog = super.onCreateDialog(id);
 				break;
 		}
-		return d;
+		return dialog;
 	}
 
 	/**
@@ -2047,7 +2047,7 @@ public class Audio618066 extends MivorioActivity
 		protected final Object doInBackground(Object[] params)
 		{
 			Audio618066 activity = self;
-			boolean chg = false;
+			boolean changed = false;
 
 			// Bring cached item states in line with the files and the player
 			if (activity.playlist != null && activity.audioCacheService != null)
@@ -2059,7 +2059,7 @@ public class Audio618066 extends MivorioActivity
 					boolean samePL = activity.playlist.matches(activity.audioService.getPlaylist());
 					// sameItem only matters together with samePL; when the service is on another
 					// playlist, no item is treated as the current one.
-					AudioItem activityItem = (samePL) ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem playingItem = (samePL) ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					// isCancelled is checked per item, so onStop's cancel(true) stops the walk
 					// between items.
@@ -2069,7 +2069,7 @@ public class Audio618066 extends MivorioActivity
 						if (ai != null)
 						{
 							String uri = ai.uri;
-							boolean sameItem = ai.matches(activityItem);
+							boolean sameItem = ai.matches(playingItem);
 							if (activity.audioCacheService.hasItem(uri))
 							{
 							// There is potentially something saved for this URI
@@ -2082,7 +2082,7 @@ public class Audio618066 extends MivorioActivity
 									{
 									// File is no longer present so...
 										activity.audioCacheService.setItemFlag(uri, false);
-										chg = true;
+										changed = true;
 									}
 								}
 								else if (si.status == CacheItem.Status.DOWNLOADED)
@@ -2099,7 +2099,7 @@ public class Audio618066 extends MivorioActivity
 									// File is no longer present so...
 										activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
 									}
-									chg = true;
+									changed = true;
 								}
 								CacheItem.Status status = si.status;
 
@@ -2117,7 +2117,7 @@ public class Audio618066 extends MivorioActivity
 									// A PLAYING or STREAMING mark on any item that is not the
 									// service's current track is stale and becomes STOPPED.
 									activity.audioCacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
-									chg = true;
+									changed = true;
 								}
 							}
 							// The current item mirrors the service: STREAMING or PLAYING while
@@ -2146,7 +2146,7 @@ public class Audio618066 extends MivorioActivity
 									status = CacheItem.Status.PAUSED;
 								}
 								activity.audioCacheService.setItemStatus(uri, status);
-								chg = true;
+								changed = true;
 							}
 						}
 					}
@@ -2189,7 +2189,7 @@ public class Audio618066 extends MivorioActivity
 										activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
 									}
 								}
-								chg = true;
+								changed = true;
 							}
 						}
 					}
@@ -2199,7 +2199,7 @@ public class Audio618066 extends MivorioActivity
 			{
 				AudioCacheService service = activity.audioCacheService;
 			}
-			return chg;
+			return changed;
 		}
 
 		@Override
@@ -2207,12 +2207,12 @@ public class Audio618066 extends MivorioActivity
 		{}
 
 		@Override
-		protected final void onPostExecute(Object paramObject)
+		protected final void onPostExecute(Object result)
 		{
-			Boolean result = (Boolean)paramObject;
+			Boolean changed = (Boolean)result;
 			// The adapter is refreshed only when the task made a change and was not cancelled.
 			// This runs on the UI thread.
-			if (!isCancelled() && result && self.recyclerView != null)
+			if (!isCancelled() && changed && self.recyclerView != null)
 			{
 				RecyclerView.Adapter adapter = self.recyclerView.getAdapter();
 				if (adapter != null)
@@ -2798,9 +2798,9 @@ public class Audio618066 extends MivorioActivity
 	}
 
 	@Override
-	public void onCreate(Bundle options)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.onCreate(options);
+		super.onCreate(savedInstanceState);
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 
@@ -2848,31 +2848,31 @@ public class Audio618066 extends MivorioActivity
 
 		boolean restoredInfoBeingShown;
 		// Bundle keys must match those written in onSaveInstanceState.
-		if (options != null)
+		if (savedInstanceState != null)
 		{
-			restoredInfoBeingShown = options.getBoolean("ShowingTrackInfo");
+			restoredInfoBeingShown = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = restoredInfoBeingShown;
-			lastBadHtml = options.getString("LastBad7Html");
-			pendingTrackInfoItem = (AudioItem)options.getParcelable("GettingTrackInfo");
+			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackInfoItem != null)
 			{
 				restoredInfoBeingShown = true;
 			}
-			trackInfoTitle = options.getString("TrackInfoTitle");
-			trackInfoAlbum = options.getString("TrackInfoAlbum");
-			trackInfoArtist = options.getString("TrackInfoArtist");
-			trackInfoYear = options.getString("TrackInfoYear");
-			trackInfoShoutcast = options.getString("TrackInfoShoutcast");
-			trackInfoDescription = options.getString("TrackInfoDescription");
-			trackInfoScrollY = options.getInt("TrackInfoScrollY", 0);
-			statusText = options.getString("StatusText");
+			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+			trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+			trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+			trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+			trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+			statusText = savedInstanceState.getString("StatusText");
 
 			if (statusText != null)
 				{ setTrackTitleText(statusText); }
 
-			progressActionPending = options.getBoolean("StartProgressWhenActionReady");
-			needRefreshAction = options.getBoolean("NeedRefreshAction");
-			playlistExpandable = options.getBoolean("PlaylistIsExpandable");
+			progressActionPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
+			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 		else
 		{
@@ -2928,7 +2928,7 @@ public class Audio618066 extends MivorioActivity
 		else
 		{
 			// Check if the playlist needs expanding
-			if (options == null)
+			if (savedInstanceState == null)
 			{
 				// Only on a fresh start; after recreation these flags came from the bundle.
 				playlistExpandable = Playlist.isExpandable(this, R.array.Audio618066_track_types, R.array.Audio618066_track_files);
@@ -3578,16 +3578,16 @@ public class Audio618066 extends MivorioActivity
 	}
 
 	@Override
-	public void onSaveInstanceState(Bundle options)
+	public void onSaveInstanceState(Bundle outState)
 	{
-		super.onSaveInstanceState(options);
+		super.onSaveInstanceState(outState);
 
 		if (pendingTrackInfoItem != null)
 		{
-			options.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
+			outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
 		}
-		options.putString("LastBad7Html", lastBadHtml);
-		options.putBoolean("ShowingTrackInfo", showingTrackInfo);
+		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is captured only while the dialog is showing; otherwise the previous
 		// value is not written.
 		if (showingTrackInfo && trackInfoView != null)
@@ -3596,21 +3596,21 @@ public class Audio618066 extends MivorioActivity
 			if (view != null)
 			{
 				trackInfoScrollY = view.getScrollY();
-				options.putInt("TrackInfoScrollY", trackInfoScrollY);
+				outState.putInt("TrackInfoScrollY", trackInfoScrollY);
 			}
 		}
-		options.putString("TrackInfoTitle", trackInfoTitle);
-		options.putString("TrackInfoAlbum", trackInfoAlbum);
-		options.putString("TrackInfoArtist", trackInfoArtist);
-		options.putString("TrackInfoYear", trackInfoYear);
-		options.putString("TrackInfoShoutcast", trackInfoShoutcast);
-		options.putString("TrackInfoDescription", trackInfoDescription);
+		outState.putString("TrackInfoTitle", trackInfoTitle);
+		outState.putString("TrackInfoAlbum", trackInfoAlbum);
+		outState.putString("TrackInfoArtist", trackInfoArtist);
+		outState.putString("TrackInfoYear", trackInfoYear);
+		outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+		outState.putString("TrackInfoDescription", trackInfoDescription);
 
-		options.putBoolean("StartProgressWhenActionReady", progressActionPending);
-		options.putBoolean("NeedRefreshAction", needRefreshAction);
-		options.putBoolean("PlaylistIsExpandable", playlistExpandable);
+		outState.putBoolean("StartProgressWhenActionReady", progressActionPending);
+		outState.putBoolean("NeedRefreshAction", needRefreshAction);
+		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
-		options.putString("StatusText", statusText);
+		outState.putString("StatusText", statusText);
 	}
 
 	@Override
