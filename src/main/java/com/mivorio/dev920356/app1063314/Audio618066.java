@@ -76,7 +76,7 @@ public class Audio618066 extends MivorioActivity
 	private static final int MENU_GROUP_DELETE_DOWNLOAD = 19;
 
 	private static boolean sEnabled = true;
-	private static MivorioActivity.ParentChecker sDialogHelper = new MivorioActivity.ParentChecker();
+	private static MivorioActivity.ParentChecker sParentChecker = new MivorioActivity.ParentChecker();
 
 	private int toolbarColor;
 	private String statusText;
@@ -119,7 +119,7 @@ public class Audio618066 extends MivorioActivity
 	private int pendingPermissionType = -1;
 	private int pendingPermissionTrack = -1;
 	private PlayerStreamType streamType = PlayerStreamType.STREAM;
-	private Toast toastMessage = null;
+	private Toast toast = null;
 	private int defaultTintColor = 0xDFFFFFFF;
 	private int activeTintColor = 0xDFFFFFFF;
 	private boolean serviceBound = false;
@@ -304,7 +304,7 @@ public class Audio618066 extends MivorioActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return sDialogHelper.isReachable(this, "material");
+		return sParentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1942,7 +1942,7 @@ public class Audio618066 extends MivorioActivity
 	/**
 	 * True for any non-null text that differs from lastBadHtml.
 	 */
-	private boolean isNewStatus(String text)
+	private boolean isNewHtml(String text)
 	{
 		return (text != null && !text.equals(lastBadHtml));
 	}
@@ -2011,7 +2011,7 @@ public class Audio618066 extends MivorioActivity
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					isNewStatus(ai.uri);
+					isNewHtml(ai.uri);
 				}
 			});
 		}
@@ -2349,7 +2349,7 @@ public class Audio618066 extends MivorioActivity
 					if (ai.source.isLiveStream())
 					{
 					// Fetch the stream metadata
-						if (isNewStatus(ai.uri))
+						if (isNewHtml(ai.uri))
 						{
 							// A live stream whose URI equals lastBadHtml is not fetched again;
 							// empty metadata is shown instead.
@@ -3478,14 +3478,14 @@ public class Audio618066 extends MivorioActivity
 		if (message == null || message.length() == 0)
 			{ return; }
 
-		if (toastMessage == null)
+		if (toast == null)
 		{
-			toastMessage = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+			toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 		}
-		if (toastMessage != null)
+		if (toast != null)
 		{
-			toastMessage.setText(message);
-			toastMessage.show();
+			toast.setText(message);
+			toast.show();
 		}
 	}
 
