@@ -814,9 +814,7 @@ public class Audio618066 extends MivorioActivity
 			}
 		}
 
-		listeningText = getString(R.string.listening_to, listeningText);
-
-		return listeningText;
+		return getString(R.string.listening_to, listeningText);
 	}
 
 	/**
@@ -1063,8 +1061,7 @@ public class Audio618066 extends MivorioActivity
 		}
 
 	// Begin playback of that index
-		boolean prepare = (item != null);
-		if (prepare && audioService != null)
+		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
 			audioService.trackIndex = 0;
@@ -1343,7 +1340,7 @@ public class Audio618066 extends MivorioActivity
 				Playlist.ensureInit();
 				// Compares against the field, not the argument; both callers pass the field
 				// itself, so the two are the same here.
-				if (!servicePlaylist.sameAs((Object)playlist))
+				if (!servicePlaylist.sameAs(playlist))
 				{
 				// The service and UI are dealing with a different playlist
 					if (!servicePlaylist.matches(newPlaylist))
@@ -2194,10 +2191,6 @@ public class Audio618066 extends MivorioActivity
 						}
 					}
 				}
-			}
-			else if (activity.playlist != null)
-			{
-				AudioCacheService service = activity.audioCacheService;
 			}
 			return changed;
 		}
