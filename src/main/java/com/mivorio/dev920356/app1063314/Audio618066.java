@@ -32,6 +32,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -284,7 +285,7 @@ public class Audio618066 extends MivorioActivity
 				}
 				if (audioService.isPlaying())
 				{
-					seekBar.postDelayed(this, 1000L);
+					seekBar.postDelayed(this, DateUtils.SECOND_IN_MILLIS);
 				}
 			}
 		}
@@ -2728,7 +2729,7 @@ public class Audio618066 extends MivorioActivity
 					{
 						// Starts the once-a-second progress loop; progressUpdater reposts itself
 						// only while playing.
-						seekBar.postDelayed(progressUpdater, 1000L);
+						seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
 					}
 				}
 				else
@@ -2896,7 +2897,7 @@ public class Audio618066 extends MivorioActivity
 				needRefreshAction = true;
 				// A saved playlist up to 24 hours old is accepted. 0 is passed when track info
 				// state is being restored.
-				startPlaylistLoad(!showingTrackInfo && !restoredInfoBeingShown ? 86400000L : 0L);
+				startPlaylistLoad(!showingTrackInfo && !restoredInfoBeingShown ? DateUtils.DAY_IN_MILLIS : 0L);
 			}
 			else
 			{
@@ -3184,7 +3185,7 @@ public class Audio618066 extends MivorioActivity
 			if (state == LoadStatus.SAVED)
 			{
 			// Make sure it is up-to-date now
-				startPlaylistLoad(86400000L);
+				startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
