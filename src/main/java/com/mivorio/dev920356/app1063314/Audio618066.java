@@ -149,7 +149,7 @@ public class Audio618066 extends MivorioActivity
 			serviceBound = true;
 			updatePlaybackUI();
 
-			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+			if (audioService != null && isCurrentPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 			{
 				if (timeBlinker != null)
 				{
@@ -876,7 +876,7 @@ public class Audio618066 extends MivorioActivity
 	private void updatePlayPauseButtons(boolean isPlaying)
 	{
 		// The pause button shows only when the service is playing this activity's playlist.
-		final boolean playing = isPlaying && isPlayingCurrentPlaylist();
+		final boolean playing = isPlaying && isCurrentPlaylistActive();
 
 		if (playButton == null)
 		{
@@ -1098,7 +1098,7 @@ public class Audio618066 extends MivorioActivity
 			String action = intent.getAction();
 			// Broadcasts about another playlist are ignored, so this screen's controls only follow
 			// its own playlist.
-			if (!isPlayingCurrentPlaylist())
+			if (!isCurrentPlaylistActive())
 			{
 				return;
 			}
@@ -1258,7 +1258,7 @@ public class Audio618066 extends MivorioActivity
 
 					updatePlaybackUI();
 
-					if (audioService != null && isPlayingCurrentPlaylist()
+					if (audioService != null && isCurrentPlaylistActive()
 							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 					{
 						if (timeBlinker != null)
@@ -2683,7 +2683,7 @@ public class Audio618066 extends MivorioActivity
 		}
 	}
 
-	private boolean isPlayingCurrentPlaylist()
+	private boolean isCurrentPlaylistActive()
 	{
 		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
@@ -2697,7 +2697,7 @@ public class Audio618066 extends MivorioActivity
 		seekBar = (SeekBar)findViewById(R.id.seekbar);
 		if (seekBar != null)
 		{
-			if (audioService != null && isPlayingCurrentPlaylist())
+			if (audioService != null && isCurrentPlaylistActive())
 			{
 				seekBar.setEnabled(true);
 				if (audioService.hasTrack())
@@ -2745,7 +2745,7 @@ public class Audio618066 extends MivorioActivity
 						{
 							// A drag always updates the time label, but it seeks only when the
 							// service is playing this playlist.
-							if (isPlayingCurrentPlaylist())
+							if (isCurrentPlaylistActive())
 							{
 								audioService.seekTo(progress);
 							}
@@ -3376,7 +3376,7 @@ public class Audio618066 extends MivorioActivity
 		{
 			// When the service is on another playlist, Prev and Next only move the local cursor;
 			// nothing starts playing.
-			if (isPlayingCurrentPlaylist())
+			if (isCurrentPlaylistActive())
 			{
 				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
 			}
@@ -3401,7 +3401,7 @@ public class Audio618066 extends MivorioActivity
 		}
 		else if (viewId == R.id.next)
 		{
-			if (isPlayingCurrentPlaylist())
+			if (isCurrentPlaylistActive())
 			{
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			}
