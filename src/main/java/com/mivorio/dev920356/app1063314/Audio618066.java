@@ -57,8 +57,8 @@ import java.io.IOException;
 public class Audio618066 extends MivorioActivity
 	implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_TRACK_INFO_PROGRESS = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_TRACK_INFO_PROGRESS = 3;
 
 	// Context menu groups; the first three also serve as permission request codes
 	private static final int MENU_GROUP_RINGTONE = 1;
@@ -1952,7 +1952,7 @@ public class Audio618066 extends MivorioActivity
 	void showTrackInfo(final AudioItem ai, final DownloadResult metadata)
 	{
 	// Clear pending tasks
-		hideTrackInfoProgress();
+		clearLoadingState();
 
 		if (uiHandler != null)
 		{
@@ -2005,7 +2005,7 @@ public class Audio618066 extends MivorioActivity
 
 					// Each new dialog opens scrolled to the top; a saved offset is used only after
 					// a restore.
-					refreshTrackInfoText();
+					prepareTrackInfoDialog();
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
@@ -2015,13 +2015,13 @@ public class Audio618066 extends MivorioActivity
 		}
 	}
 
-	void hideTrackInfoProgress()
+	void clearLoadingState()
 	{
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 	}
 
-	void refreshTrackInfoText()
+	void prepareTrackInfoDialog()
 	{
 		trackInfoScrollY = 0;
 	}
@@ -2391,7 +2391,7 @@ public class Audio618066 extends MivorioActivity
 								e.printStackTrace();
 
 							// Clear pending tasks
-								hideTrackInfoProgress();
+								clearLoadingState();
 
 								if (uiHandler != null)
 								{

@@ -15,8 +15,8 @@ final class TrackInfoDialogCallback implements TrackInfoCallback {
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		outer.removeDialog(3);
-		outer.hideTrackInfoProgress();
+		outer.removeDialog(Audio618066.DIALOG_TRACK_INFO_PROGRESS);
+		outer.clearLoadingState();
 		outer.trackInfoTitle = item.title;
 		// With no metadata, artist, album and year are blanked rather than keeping earlier values.
 		if (trackInfo != null) {
@@ -33,7 +33,7 @@ final class TrackInfoDialogCallback implements TrackInfoCallback {
 		outer.trackInfoDescription = item.description;
 		outer.showTrackInfoViews();
 		outer.showingTrackInfo = true;
-		outer.refreshTrackInfoText();
-		outer.showDialog(2);
+		outer.prepareTrackInfoDialog();
+		outer.showDialog(Audio618066.DIALOG_TRACK_INFO);
 	}
 }

@@ -15,10 +15,10 @@ final class TrackInfoFallbackRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		outer.removeDialog(3);
-		outer.hideTrackInfoProgress();
+		outer.removeDialog(Audio618066.DIALOG_TRACK_INFO_PROGRESS);
+		outer.clearLoadingState();
 		// Runs before the fields are set, unlike TrackInfoDialogCallback.
-		outer.refreshTrackInfoText();
+		outer.prepareTrackInfoDialog();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum  = "";
@@ -28,6 +28,6 @@ final class TrackInfoFallbackRunnable implements Runnable {
 		outer.trackInfoDescription = item.description;
 		outer.showTrackInfoViews();
 		outer.showingTrackInfo = true;
-		outer.showDialog(2);
+		outer.showDialog(Audio618066.DIALOG_TRACK_INFO);
 	}
 }

@@ -15,7 +15,7 @@ final class UnableToGetTrackInfoRunnable618066 implements Runnable {
 
 	@Override
 	public final void run() {
-		outer.removeDialog(3);
+		outer.removeDialog(Audio618066.DIALOG_TRACK_INFO_PROGRESS);
 		Toast.makeText(outer, com.mivorio.dev920356.app1063314.R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
