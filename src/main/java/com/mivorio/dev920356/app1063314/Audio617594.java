@@ -253,9 +253,9 @@ public class Audio617594 extends MivorioActivity implements View.OnClickListener
                     if (adoptPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        // Every setPlaylist call in this class is followed by trackIndex = 0. Keep
+                        // Every setPlaylist call in this class is followed by failedInARow = 0. Keep
                         // the two together.
-                        audioService.trackIndex = 0;
+                        audioService.failedInARow = 0;
                     }
                     refreshPlaybackUi();
                     // If the service is paused on this list, the paused time display resumes
@@ -294,7 +294,7 @@ public class Audio617594 extends MivorioActivity implements View.OnClickListener
                     if (adoptPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.failedInARow = 0;
                     }
                 }
                 // The refresh indicator is hidden after every expansion, even when no playlist
@@ -1195,7 +1195,7 @@ public class Audio617594 extends MivorioActivity implements View.OnClickListener
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.failedInARow = 0;
                 audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev920356.app1063314.extra.TRACK_INDEX", index);
@@ -1282,7 +1282,7 @@ public class Audio617594 extends MivorioActivity implements View.OnClickListener
                     if (playlist.matches(servicePlaylist))
                     {
                         playlist = servicePlaylist;
-                        audioService.trackIndex = 0;
+                        audioService.failedInARow = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -1295,7 +1295,7 @@ public class Audio617594 extends MivorioActivity implements View.OnClickListener
                 {
                     // A service with no list, or an empty one, is given this screen's playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.failedInARow = 0;
                     audioService.setAutoPlay(false);
                 }
                 // A track requested through the launch intent is played once, then consumed. It
@@ -1738,7 +1738,7 @@ public class Audio617594 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.failedInARow = 0;
         }
     }
 
@@ -2021,7 +2021,7 @@ public class Audio617594 extends MivorioActivity implements View.OnClickListener
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.failedInARow = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev920356.app1063314.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev920356.app1063314.extra.PLAYER_TYPE", 0);
@@ -2309,7 +2309,7 @@ public class Audio617594 extends MivorioActivity implements View.OnClickListener
                 // service is playing.
                 if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
-                    audioService.trackIndex = 0;
+                    audioService.failedInARow = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
@@ -2317,7 +2317,7 @@ public class Audio617594 extends MivorioActivity implements View.OnClickListener
             case 17:
                 if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
-                    audioService.trackIndex = 0;
+                    audioService.failedInARow = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
@@ -2330,7 +2330,7 @@ public class Audio617594 extends MivorioActivity implements View.OnClickListener
                     // stored resume position reset, which needs the cache service.
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
-                        audioService.trackIndex = 0;
+                        audioService.failedInARow = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null)

@@ -171,7 +171,7 @@ public class Audio618066 extends MivorioActivity
 						playlist = servicePlaylist;
 						// trackIndex and auto-play are reset every time the activity hands or
 						// adopts a playlist, so the service starts from the given index.
-						audioService.trackIndex = 0;
+						audioService.failedInARow = 0;
 						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -185,7 +185,7 @@ public class Audio618066 extends MivorioActivity
 				{
 				// The service has no playlist, so hand it ours
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
+					audioService.failedInARow = 0;
 					audioService.setAutoPlay(false);
 				}
 
@@ -1065,7 +1065,7 @@ public class Audio618066 extends MivorioActivity
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.trackIndex = 0;
+			audioService.failedInARow = 0;
 			audioService.setAutoPlay(false);
 
 		// Tell the audio service to play at the requested index
@@ -1253,7 +1253,7 @@ public class Audio618066 extends MivorioActivity
 					{
 					// Tell the audio service to use the loaded playlist
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.failedInARow = 0;
 					}
 
 					updatePlaybackUI();
@@ -1299,7 +1299,7 @@ public class Audio618066 extends MivorioActivity
 					{
 						// Tell the audio service to use the loaded playlist
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.failedInARow = 0;
 					}
 				}
 				// Runs even when no playlist was produced, so the refresh spinner never stays on
@@ -1381,7 +1381,7 @@ public class Audio618066 extends MivorioActivity
 
 		// Use local playlist with service
 			audioService.setPlaylist(newPlaylist);
-			audioService.trackIndex = 0;
+			audioService.failedInARow = 0;
 		}
 	}
 
@@ -1779,7 +1779,7 @@ public class Audio618066 extends MivorioActivity
 					// allows the index.
 					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
 					{
-						audioService.trackIndex = 0;
+						audioService.failedInARow = 0;
 						audioService.setAutoPlay(false);
 
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1791,7 +1791,7 @@ public class Audio618066 extends MivorioActivity
 				{
 					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
 					{
-						audioService.trackIndex = 0;
+						audioService.failedInARow = 0;
 						audioService.setAutoPlay(false);
 
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1809,7 +1809,7 @@ public class Audio618066 extends MivorioActivity
 						// the cache service.
 						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
 						{
-							audioService.trackIndex = 0;
+							audioService.failedInARow = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 
@@ -3343,7 +3343,7 @@ public class Audio618066 extends MivorioActivity
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.trackIndex = 0;
+				audioService.failedInARow = 0;
 				Intent playIntent = new Intent(
 						audioService.getPlayAction(), null, this, audioService.getClass());
 

@@ -231,7 +231,7 @@ public class Audio618067 extends MivorioActivity implements View.OnClickListener
             // Adopting the service's object means later mode and index changes here act on the
             // list the service plays. The adapter is pointed at the same object.
             playlist = serviceList;
-            audioService.trackIndex = 0;
+            audioService.failedInARow = 0;
             audioService.setAutoPlay(false);
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
                     .getAdapter();
@@ -241,7 +241,7 @@ public class Audio618067 extends MivorioActivity implements View.OnClickListener
           }
         } else {
           audioService.setPlaylist(playlist);
-          audioService.trackIndex = 0;
+          audioService.failedInARow = 0;
           audioService.setAutoPlay(false);
         }
 
@@ -844,7 +844,7 @@ public class Audio618067 extends MivorioActivity implements View.OnClickListener
 
     // Every hand-over of a list to the service resets trackIndex and turns repeating off.
     audioService.setPlaylist(playlist);
-    audioService.trackIndex = 0;
+    audioService.failedInARow = 0;
     audioService.setAutoPlay(false);
 
     Intent intent = new Intent(audioService.getPlayAction(), null,
@@ -1344,7 +1344,7 @@ public class Audio618067 extends MivorioActivity implements View.OnClickListener
         newList.playbackState = audioService.getPlaybackState();
       }
       audioService.setPlaylist(newList);
-      audioService.trackIndex = 0;
+      audioService.failedInARow = 0;
     }
   }
 
@@ -1377,7 +1377,7 @@ public class Audio618067 extends MivorioActivity implements View.OnClickListener
           savePlaylistFile();
           if (adoptPlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.failedInARow = 0;
           }
           updatePlayerUi();
           if ((audioService != null) && isPlaylistPlaying()
@@ -1417,7 +1417,7 @@ public class Audio618067 extends MivorioActivity implements View.OnClickListener
               updateModeIndicators();
               if (adoptPlaylist) {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.failedInARow = 0;
               }
             }
             hideRefreshItem();
@@ -1698,7 +1698,7 @@ public class Audio618067 extends MivorioActivity implements View.OnClickListener
       if (id == R.id.play) {
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.trackIndex = 0;
+          audioService.failedInARow = 0;
           Intent intent = new Intent(
                   audioService.getPlayAction(), null, this,
                   audioService.getClass());
@@ -1969,7 +1969,7 @@ public class Audio618067 extends MivorioActivity implements View.OnClickListener
             // Pause and stop act only on the row that is current in our list while the service
             // plays that list.
             if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-              audioService.trackIndex = 0;
+              audioService.failedInARow = 0;
               audioService.setAutoPlay(false);
 
               Intent intent = new Intent(
@@ -1982,7 +1982,7 @@ public class Audio618067 extends MivorioActivity implements View.OnClickListener
         case CONTEXT_MENU_STOP:
           if (audioService != null && playlist != null) {
             if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-              audioService.trackIndex = 0;
+              audioService.failedInARow = 0;
               audioService.setAutoPlay(false);
 
               Intent intent = new Intent(
@@ -1998,7 +1998,7 @@ public class Audio618067 extends MivorioActivity implements View.OnClickListener
             // The current track also seeks to 0. Other rows only clear their saved position, which
             // needs the cache service.
             if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-              audioService.trackIndex = 0;
+              audioService.failedInARow = 0;
               audioService.setAutoPlay(false);
               audioService.seekTo(0); // reset to start
               if (audioCacheService != null) {

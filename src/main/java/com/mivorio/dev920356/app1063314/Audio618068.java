@@ -460,7 +460,7 @@ public class Audio618068 extends MivorioActivity implements View.OnClickListener
 
     private void handPlaylistToService() {
         audioService.setPlaylist(playlist);
-        audioService.trackIndex = 0;
+        audioService.failedInARow = 0;
         audioService.setAutoPlay(false);
     }
 

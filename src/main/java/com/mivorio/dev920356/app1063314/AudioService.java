@@ -43,7 +43,7 @@ public class AudioService extends Service
     private static AudioService instance;
 
     /** Tracks skipped in a row after errors; a client that hands over a playlist sets it to 0. */
-    public int trackIndex;
+    public int failedInARow;
     private Playlist playlist;
     private MediaPlayer player;
     private AudioItem currentItem;
@@ -195,7 +195,7 @@ public class AudioService extends Service
     @Override
     public void onPrepared(MediaPlayer mp) {
         mp.start();
-        trackIndex = 0;
+        failedInARow = 0;
         setState(PlaybackState.Playing);
         showNotification();
     }
@@ -214,8 +214,8 @@ public class AudioService extends Service
     public boolean onError(MediaPlayer mp, int what, int extra) {
         broadcast(new Intent(PREFIX + "broadcast.ERROR")
                 .putExtra(PREFIX + "extra.ERROR_MESSAGE", getString(R.string.playback_error, nowPlayingText)));
-        trackIndex++;
-        if (playlist != null && trackIndex < playlist.size() && playlist.next(Playlist.AdvanceReason.COMPLETED)) {
+        failedInARow++;
+        if (playlist != null && failedInARow < playlist.size() && playlist.next(Playlist.AdvanceReason.COMPLETED)) {
             startCurrent();
         } else {
             stopPlayback();
