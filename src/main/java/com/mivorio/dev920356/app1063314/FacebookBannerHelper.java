@@ -17,12 +17,7 @@ public final class FacebookBannerHelper extends BannerHelperBase implements AdLi
     private View parentView;
 
     public FacebookBannerHelper(String adId) {
-        this.adId = null;
-        this.adView = null;
-        this.activity = null;
-        this.parentView = null;
         this.adId = adId;
-        new StringBuilder("FacebookBannerHelper - adID ").append(this.adId);
     }
 
     @Override
@@ -84,7 +79,6 @@ public final class FacebookBannerHelper extends BannerHelperBase implements AdLi
                 for (int i = 0; i < childCount; i++) {
                     View child = adHeader.getChildAt(i);
                     if (child instanceof AdView) {
-                        new StringBuilder("getBannerFromActivity: v is an instance of AdView ").append(child).append(i);
                         bannerFromActivity = (AdView) child;
                     }
                 }
@@ -96,12 +90,9 @@ public final class FacebookBannerHelper extends BannerHelperBase implements AdLi
             // The stored activity is cleared only when it is the one being destroyed. A reference
             // to a newer activity is kept.
             if (activity == this.activity) {
-                new StringBuilder("onActivityDestroyed: activity = mActivity - ").append(activity);
                 this.activity = null;
                 return;
             }
-            new StringBuilder("onActivityDestroyed: mActivity is ").append(this.activity);
-            new StringBuilder("onActivityDestroyed: activity is ").append(activity);
         }
     }
 
@@ -121,7 +112,6 @@ public final class FacebookBannerHelper extends BannerHelperBase implements AdLi
     @Override
     public final void onError(Ad ad, AdError adError) {
         if (ad == this.adView) {
-            new StringBuilder("Facebook onError - Ad failed to load. Code: ").append(adError.getErrorCode()).append(" - ").append(adError.getErrorMessage());
             // The failed view is released before the failure is reported, so a fallback does not
             // find a live AdView here.
             if (this.adView != null) {

@@ -26,7 +26,6 @@ public final class FacebookInterstitialHelper extends InterstitialHelperBase {
 
     public FacebookInterstitialHelper(String adId) {
         this.adId = adId;
-        new StringBuilder("FacebookInterstitialHelper - adID ").append(this.adId);
     }
 
     @Override
@@ -36,8 +35,6 @@ public final class FacebookInterstitialHelper extends InterstitialHelperBase {
 
     @Override
     protected final boolean isReadyToShow(Context context) {
-        new StringBuilder("isReadyToShowInterstitial - mLoaded is : ").append(this.adLoaded);
-        new StringBuilder("isReadyToShowInterstitial - context is : ").append(context);
         if (this.interstitialAd != null) {
             // All three must hold: the listener has marked this ad loaded, the SDK agrees, and the
             // 45-minute window has not passed. Otherwise the ad and its expiry are cleared so the
@@ -53,7 +50,6 @@ public final class FacebookInterstitialHelper extends InterstitialHelperBase {
 
     @Override
     protected final boolean initializeInterstitial(Activity activity) {
-        new StringBuilder("initializeInterstitial - activity is : ").append(activity);
         if (activity != null) {
             // Any previous ad is released first, so only one interstitial exists at a time.
             destroyAd();
@@ -63,8 +59,6 @@ public final class FacebookInterstitialHelper extends InterstitialHelperBase {
                 this.interstitialAd.setAdListener(new InterstitialAdListener() {
                     @Override
                     public final void onAdClicked(Ad ad) {
-                        if ("".equals(FacebookInterstitialHelper.this.adId)) {
-                        }
                     }
 
                     @Override
@@ -73,16 +67,11 @@ public final class FacebookInterstitialHelper extends InterstitialHelperBase {
                         // ad is ignored.
                         if (FacebookInterstitialHelper.this.interstitialAd != null && ad == FacebookInterstitialHelper.this.interstitialAd) {
                             FacebookInterstitialHelper.this.adLoaded = true;
-                            if ("".equals(FacebookInterstitialHelper.this.adId)) {
-                            }
                         }
                     }
 
                     @Override
                     public final void onError(Ad ad, AdError adError) {
-                        new StringBuilder("Facebook onError - Ad failed to load. Code: ").append(adError.getErrorCode()).append(" - ").append(adError.getErrorMessage());
-                        if ("".equals(FacebookInterstitialHelper.this.adId)) {
-                        }
                         // The ad is released before the base class hears of the failure.
                         FacebookInterstitialHelper.this.destroyAd();
                         FacebookInterstitialHelper.this.onInterstitialLoadFailed();
@@ -94,8 +83,6 @@ public final class FacebookInterstitialHelper extends InterstitialHelperBase {
 
                     @Override
                     public final void onInterstitialDismissed(Ad ad) {
-                        if ("".equals(FacebookInterstitialHelper.this.adId)) {
-                        }
                         // A dismissed ad is released before the base class is told, so a new one
                         // must be initialized for the next show.
                         FacebookInterstitialHelper.this.destroyAd();
@@ -105,8 +92,6 @@ public final class FacebookInterstitialHelper extends InterstitialHelperBase {
 
                     @Override
                     public final void onLoggingImpression(Ad ad) {
-                        if ("".equals(FacebookInterstitialHelper.this.adId)) {
-                        }
                     }
                 });
                 this.interstitialAd.loadAd();
@@ -123,13 +108,11 @@ public final class FacebookInterstitialHelper extends InterstitialHelperBase {
 
     @Override
     protected final boolean showInterstitial(Activity activity) {
-        new StringBuilder("showInterstitial - activity is : ").append(activity);
         // The activity must be non-null here. An expired ad is dropped and never shown.
         if (isExpired(activity.getApplicationContext())) {
             destroyAd();
             clearExpiration(activity.getApplicationContext());
         } else if (this.interstitialAd != null && this.interstitialAd.isAdLoaded()) {
-            new StringBuilder("showInterstitial - mInterstitial is : ").append(this.interstitialAd);
             boolean show = this.interstitialAd.show();
             if (show) {
                 // The shown callback fires only when the SDK accepts the show call.
@@ -156,7 +139,6 @@ public final class FacebookInterstitialHelper extends InterstitialHelperBase {
 
     @Override
     protected final void onActivityDestroyed(Activity activity) {
-        new StringBuilder("onActivityDestroyed - activty: ").append(activity);
         destroyAd();
     }
 
