@@ -1940,9 +1940,9 @@ public class Audio618066 extends MivorioActivity
 	/**
 	 * True for any non-null text that differs from lastBadHtml.
 	 */
-	private boolean isNewHtml(String text)
+	private boolean isNewHtml(String url)
 	{
-		return (text != null && !text.equals(lastBadHtml));
+		return (url != null && !url.equals(lastBadHtml));
 	}
 
 	/**
